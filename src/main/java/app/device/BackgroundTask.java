@@ -1,0 +1,65 @@
+package app.device;
+
+import com.alpayazilim.alpaplayer.MainActivity;
+
+import platform.k_2;
+import app.common.CommonUtils;
+
+import java.util.Map;
+
+/** Runs a device probe off the main thread and replies on the UI thread, or keeps the screen on. */
+public final class BackgroundTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+    public final k_2 result;
+
+    /**
+     * kind 0 probes capabilities, 1 reads the last-exit info, and any other value keeps the screen
+     * on.
+     */
+    public BackgroundTask(final MainActivity activity, final k_2 result, final int kind) { this.kind = kind; this.activity = activity;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            // Any Throwable, including errors, is captured rather than ending the worker thread.
+            case 0: Object capsOutcome;
+                try {
+                    capsOutcome = DeviceInfo.deviceInfo(activity.getApplicationContext());
+                } catch (final Throwable captured) {
+                    capsOutcome = new y4.c_2(captured);
+                }
+                // A failed probe answers with an empty map.
+                final Map capabilities = (Map) (y4.d_2.a(capsOutcome) == null
+                        ? capsOutcome
+                        : z4.m_2.m);
+                // Only the reply moves to the UI thread. The probe itself ran on the thread
+                // running this task.
+                activity.runOnUiThread(new ResultReplyTask(
+                        activity,
+                        result,
+                        capabilities,
+                        1
+                ));
+                break;
+            case 1: Object infoOutcome;
+                try {
+                    infoOutcome = CommonUtils.getCrashGuardInfo(activity.getApplicationContext());
+                } catch (final Throwable captured) {
+                    infoOutcome = new y4.c_2(captured);
+                }
+                final Map info = (Map) (y4.d_2.a(infoOutcome) == null
+                        ? infoOutcome
+                        : z4.m_2.m);
+                activity.runOnUiThread(new ResultReplyTask(activity, result, info, 0));
+                break;
+            // This touches the window, so this kind must be run on the UI thread, as the window
+            // channel does.
+            default: activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                result.d(null);
+                break;
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package app.device;
+
+import j5.a_2;
+
+/**
+ * Creates LibVLC, then posts OpenMediaTask to the plugin's main handler with the outcome, whether
+ * success or a captured failure.
+ */
+public final class InitPlayerAction implements a_2 {
+    public final VlcPlayerSession host; public final VlcPlayerPlugin session; public final boolean libVlcFlag; public final int id;
+    public final ErrorResultCallback callback; public final String source; public final String path; public final boolean auto; public final int w; public final int h;
+    public InitPlayerAction(
+            final VlcPlayerSession host,
+            final VlcPlayerPlugin session,
+            final boolean libVlcFlag,
+            final int id,
+            final ErrorResultCallback callback,
+            final String source,
+            final String path,
+            final boolean auto,
+            final int w,
+            final int h
+    ) {
+        this.host = host;
+        this.session = session;
+        this.libVlcFlag = libVlcFlag;
+        this.id = id;
+        this.callback = callback;
+        this.source = source;
+        this.path = path;
+        this.auto = auto;
+        this.w = w;
+        this.h = h;
+    }
+
+    @Override
+    public final Object g() {
+        Object libVlcOutcome;
+
+        try {
+            // Any Throwable is wrapped rather than thrown, so a failure still reaches
+            // OpenMediaTask and through it the callback.
+            libVlcOutcome = VlcPlayerPlugin.createLibVlc(session, libVlcFlag);
+        } catch (
+                final Throwable error) {
+            libVlcOutcome = new y4.c_2(error);
+        }
+        // The remaining setup runs on the main handler's thread, whatever thread ran this action.
+        session.mainHandler.post(new OpenMediaTask(
+                session,
+                id,
+                host,
+                callback,
+                libVlcOutcome,
+                source,
+                path,
+                auto,
+                libVlcFlag,
+                w,
+                h
+        ));
+        return y4.g_2.a;
+    }
+}

@@ -1,0 +1,19 @@
+package platform;
+
+import strings.Texts;
+
+public enum ClipboardFormat {
+  PLAIN_TEXT;
+
+  /**
+   * Only "text/plain" yields a format. Any other mime type, including null, throws.
+   */
+  public static ClipboardFormat ofMimeType(String mimeType) throws NoSuchFieldException {
+    for (ClipboardFormat format : ClipboardFormat.values()) {
+      if ("text/plain".equals(mimeType)) {
+        return format;
+      }
+    }
+    throw new NoSuchFieldException(Texts.concat("No such ClipboardContentFormat: ", mimeType));
+  }
+}

@@ -1,0 +1,21 @@
+package platform;
+
+import common.AppLifecycle;
+import common.MessageChannel;
+
+import dart.EngineMessenger;
+
+import messaging.MessageCodecs;
+
+public final class SettingsChannel {
+    public final AppLifecycle lifecycle = new AppLifecycle(11);
+
+    public final MessageChannel channel;
+
+    /**
+     * Only builds the "flutter/settings" channel. This class registers no call handler on it.
+     */
+    public SettingsChannel(EngineMessenger messenger) {
+        channel = new MessageChannel(messenger, "flutter/settings", MessageCodecs.INSTANCE, null, 9);
+    }
+}

@@ -1,0 +1,731 @@
+package webview;
+
+import android.content.Context;
+import android.net.http.SslError;
+import android.os.Message;
+import android.util.Log;
+import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+
+import d0.h0_2;
+
+import exo.ExoConfig;
+import exo.PlaybackStatsTrackerBridge;
+import exo.TextTrackSelector;
+
+import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import p3.i0_2;
+import p3.y0_2;
+
+import w4.j0_2;
+import w4.o0_2;
+
+/**
+ * A single handler class that serves many interfaces, with the behaviour of each interface method
+ * picked by the type code given at construction. A type that a method does not list explicitly
+ * takes that method's default branch.
+ */
+public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_2, w1.g_2, n4.b_2, n4.c_2 {
+
+    /**
+     * Fixed for the life of the instance. Cases seen here are 0, 1, 8, 11, 14 to 23 and 25 to 28;
+     * every other value falls through to each method's default branch.
+     */
+    public final int type;
+
+    public WebViewPigeonHandler(int i) {
+        this.type = i;
+    }
+
+    /**
+     * Always throws. The message is the prefix followed by obj, and a null obj appends "null".
+     */
+    public static void throwIllegalState(Object obj, String prefix) {
+        throw new IllegalStateException(new StringBuilder(prefix).append(obj).toString().toString());
+    }
+
+    /**
+     * Always throws. Prefix "index ", value 3 and obj " out of range" give "index 3 out of range".
+     */
+    public static void throwIllegalArgument(String prefix, int value, Object obj) {
+        throw new IllegalArgumentException(new StringBuilder(prefix).append(value).append(obj).toString());
+    }
+
+    /**
+     * Always throws and closes the message with ")". Prefix "size ", value 5, obj " (" and value2
+     * 3 give "size 5 (3)".
+     */
+    public static void throwIllegalArgumentParenthesized(String prefix, long value, Object obj, int value2) {
+        String text = new StringBuilder(prefix).append(value).append(obj).append(value2).append((Object) ")").toString();
+        throw new IllegalArgumentException(text);
+    }
+
+    /**
+     * Handles the reply to an outgoing channel call. The channel named in each branch's message
+     * shows which callback that type handles; default is onConsoleMessage.
+     */
+    @Override
+    public void L(Object obj) {
+        switch (type) {
+            case 17:
+                if (obj instanceof List) {
+                    List list = (List) obj;
+                    // A list reply of zero or one element is treated as success. Only a longer
+                    // list is read as code, message and details.
+                    if (list.size() > 1) {
+                        Object obj2 = list.get(0);
+                        // getClass() serves as a null check: a null code or message throws
+                        // NullPointerException. The third entry may be null.
+                        obj2.getClass();
+                        String message = (String) obj2;
+                        Object obj3 = list.get(1);
+                        obj3.getClass();
+                        String message2 = (String) obj3;
+                        String details = (String) list.get(2);
+                        new w4.a_2(message, message2, details);
+                    }
+                } else {
+                    // A reply that is not a List, including null, means the channel itself could
+                    // not be reached.
+                    new w4.a_2("channel-error",
+                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.DownloadListener.onDownloadStart'.",
+                            "");
+                }
+                return;
+            case 19:
+                if (obj instanceof List) {
+                    List list = (List) obj;
+                    if (list.size() > 1) {
+                        Object obj2 = list.get(0);
+                        obj2.getClass();
+                        String message = (String) obj2;
+                        Object obj3 = list.get(1);
+                        obj3.getClass();
+                        String message2 = (String) obj3;
+                        String details = (String) list.get(2);
+                        new w4.a_2(message, message2, details);
+                    }
+                } else {
+                    new w4.a_2("channel-error",
+                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage'.",
+                            "");
+                }
+                return;
+            case 25:
+                if (obj instanceof List) {
+                    List list = (List) obj;
+                    if (list.size() > 1) {
+                        Object obj2 = list.get(0);
+                        obj2.getClass();
+                        String message = (String) obj2;
+                        Object obj3 = list.get(1);
+                        obj3.getClass();
+                        String message2 = (String) obj3;
+                        String details = (String) list.get(2);
+                        new w4.a_2(message, message2, details);
+                        int ignored = o0_2.h;
+                    } else {
+                        int ignored = o0_2.h;
+                    }
+                } else {
+                    new w4.a_2("channel-error",
+                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onHideCustomView'.",
+                            "");
+                    int ignored = o0_2.h;
+                }
+                return;
+            case 26:
+                if (obj instanceof List) {
+                    List list = (List) obj;
+                    if (list.size() > 1) {
+                        Object obj2 = list.get(0);
+                        obj2.getClass();
+                        String message = (String) obj2;
+                        Object obj3 = list.get(1);
+                        obj3.getClass();
+                        String message2 = (String) obj3;
+                        String details = (String) list.get(2);
+                        new w4.a_2(message, message2, details);
+                        int ignored = o0_2.h;
+                    } else {
+                        int ignored = o0_2.h;
+                    }
+                } else {
+                    new w4.a_2("channel-error",
+                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onProgressChanged'.",
+                            "");
+                    int ignored = o0_2.h;
+                }
+                return;
+            case 27:
+                if (obj instanceof List) {
+                    List list = (List) obj;
+                    if (list.size() > 1) {
+                        Object obj2 = list.get(0);
+                        obj2.getClass();
+                        String message = (String) obj2;
+                        Object obj3 = list.get(1);
+                        obj3.getClass();
+                        String message2 = (String) obj3;
+                        String details = (String) list.get(2);
+                        new w4.a_2(message, message2, details);
+                        int ignored = o0_2.h;
+                    } else {
+                        int ignored = o0_2.h;
+                    }
+                } else {
+                    new w4.a_2("channel-error",
+                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onPermissionRequest'.",
+                            "");
+                    int ignored = o0_2.h;
+                }
+                return;
+            case 28:
+                if (obj instanceof List) {
+                    List list = (List) obj;
+                    if (list.size() > 1) {
+                        Object obj2 = list.get(0);
+                        obj2.getClass();
+                        String message = (String) obj2;
+                        Object obj3 = list.get(1);
+                        obj3.getClass();
+                        String message2 = (String) obj3;
+                        String details = (String) list.get(2);
+                        new w4.a_2(message, message2, details);
+                        int ignored = o0_2.h;
+                    } else {
+                        int ignored = o0_2.h;
+                    }
+                } else {
+                    new w4.a_2("channel-error",
+                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onShowCustomView'.",
+                            "");
+                    int ignored = o0_2.h;
+                }
+                return;
+            default:
+                if (obj instanceof List) {
+                    List list = (List) obj;
+                    if (list.size() > 1) {
+                        Object obj2 = list.get(0);
+                        obj2.getClass();
+                        String message = (String) obj2;
+                        Object obj3 = list.get(1);
+                        obj3.getClass();
+                        String message2 = (String) obj3;
+                        String details = (String) list.get(2);
+                        new w4.a_2(message, message2, details);
+                        int ignored = o0_2.h;
+                    } else {
+                        int ignored = o0_2.h;
+                    }
+                } else {
+                    new w4.a_2("channel-error",
+                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onConsoleMessage'.",
+                            "");
+                    int ignored = o0_2.h;
+                }
+                return;
+        }
+    }
+
+    /**
+     * The sort is applied only when h0_2.m accepts the input and the result has two or more
+     * entries; otherwise the list from t0.y_2.e is returned unchanged.
+     */
+    @Override
+    public List b(String headers, boolean z, boolean z2) throws t0.w_2 {
+        List result = t0.y_2.e(headers, z, z2);
+        if (!h0_2.m(headers) || result.size() < 2) {
+            return result;
+        }
+        // Sorts a copy, so the list returned by t0.y_2.e is never reordered in place.
+        ArrayList filtered = new ArrayList(result);
+        Collections.sort(filtered, new d1.c_2(17));
+        return filtered;
+    }
+
+    /**
+     * Type 11 builds an n3.a_2; every other type builds a v3.c_2.
+     */
+    public v3.a_2 createFactory(Context context, u3.h_2 provider) throws Exception {
+        switch (type) {
+            case 11:
+                return new n3.a_2(context, provider);
+            default:
+                return new v3.c_2(context, provider);
+        }
+    }
+
+    /**
+     * Always false, whatever the arguments.
+     */
+    @Override
+    public boolean a(int i, int i2, int i3, int i4, int i5) {
+        return false;
+    }
+
+    @Override
+    public Object apply(Object obj) {
+        q0.q_2 source = (q0.q_2) obj;
+        source.s();
+        return i0_2.j(p3.r_2.u(source.U.b, new a1.c_2(3)));
+    }
+
+    /**
+     * Handles an incoming call. It unpacks the arguments from a List, performs one platform
+     * action, and passes exactly one result list to channelResult, because every Throwable is
+     * caught.
+     */
+    @Override
+    public void d(Object obj, n3.a_2 channelResult) {
+        switch (type) {
+            case 14: {
+                // obj must be a non-null List whose first element is non-null, otherwise this
+                // throws before any reply is sent.
+                obj.getClass();
+                Object obj2 = ((List) obj).get(0);
+                obj2.getClass();
+                Message message = (Message) obj2;
+                List list;
+                try {
+                    message.sendToTarget();
+                    list = android.support.v4.media.session.a_2.F(null);
+                } catch (Throwable th) {
+                    // A w4.a_2 is encoded as its fields m, n and o, in that order.
+                    if (th instanceof w4.a_2) {
+                        Object[] fields = new Object[3];
+                        w4.a_2 pigeonError = (w4.a_2) th;
+                        String errorMessage = pigeonError.n;
+                        Object errorDetails = pigeonError.o;
+                        fields[0] = pigeonError.m;
+                        fields[1] = errorMessage;
+                        fields[2] = errorDetails;
+                        list = z4.e_2.a0(fields);
+                    } else {
+                        // Any other Throwable is encoded as simple class name, toString(), and its
+                        // cause plus stack trace. An IllegalStateException therefore gives
+                        // ["IllegalStateException", "java.lang.IllegalStateException: ...",
+                        // "Cause: null, Stacktrace: ..."].
+                        list = z4.e_2.a0(new String[]{th.getClass().getSimpleName(), th.toString(),
+                                a4.f_2.m("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                    }
+                }
+                channelResult.L(list);
+                return;
+            }
+            case 15: {
+                obj.getClass();
+                Object obj2 = ((List) obj).get(0);
+                obj2.getClass();
+                Certificate certificate = (Certificate) obj2;
+                List list;
+                try {
+                    byte[] encoded;
+                    try {
+                        encoded = certificate.getEncoded();
+                    } catch (CertificateEncodingException e2) {
+                        // Wrapping makes the checked exception take the generic error path, so the
+                        // encoded name is "RuntimeException" and the cause is the
+                        // CertificateEncodingException.
+                        throw new RuntimeException(e2);
+                    }
+                    list = android.support.v4.media.session.a_2.F(encoded);
+                } catch (Throwable th) {
+                    if (th instanceof w4.a_2) {
+                        Object[] fields = new Object[3];
+                        w4.a_2 pigeonError = (w4.a_2) th;
+                        String errorMessage = pigeonError.n;
+                        Object errorDetails = pigeonError.o;
+                        fields[0] = pigeonError.m;
+                        fields[1] = errorMessage;
+                        fields[2] = errorDetails;
+                        list = z4.e_2.a0(fields);
+                    } else {
+                        list = z4.e_2.a0(new String[]{th.getClass().getSimpleName(), th.toString(),
+                                a4.f_2.m("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                    }
+                }
+                channelResult.L(list);
+                return;
+            }
+            case 16: {
+                obj.getClass();
+                Object obj2 = ((List) obj).get(0);
+                obj2.getClass();
+                WebChromeClient.CustomViewCallback customViewCallback = (WebChromeClient.CustomViewCallback) obj2;
+                List list;
+                try {
+                    customViewCallback.onCustomViewHidden();
+                    list = android.support.v4.media.session.a_2.F(null);
+                } catch (Throwable th) {
+                    if (th instanceof w4.a_2) {
+                        Object[] fields = new Object[3];
+                        w4.a_2 pigeonError = (w4.a_2) th;
+                        String errorMessage = pigeonError.n;
+                        Object errorDetails = pigeonError.o;
+                        fields[0] = pigeonError.m;
+                        fields[1] = errorMessage;
+                        fields[2] = errorDetails;
+                        list = z4.e_2.a0(fields);
+                    } else {
+                        list = z4.e_2.a0(new String[]{th.getClass().getSimpleName(), th.toString(),
+                                a4.f_2.m("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                    }
+                }
+                channelResult.L(list);
+                return;
+            }
+            case 18: {
+                obj.getClass();
+                List list = (List) obj;
+                Object obj2 = list.get(0);
+                obj2.getClass();
+                // Argument order is callback, origin, allow, retain, and all four must be
+                // non-null.
+                GeolocationPermissions.Callback callback = (GeolocationPermissions.Callback) obj2;
+                Object obj3 = list.get(1);
+                obj3.getClass();
+                String origin = (String) obj3;
+                Object obj4 = list.get(2);
+                obj4.getClass();
+                boolean allow = ((Boolean) obj4).booleanValue();
+                Object obj5 = list.get(3);
+                obj5.getClass();
+                boolean retain = ((Boolean) obj5).booleanValue();
+                List list1;
+                try {
+                    callback.invoke(origin, allow, retain);
+                    list1 = android.support.v4.media.session.a_2.F(null);
+                } catch (Throwable th) {
+                    if (th instanceof w4.a_2) {
+                        Object[] fields = new Object[3];
+                        w4.a_2 pigeonError = (w4.a_2) th;
+                        String errorMessage = pigeonError.n;
+                        Object errorDetails = pigeonError.o;
+                        fields[0] = pigeonError.m;
+                        fields[1] = errorMessage;
+                        fields[2] = errorDetails;
+                        list1 = z4.e_2.a0(fields);
+                    } else {
+                        list1 = z4.e_2.a0(new String[]{th.getClass().getSimpleName(), th.toString(),
+                                a4.f_2.m("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                    }
+                }
+                channelResult.L(list1);
+                return;
+            }
+            case 20: {
+                obj.getClass();
+                List list = (List) obj;
+                Object obj2 = list.get(0);
+                obj2.getClass();
+                PermissionRequest permissionRequest = (PermissionRequest) obj2;
+                Object obj3 = list.get(1);
+                obj3.getClass();
+                List resources = (List) obj3;
+                List list2;
+                try {
+                    // Every element must be a String, or toArray throws ArrayStoreException, which
+                    // is encoded through the generic error path.
+                    permissionRequest.grant((String[]) resources.toArray(new String[0]));
+                    list2 = android.support.v4.media.session.a_2.F(null);
+                } catch (Throwable th) {
+                    if (th instanceof w4.a_2) {
+                        Object[] fields = new Object[3];
+                        w4.a_2 pigeonError = (w4.a_2) th;
+                        String errorMessage = pigeonError.n;
+                        Object errorDetails = pigeonError.o;
+                        fields[0] = pigeonError.m;
+                        fields[1] = errorMessage;
+                        fields[2] = errorDetails;
+                        list2 = z4.e_2.a0(fields);
+                    } else {
+                        list2 = z4.e_2.a0(new String[]{th.getClass().getSimpleName(), th.toString(),
+                                a4.f_2.m("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                    }
+                }
+                channelResult.L(list2);
+                return;
+            }
+            case 21: {
+                obj.getClass();
+                Object obj2 = ((List) obj).get(0);
+                obj2.getClass();
+                PermissionRequest permissionRequest = (PermissionRequest) obj2;
+                List list;
+                try {
+                    permissionRequest.deny();
+                    list = android.support.v4.media.session.a_2.F(null);
+                } catch (Throwable th) {
+                    if (th instanceof w4.a_2) {
+                        Object[] fields = new Object[3];
+                        w4.a_2 pigeonError = (w4.a_2) th;
+                        String errorMessage = pigeonError.n;
+                        Object errorDetails = pigeonError.o;
+                        fields[0] = pigeonError.m;
+                        fields[1] = errorMessage;
+                        fields[2] = errorDetails;
+                        list = z4.e_2.a0(fields);
+                    } else {
+                        list = z4.e_2.a0(new String[]{th.getClass().getSimpleName(), th.toString(),
+                                a4.f_2.m("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                    }
+                }
+                channelResult.L(list);
+                return;
+            }
+            case 22: {
+                obj.getClass();
+                Object obj2 = ((List) obj).get(0);
+                obj2.getClass();
+                SslError error = (SslError) obj2;
+                List list;
+                try {
+                    j0_2 enumError = null;
+                    // Codes 0 to 5 follow the SslError constants from SSL_NOTYETVALID to
+                    // SSL_INVALID. Any other primary error maps to UNKNOWN instead of failing.
+                    switch (error.getPrimaryError()) {
+                        case 0: {
+                            enumError = j0_2.NOT_YET_VALID;
+                            break;
+                        }
+                        case 1: {
+                            enumError = j0_2.EXPIRED;
+                            break;
+                        }
+                        case 2: {
+                            enumError = j0_2.ID_MISMATCH;
+                            break;
+                        }
+                        case 3: {
+                            enumError = j0_2.UNTRUSTED;
+                            break;
+                        }
+                        case 4: {
+                            enumError = j0_2.DATE_INVALID;
+                            break;
+                        }
+                        case 5: {
+                            enumError = j0_2.INVALID;
+                            break;
+                        }
+                        default: {
+                            enumError = j0_2.UNKNOWN;
+                            break;
+                        }
+                    }
+                    list = android.support.v4.media.session.a_2.F(enumError);
+                } catch (Throwable th) {
+                    if (th instanceof w4.a_2) {
+                        Object[] fields = new Object[3];
+                        w4.a_2 pigeonError = (w4.a_2) th;
+                        String errorMessage = pigeonError.n;
+                        Object errorDetails = pigeonError.o;
+                        fields[0] = pigeonError.m;
+                        fields[1] = errorMessage;
+                        fields[2] = errorDetails;
+                        list = z4.e_2.a0(fields);
+                    } else {
+                        list = z4.e_2.a0(new String[]{th.getClass().getSimpleName(), th.toString(),
+                                a4.f_2.m("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                    }
+                }
+                channelResult.L(list);
+                return;
+            }
+            case 23: {
+                obj.getClass();
+                Object obj2 = ((List) obj).get(0);
+                obj2.getClass();
+                SslErrorHandler sslErrorHandler = (SslErrorHandler) obj2;
+                List list;
+                try {
+                    // Type 23 cancels the load after the SSL error.
+                    sslErrorHandler.cancel();
+                    list = android.support.v4.media.session.a_2.F(null);
+                } catch (Throwable th) {
+                    if (th instanceof w4.a_2) {
+                        Object[] fields = new Object[3];
+                        w4.a_2 pigeonError = (w4.a_2) th;
+                        String errorMessage = pigeonError.n;
+                        Object errorDetails = pigeonError.o;
+                        fields[0] = pigeonError.m;
+                        fields[1] = errorMessage;
+                        fields[2] = errorDetails;
+                        list = z4.e_2.a0(fields);
+                    } else {
+                        list = z4.e_2.a0(new String[]{th.getClass().getSimpleName(), th.toString(),
+                                a4.f_2.m("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                    }
+                }
+                channelResult.L(list);
+                return;
+            }
+            default: {
+                obj.getClass();
+                Object obj2 = ((List) obj).get(0);
+                obj2.getClass();
+                SslErrorHandler sslErrorHandler = (SslErrorHandler) obj2;
+                List list;
+                try {
+                    // Every type that reaches this default branch continues the load despite the
+                    // SSL error.
+                    sslErrorHandler.proceed();
+                    list = android.support.v4.media.session.a_2.F(null);
+                } catch (Throwable th) {
+                    if (th instanceof w4.a_2) {
+                        Object[] fields = new Object[3];
+                        w4.a_2 pigeonError = (w4.a_2) th;
+                        String errorMessage = pigeonError.n;
+                        Object errorDetails = pigeonError.o;
+                        fields[0] = pigeonError.m;
+                        fields[1] = errorMessage;
+                        fields[2] = errorDetails;
+                        list = z4.e_2.a0(fields);
+                    } else {
+                        list = z4.e_2.a0(new String[]{th.getClass().getSimpleName(), th.toString(),
+                                a4.f_2.m("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                    }
+                }
+                channelResult.L(list);
+                return;
+            }
+        }
+    }
+
+    public WebViewPigeonHandler(int i, Object obj) {
+        this.type = i;
+    }
+
+    /**
+     * Each call returns a new array holding a new extractor. Type 0 and type 1 get dedicated
+     * extractors, and every other type gets a q2.d_2.
+     */
+    @Override
+    public i1.o_2[] e() {
+        switch (type) {
+            case 0:
+                return new i1.o_2[]{new PassthroughExtractor()};
+            case 1: {
+                // The counter handed to the chunk extractor starts at 0.
+                g0.f0_2 counter = new g0.f0_2(0L);
+                p3.g0_2 unusedList = i0_2.n;
+                y0_2 list = y0_2.q;
+                a2.h_2 config = new a2.h_2(0, list, 5);
+                a1.q_2 policy = f2.k_2.d;
+                return new i1.o_2[]{new ChunkExtractor(1, 1, policy, counter, config)};
+            }
+            default:
+                return new i1.o_2[]{new q2.d_2()};
+        }
+    }
+
+    /**
+     * Handles method calls for two channels. Type 8 serves "configure" and "stats"; every other
+     * type serves the text-track methods "tracks" and "select".
+     */
+    @Override
+    public void M(n3.a_2 obj, m4.k_2 channelResult) {
+        // This local shadows the field with the same value.
+        int type = this.type;
+        HashMap stats = null;
+        switch (type) {
+            case 8: {
+                String method = (String) obj.n;
+                if (!method.equals("configure")) {
+                    if (!method.equals("stats")) {
+                        channelResult.b();
+                    } else {
+                        // The id is read as a Number and widened with longValue(), so an Integer
+                        // id and a Long id of equal value find the same tracker.
+                        Number rendererIndex = (Number) obj.P("id");
+                        PlaybackStatsTrackerBridge bridge;
+                        if (rendererIndex == null) {
+                            bridge = null;
+                        } else {
+                            bridge = (PlaybackStatsTrackerBridge) ExoConfig.trackers.get(rendererIndex.longValue());
+                        }
+                        if (bridge != null) {
+                            try {
+                                stats = bridge.getStats();
+                            } catch (RuntimeException e) {
+                                Log.w("AlpaExo", "stats", e);
+                            }
+                        }
+                        // The caller receives null for a missing id, an unknown tracker or a
+                        // failed getStats, and cannot tell these apart.
+                        channelResult.d(stats);
+                    }
+                } else {
+                    // Only an exact Boolean.TRUE enables a flag. A missing key, null or any
+                    // non-Boolean value leaves it false.
+                    Boolean enabled = Boolean.TRUE;
+                    ExoConfig.softwareVideo = enabled.equals(obj.P("softwareVideo"));
+                    ExoConfig.lowRam = enabled.equals(obj.P("lowRam"));
+                    Number maxHeight = (Number) obj.P("maxHeight");
+                    Number maxFps = (Number) obj.P("maxFps");
+                    // A missing value becomes 0. intValue() truncates, so 29.97 becomes 29, and a
+                    // long outside int range wraps.
+                    ExoConfig.maxHeight = maxHeight == null ? 0 : maxHeight.intValue();
+                    ExoConfig.maxFps = maxFps != null ? maxFps.intValue() : 0;
+                    // Configuration takes effect through the static ExoConfig fields, so it
+                    // applies to every later reader of them.
+                    channelResult.d(null);
+                }
+                return;
+            }
+            default: {
+                Number rendererIndex = (Number) obj.P("id");
+                k0.c0_2 player;
+                if (rendererIndex == null) {
+                    player = null;
+                } else {
+                    // The id is widened with longValue() here too, so Integer and Long ids of
+                    // equal value match.
+                    player = (k0.c0_2) TextTrackSelector.players.get(rendererIndex.longValue());
+                }
+                // An unknown player is answered with null before the method name is checked, so
+                // even an unsupported method gets null here.
+                if (player == null) {
+                    channelResult.d(null);
+                } else {
+                    try {
+                        String method = (String) obj.n;
+                        // hash codes of "select" and "tracks"
+                        int hashCode = method.hashCode();
+                        // equals() after the hash match keeps another string with the same hash
+                        // from being treated as "select" or "tracks".
+                        if (hashCode != -906021636) {
+                            if (hashCode == -865716088 && method.equals("tracks")) {
+                                channelResult.d(TextTrackSelector.tracks(player));
+                                return;
+                            }
+                        } else if (method.equals("select")) {
+                            // The "track" value is cast without a null check, so an absent key
+                            // passes null to selectTrack.
+                            TextTrackSelector.selectTrack(player, (String) obj.P("track"));
+                            channelResult.d(null);
+                            return;
+                        }
+                        // Reached for any method other than "tracks" or "select".
+                        channelResult.b();
+                    } catch (RuntimeException e) {
+                        // Only RuntimeException is caught. The code is "exo_text", the second
+                        // argument is the exception's simple class name, and the third is null.
+                        channelResult.a("exo_text", e.getClass().getSimpleName(), null);
+                    }
+                }
+                return;
+            }
+        }
+    }
+}
