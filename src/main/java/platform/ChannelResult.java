@@ -1,6 +1,7 @@
 package platform;
 
-import common.MessageChannel;
+import channels.MethodChannel;
+
 import common.ResultTask;
 
 import android.os.Handler;
@@ -41,7 +42,7 @@ public final class ChannelResult {
                 break;
             default:
                 ((Handler) target)
-                        .post(new androidx.lifecycle.m_2(21, (ChannelResult) payload));
+                        .post(new ResultTask(21, (ChannelResult) payload));
                 break;
         }
     }
@@ -53,7 +54,7 @@ public final class ChannelResult {
                 break;
             case 1:
                 ((ReplyCallback) payload).reply(
-                        ((CallCodec) ((MessageChannel) ((IncomingCall) target).channel).codec).encodeSuccess(result));
+                        ((CallCodec) ((MethodChannel) ((IncomingCall) target).channel).codec).encodeSuccess(result));
                 break;
             default:
                 ((Handler) target)
@@ -70,7 +71,7 @@ public final class ChannelResult {
                 Log.e("RestorationChannel", "Error " + errorCode + " while sending restoration data to framework: " + errorMessage);
                 break;
             case 1:
-                ((ReplyCallback) payload).reply(((CallCodec) ((MessageChannel) ((IncomingCall) target).channel).codec).encodeError(errorCode, errorMessage, errorDetails));
+                ((ReplyCallback) payload).reply(((CallCodec) ((MethodChannel) ((IncomingCall) target).channel).codec).encodeError(errorCode, errorMessage, errorDetails));
                 break;
             default:
                 ((Handler) target)

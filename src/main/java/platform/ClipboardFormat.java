@@ -1,6 +1,5 @@
 package platform;
 
-import strings.Texts;
 
 public enum ClipboardFormat {
   PLAIN_TEXT;
@@ -14,6 +13,6 @@ public enum ClipboardFormat {
         return format;
       }
     }
-    throw new NoSuchFieldException(Texts.concat("No such ClipboardContentFormat: ", mimeType));
+    throw new NoSuchFieldException("No such ClipboardContentFormat: " + mimeType);
   }
 }

@@ -1,6 +1,7 @@
 package platform;
 
-import common.MessageChannel;
+import channels.MethodChannel;
+
 
 import app.device.ModeCallback;
 
@@ -17,11 +18,11 @@ public final class RestorationChannel {
     public boolean awaitingRestoration;
 
     public ChannelResult pendingResult;
-    public final MessageChannel channel;
+    public final MethodChannel channel;
 
     public RestorationChannel(EngineMessenger messenger, boolean restorationEnabled) {
         // The handler is registered last, after the flags and the enabled value are set.
-        channel = new MessageChannel(messenger, "flutter/restoration", Codecs.INSTANCE, null, 10);;
+        channel = new MethodChannel(messenger, "flutter/restoration", Codecs.INSTANCE, null, 10);;
         hasRestoredData = false;
         awaitingRestoration = false;
         this.enabled = restorationEnabled;

@@ -1,7 +1,8 @@
 package platform;
 
+import channels.MethodChannel;
+
 import common.AppLifecycle;
-import common.MessageChannel;
 
 import dart.EngineMessenger;
 
@@ -10,12 +11,12 @@ import messaging.MessageCodecs;
 public final class SettingsChannel {
     public final AppLifecycle lifecycle = new AppLifecycle(11);
 
-    public final MessageChannel channel;
+    public final MethodChannel channel;
 
     /**
      * Only builds the "flutter/settings" channel. This class registers no call handler on it.
      */
     public SettingsChannel(EngineMessenger messenger) {
-        channel = new MessageChannel(messenger, "flutter/settings", MessageCodecs.INSTANCE, null, 9);
+        channel = new MethodChannel(messenger, "flutter/settings", MessageCodecs.INSTANCE, null, 9);
     }
 }

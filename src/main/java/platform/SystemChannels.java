@@ -1,6 +1,7 @@
 package platform;
 
-import common.MessageChannel;
+import channels.MethodChannel;
+
 
 import dart.EngineMessenger;
 
@@ -13,13 +14,13 @@ import messaging.MessageCodecs;
  */
 public final class SystemChannels {
 
-  public final MessageChannel channel;
+  public final MethodChannel channel;
 
   public SystemChannels(EngineMessenger messenger) {
-    channel = new MessageChannel(messenger, "flutter/system", MessageCodecs.INSTANCE, null, 9);
+    channel = new MethodChannel(messenger, "flutter/system", MessageCodecs.INSTANCE, null, 9);
   }
 
   public SystemChannels(EventMessenger messenger) {
-    channel = new MessageChannel(messenger, "flutter/keyevent", MessageCodecs.INSTANCE, null, 9);
+    channel = new MethodChannel(messenger, "flutter/keyevent", MessageCodecs.INSTANCE, null, 9);
   }
 }

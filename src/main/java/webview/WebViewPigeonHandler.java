@@ -1,5 +1,13 @@
 package webview;
 
+import messaging.CallHandler;
+
+import calls.IncomingCall;
+
+import platform.ChannelResult;
+
+import java.util.Arrays;
+
 import android.content.Context;
 import android.net.http.SslError;
 import android.os.Message;
@@ -33,7 +41,7 @@ import w4.o0_2;
  * picked by the type code given at construction. A type that a method does not list explicitly
  * takes that method's default branch.
  */
-public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_2, w1.g_2, n4.b_2, n4.c_2 {
+public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, CallHandler, w1.g_2, n4.b_2, n4.c_2 {
 
     /**
      * Fixed for the life of the instance. Cases seen here are 0, 1, 8, 11, 14 to 23 and 25 to 28;
@@ -286,7 +294,7 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
      * caught.
      */
     @Override
-    public void d(Object obj, n3.a_2 channelResult) {
+    public void d(Object obj, n4.c_2 channelResult) {
         switch (type) {
             case 14: {
                 // obj must be a non-null List whose first element is non-null, otherwise this
@@ -298,7 +306,7 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
                 List list;
                 try {
                     message.sendToTarget();
-                    list = android.support.v4.media.session.a_2.F(null);
+                    list = Collections.singletonList(null);
                 } catch (Throwable th) {
                     // A w4.a_2 is encoded as its fields m, n and o, in that order.
                     if (th instanceof w4.a_2) {
@@ -309,14 +317,14 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
                         fields[0] = pigeonError.m;
                         fields[1] = errorMessage;
                         fields[2] = errorDetails;
-                        list = z4.e_2.a0(fields);
+                        list = Arrays.asList(fields);
                     } else {
                         // Any other Throwable is encoded as simple class name, toString(), and its
                         // cause plus stack trace. An IllegalStateException therefore gives
                         // ["IllegalStateException", "java.lang.IllegalStateException: ...",
                         // "Cause: null, Stacktrace: ..."].
-                        list = z4.e_2.a0(new String[]{th.getClass().getSimpleName(), th.toString(),
-                                a4.f_2.m("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                        list = Arrays.asList(new String[]{th.getClass().getSimpleName(), th.toString(),
+                                "Cause: " + th.getCause() + ", Stacktrace: " + Log.getStackTraceString(th)});
                     }
                 }
                 channelResult.L(list);
@@ -338,7 +346,7 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
                         // CertificateEncodingException.
                         throw new RuntimeException(e2);
                     }
-                    list = android.support.v4.media.session.a_2.F(encoded);
+                    list = Collections.singletonList(encoded);
                 } catch (Throwable th) {
                     if (th instanceof w4.a_2) {
                         Object[] fields = new Object[3];
@@ -348,10 +356,10 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
                         fields[0] = pigeonError.m;
                         fields[1] = errorMessage;
                         fields[2] = errorDetails;
-                        list = z4.e_2.a0(fields);
+                        list = Arrays.asList(fields);
                     } else {
-                        list = z4.e_2.a0(new String[]{th.getClass().getSimpleName(), th.toString(),
-                                a4.f_2.m("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                        list = Arrays.asList(new String[]{th.getClass().getSimpleName(), th.toString(),
+                                "Cause: " + th.getCause() + ", Stacktrace: " + Log.getStackTraceString(th)});
                     }
                 }
                 channelResult.L(list);
@@ -365,7 +373,7 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
                 List list;
                 try {
                     customViewCallback.onCustomViewHidden();
-                    list = android.support.v4.media.session.a_2.F(null);
+                    list = Collections.singletonList(null);
                 } catch (Throwable th) {
                     if (th instanceof w4.a_2) {
                         Object[] fields = new Object[3];
@@ -375,10 +383,10 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
                         fields[0] = pigeonError.m;
                         fields[1] = errorMessage;
                         fields[2] = errorDetails;
-                        list = z4.e_2.a0(fields);
+                        list = Arrays.asList(fields);
                     } else {
-                        list = z4.e_2.a0(new String[]{th.getClass().getSimpleName(), th.toString(),
-                                a4.f_2.m("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                        list = Arrays.asList(new String[]{th.getClass().getSimpleName(), th.toString(),
+                                "Cause: " + th.getCause() + ", Stacktrace: " + Log.getStackTraceString(th)});
                     }
                 }
                 channelResult.L(list);
@@ -404,7 +412,7 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
                 List list1;
                 try {
                     callback.invoke(origin, allow, retain);
-                    list1 = android.support.v4.media.session.a_2.F(null);
+                    list1 = Collections.singletonList(null);
                 } catch (Throwable th) {
                     if (th instanceof w4.a_2) {
                         Object[] fields = new Object[3];
@@ -414,10 +422,10 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
                         fields[0] = pigeonError.m;
                         fields[1] = errorMessage;
                         fields[2] = errorDetails;
-                        list1 = z4.e_2.a0(fields);
+                        list1 = Arrays.asList(fields);
                     } else {
-                        list1 = z4.e_2.a0(new String[]{th.getClass().getSimpleName(), th.toString(),
-                                a4.f_2.m("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                        list1 = Arrays.asList(new String[]{th.getClass().getSimpleName(), th.toString(),
+                                "Cause: " + th.getCause() + ", Stacktrace: " + Log.getStackTraceString(th)});
                     }
                 }
                 channelResult.L(list1);
@@ -437,7 +445,7 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
                     // Every element must be a String, or toArray throws ArrayStoreException, which
                     // is encoded through the generic error path.
                     permissionRequest.grant((String[]) resources.toArray(new String[0]));
-                    list2 = android.support.v4.media.session.a_2.F(null);
+                    list2 = Collections.singletonList(null);
                 } catch (Throwable th) {
                     if (th instanceof w4.a_2) {
                         Object[] fields = new Object[3];
@@ -447,10 +455,10 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
                         fields[0] = pigeonError.m;
                         fields[1] = errorMessage;
                         fields[2] = errorDetails;
-                        list2 = z4.e_2.a0(fields);
+                        list2 = Arrays.asList(fields);
                     } else {
-                        list2 = z4.e_2.a0(new String[]{th.getClass().getSimpleName(), th.toString(),
-                                a4.f_2.m("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                        list2 = Arrays.asList(new String[]{th.getClass().getSimpleName(), th.toString(),
+                                "Cause: " + th.getCause() + ", Stacktrace: " + Log.getStackTraceString(th)});
                     }
                 }
                 channelResult.L(list2);
@@ -464,7 +472,7 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
                 List list;
                 try {
                     permissionRequest.deny();
-                    list = android.support.v4.media.session.a_2.F(null);
+                    list = Collections.singletonList(null);
                 } catch (Throwable th) {
                     if (th instanceof w4.a_2) {
                         Object[] fields = new Object[3];
@@ -474,10 +482,10 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
                         fields[0] = pigeonError.m;
                         fields[1] = errorMessage;
                         fields[2] = errorDetails;
-                        list = z4.e_2.a0(fields);
+                        list = Arrays.asList(fields);
                     } else {
-                        list = z4.e_2.a0(new String[]{th.getClass().getSimpleName(), th.toString(),
-                                a4.f_2.m("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                        list = Arrays.asList(new String[]{th.getClass().getSimpleName(), th.toString(),
+                                "Cause: " + th.getCause() + ", Stacktrace: " + Log.getStackTraceString(th)});
                     }
                 }
                 channelResult.L(list);
@@ -523,7 +531,7 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
                             break;
                         }
                     }
-                    list = android.support.v4.media.session.a_2.F(enumError);
+                    list = Collections.singletonList(enumError);
                 } catch (Throwable th) {
                     if (th instanceof w4.a_2) {
                         Object[] fields = new Object[3];
@@ -533,10 +541,10 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
                         fields[0] = pigeonError.m;
                         fields[1] = errorMessage;
                         fields[2] = errorDetails;
-                        list = z4.e_2.a0(fields);
+                        list = Arrays.asList(fields);
                     } else {
-                        list = z4.e_2.a0(new String[]{th.getClass().getSimpleName(), th.toString(),
-                                a4.f_2.m("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                        list = Arrays.asList(new String[]{th.getClass().getSimpleName(), th.toString(),
+                                "Cause: " + th.getCause() + ", Stacktrace: " + Log.getStackTraceString(th)});
                     }
                 }
                 channelResult.L(list);
@@ -551,7 +559,7 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
                 try {
                     // Type 23 cancels the load after the SSL error.
                     sslErrorHandler.cancel();
-                    list = android.support.v4.media.session.a_2.F(null);
+                    list = Collections.singletonList(null);
                 } catch (Throwable th) {
                     if (th instanceof w4.a_2) {
                         Object[] fields = new Object[3];
@@ -561,10 +569,10 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
                         fields[0] = pigeonError.m;
                         fields[1] = errorMessage;
                         fields[2] = errorDetails;
-                        list = z4.e_2.a0(fields);
+                        list = Arrays.asList(fields);
                     } else {
-                        list = z4.e_2.a0(new String[]{th.getClass().getSimpleName(), th.toString(),
-                                a4.f_2.m("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                        list = Arrays.asList(new String[]{th.getClass().getSimpleName(), th.toString(),
+                                "Cause: " + th.getCause() + ", Stacktrace: " + Log.getStackTraceString(th)});
                     }
                 }
                 channelResult.L(list);
@@ -580,7 +588,7 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
                     // Every type that reaches this default branch continues the load despite the
                     // SSL error.
                     sslErrorHandler.proceed();
-                    list = android.support.v4.media.session.a_2.F(null);
+                    list = Collections.singletonList(null);
                 } catch (Throwable th) {
                     if (th instanceof w4.a_2) {
                         Object[] fields = new Object[3];
@@ -590,10 +598,10 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
                         fields[0] = pigeonError.m;
                         fields[1] = errorMessage;
                         fields[2] = errorDetails;
-                        list = z4.e_2.a0(fields);
+                        list = Arrays.asList(fields);
                     } else {
-                        list = z4.e_2.a0(new String[]{th.getClass().getSimpleName(), th.toString(),
-                                a4.f_2.m("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                        list = Arrays.asList(new String[]{th.getClass().getSimpleName(), th.toString(),
+                                "Cause: " + th.getCause() + ", Stacktrace: " + Log.getStackTraceString(th)});
                     }
                 }
                 channelResult.L(list);
@@ -634,20 +642,20 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
      * type serves the text-track methods "tracks" and "select".
      */
     @Override
-    public void M(n3.a_2 obj, m4.k_2 channelResult) {
+    public void onMethodCall(IncomingCall obj, ChannelResult channelResult) {
         // This local shadows the field with the same value.
         int type = this.type;
         HashMap stats = null;
         switch (type) {
             case 8: {
-                String method = (String) obj.n;
+                String method = (String) obj.method;
                 if (!method.equals("configure")) {
                     if (!method.equals("stats")) {
-                        channelResult.b();
+                        channelResult.notImplemented();
                     } else {
                         // The id is read as a Number and widened with longValue(), so an Integer
                         // id and a Long id of equal value find the same tracker.
-                        Number rendererIndex = (Number) obj.P("id");
+                        Number rendererIndex = (Number) obj.argument("id");
                         PlaybackStatsTrackerBridge bridge;
                         if (rendererIndex == null) {
                             bridge = null;
@@ -663,28 +671,28 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
                         }
                         // The caller receives null for a missing id, an unknown tracker or a
                         // failed getStats, and cannot tell these apart.
-                        channelResult.d(stats);
+                        channelResult.success(stats);
                     }
                 } else {
                     // Only an exact Boolean.TRUE enables a flag. A missing key, null or any
                     // non-Boolean value leaves it false.
                     Boolean enabled = Boolean.TRUE;
-                    ExoConfig.softwareVideo = enabled.equals(obj.P("softwareVideo"));
-                    ExoConfig.lowRam = enabled.equals(obj.P("lowRam"));
-                    Number maxHeight = (Number) obj.P("maxHeight");
-                    Number maxFps = (Number) obj.P("maxFps");
+                    ExoConfig.softwareVideo = enabled.equals(obj.argument("softwareVideo"));
+                    ExoConfig.lowRam = enabled.equals(obj.argument("lowRam"));
+                    Number maxHeight = (Number) obj.argument("maxHeight");
+                    Number maxFps = (Number) obj.argument("maxFps");
                     // A missing value becomes 0. intValue() truncates, so 29.97 becomes 29, and a
                     // long outside int range wraps.
                     ExoConfig.maxHeight = maxHeight == null ? 0 : maxHeight.intValue();
                     ExoConfig.maxFps = maxFps != null ? maxFps.intValue() : 0;
                     // Configuration takes effect through the static ExoConfig fields, so it
                     // applies to every later reader of them.
-                    channelResult.d(null);
+                    channelResult.success(null);
                 }
                 return;
             }
             default: {
-                Number rendererIndex = (Number) obj.P("id");
+                Number rendererIndex = (Number) obj.argument("id");
                 k0.c0_2 player;
                 if (rendererIndex == null) {
                     player = null;
@@ -696,32 +704,32 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, n4.l_
                 // An unknown player is answered with null before the method name is checked, so
                 // even an unsupported method gets null here.
                 if (player == null) {
-                    channelResult.d(null);
+                    channelResult.success(null);
                 } else {
                     try {
-                        String method = (String) obj.n;
+                        String method = (String) obj.method;
                         // hash codes of "select" and "tracks"
                         int hashCode = method.hashCode();
                         // equals() after the hash match keeps another string with the same hash
                         // from being treated as "select" or "tracks".
                         if (hashCode != -906021636) {
                             if (hashCode == -865716088 && method.equals("tracks")) {
-                                channelResult.d(TextTrackSelector.tracks(player));
+                                channelResult.success(TextTrackSelector.tracks(player));
                                 return;
                             }
                         } else if (method.equals("select")) {
                             // The "track" value is cast without a null check, so an absent key
                             // passes null to selectTrack.
-                            TextTrackSelector.selectTrack(player, (String) obj.P("track"));
-                            channelResult.d(null);
+                            TextTrackSelector.selectTrack(player, (String) obj.argument("track"));
+                            channelResult.success(null);
                             return;
                         }
                         // Reached for any method other than "tracks" or "select".
-                        channelResult.b();
+                        channelResult.notImplemented();
                     } catch (RuntimeException e) {
                         // Only RuntimeException is caught. The code is "exo_text", the second
                         // argument is the exception's simple class name, and the third is null.
-                        channelResult.a("exo_text", e.getClass().getSimpleName(), null);
+                        channelResult.error("exo_text", e.getClass().getSimpleName(), null);
                     }
                 }
                 return;

@@ -64,8 +64,8 @@ import values.ValueList;
 
 import messenger.BinaryMessenger;
 import messenger.MessageCodec;
+import messaging.MessageCodecs;
 
-import support.PrimitiveCodec;
 import support.Utils;
 
 import org.json.JSONArray;
@@ -110,7 +110,6 @@ import webview.WebViewHandler;
 
 import views.ViewPredicate;
 
-import arrays.ArrayUtils;
 
 import window.WindowSizeListener;
 
@@ -123,7 +122,7 @@ public abstract class CommonUtils {
     public static int readVarBits(BitReader reader, int length1, int length2, int length3) {
         // Caps the widest field at 31 bits so that every 1 << length below stays a positive int.
         int maxLength = Math.max(Math.max(length1, length2), length3);
-        android.support.v4.media.session.a_2.e(maxLength <= 31);
+        com.google.common.base.Preconditions.checkArgument(maxLength <= 31);
         int maskLength1 = (1 << length1) - 1;
         int maskLength2 = (1 << length2) - 1;
         // Fails up front if the largest possible result would overflow an int. The result is the
@@ -210,9 +209,9 @@ public abstract class CommonUtils {
             Iterable frames;
             // Keeps at most 14 frames per throwable to bound the stored text.
             if (14 >= stackTrace.length) {
-                frames = ArrayUtils.asList(stackTrace);
+                frames = Arrays.asList(stackTrace);
             } else {
-                frames = Arrays.asList(ArrayUtils.copyOfRange(stackTrace, 0, 14));
+                frames = Arrays.asList(Arrays.copyOfRange(stackTrace, 0, 14));
             }
             for (StackTraceElement element : (Iterable<StackTraceElement>) frames) {
                 trace.append("  ").append(element.getClassName())
@@ -266,12 +265,12 @@ public abstract class CommonUtils {
 
     /**
      * Each channel gets a handler, or null when webViewApi is null. Calling with null therefore
-     * unregisters every cookie channel. The codec falls back to PrimitiveCodec(4) when there is no
+     * unregisters every cookie channel. The codec falls back to the shared message codec when there is no
      * registrar.
      */
     public static void setUpCookieManagerChannels(BinaryMessenger binaryMessenger, WebViewApi webViewApi) {
         MethodChannel channel;
-        MessageCodec codec = webViewApi != null && webViewApi.registrar != null ? webViewApi.registrar.getCodec() : new PrimitiveCodec(4);
+        MessageCodec codec = webViewApi != null && webViewApi.registrar != null ? webViewApi.registrar.getCodec() : MessageCodecs.INSTANCE;
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.instance", codec, null, 9);
         if (webViewApi != null) {
             channel.setMessageHandler(new CookieManagerHandler(webViewApi, 0));
@@ -315,7 +314,7 @@ public abstract class CommonUtils {
      */
     public static void setUpSslCertificateChannels(BinaryMessenger binaryMessenger, WebViewApi webViewApi) {
         MethodChannel channel;
-        MessageCodec codec = webViewApi != null && webViewApi.registrar != null ? webViewApi.registrar.getCodec() : new PrimitiveCodec(4);
+        MessageCodec codec = webViewApi != null && webViewApi.registrar != null ? webViewApi.registrar.getCodec() : MessageCodecs.INSTANCE;
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getCName", codec, null, 9);
         if (webViewApi != null) {
             channel.setMessageHandler(new SslCertificateHandler(webViewApi, 0));
@@ -353,7 +352,7 @@ public abstract class CommonUtils {
      */
     public static void setUpWebViewChannels(BinaryMessenger binaryMessenger, WebViewApi webViewApi) {
         MethodChannel channel;
-        MessageCodec codec = webViewApi != null && webViewApi.registrar != null ? webViewApi.registrar.getCodec() : new PrimitiveCodec(4);
+        MessageCodec codec = webViewApi != null && webViewApi.registrar != null ? webViewApi.registrar.getCodec() : MessageCodecs.INSTANCE;
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.pigeon_defaultConstructor", codec, null, 9);
         if (webViewApi != null) {
             channel.setMessageHandler(new WebViewHandler(webViewApi, 0));
@@ -1541,7 +1540,7 @@ public abstract class CommonUtils {
         ByteBuffer dataArray = request.data;
         // The condition is that the buffer starts at position 0 and is backed by an accessible
         // array at offset 0, so decodeBuffer can read the array from index 0.
-        android.support.v4.media.session.a_2.e(dataArray.position() == 0 && dataArray.hasArray() && dataArray.arrayOffset() == 0);
+        com.google.common.base.Preconditions.checkArgument(dataArray.position() == 0 && dataArray.hasArray() && dataArray.arrayOffset() == 0);
         return decodeBuffer(request, dataArray);
     }
 

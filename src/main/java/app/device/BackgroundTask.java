@@ -1,8 +1,15 @@
 package app.device;
 
+import platform.ChannelResult;
+
+import java.util.Collections;
+
+import core.ResultHolder;
+
+import core.ErrorResult;
+
 import com.alpayazilim.alpaplayer.MainActivity;
 
-import platform.k_2;
 import app.common.CommonUtils;
 
 import java.util.Map;
@@ -11,13 +18,13 @@ import java.util.Map;
 public final class BackgroundTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
-    public final k_2 result;
+    public final ChannelResult result;
 
     /**
      * kind 0 probes capabilities, 1 reads the last-exit info, and any other value keeps the screen
      * on.
      */
-    public BackgroundTask(final MainActivity activity, final k_2 result, final int kind) { this.kind = kind; this.activity = activity;
+    public BackgroundTask(final MainActivity activity, final ChannelResult result, final int kind) { this.kind = kind; this.activity = activity;
         this.result = result;
     }
 
@@ -29,12 +36,12 @@ public final class BackgroundTask implements Runnable {
                 try {
                     capsOutcome = DeviceInfo.deviceInfo(activity.getApplicationContext());
                 } catch (final Throwable captured) {
-                    capsOutcome = new y4.c_2(captured);
+                    capsOutcome = new ErrorResult(captured);
                 }
                 // A failed probe answers with an empty map.
-                final Map capabilities = (Map) (y4.d_2.a(capsOutcome) == null
+                final Map capabilities = (Map) (ResultHolder.exceptionOrNull(capsOutcome) == null
                         ? capsOutcome
-                        : z4.m_2.m);
+                        : Collections.EMPTY_MAP);
                 // Only the reply moves to the UI thread. The probe itself ran on the thread
                 // running this task.
                 activity.runOnUiThread(new ResultReplyTask(
@@ -48,17 +55,17 @@ public final class BackgroundTask implements Runnable {
                 try {
                     infoOutcome = CommonUtils.getCrashGuardInfo(activity.getApplicationContext());
                 } catch (final Throwable captured) {
-                    infoOutcome = new y4.c_2(captured);
+                    infoOutcome = new ErrorResult(captured);
                 }
-                final Map info = (Map) (y4.d_2.a(infoOutcome) == null
+                final Map info = (Map) (ResultHolder.exceptionOrNull(infoOutcome) == null
                         ? infoOutcome
-                        : z4.m_2.m);
+                        : Collections.EMPTY_MAP);
                 activity.runOnUiThread(new ResultReplyTask(activity, result, info, 0));
                 break;
             // This touches the window, so this kind must be run on the UI thread, as the window
             // channel does.
             default: activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                result.d(null);
+                result.success(null);
                 break;
         }
     }

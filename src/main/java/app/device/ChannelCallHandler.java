@@ -1,9 +1,19 @@
 package app.device;
 
-import a1.e1_2;
-import platform.k_2;
-import n3.a_2;
-import n4.l_2;
+import channels.MethodChannel;
+
+import messaging.CallHandler;
+
+import calls.IncomingCall;
+
+import platform.ChannelResult;
+
+import java.util.Arrays;
+
+import collections.MapBuilder;
+
+import core.KeyValue;
+
 
 import android.app.UiModeManager;
 import android.content.Context;
@@ -29,7 +39,7 @@ import java.security.MessageDigest;
 import java.util.Locale;
 
 /** Handles the MethodChannel calls of the storage, installer, device, window and PiP channels. */
-public final class ChannelCallHandler implements l_2 {
+public final class ChannelCallHandler implements CallHandler {
     /** Which channel this handler answers: 0 storage, 1 installer, 2 device, 3 window, otherwise PiP. */
     public final int channel;
     public final MainActivity activity;
@@ -40,7 +50,7 @@ public final class ChannelCallHandler implements l_2 {
      */
     public ChannelCallHandler(
             final MainActivity activity,
-            final e1_2 appChannel
+            final MethodChannel appChannel
     ) {
         channel = 4;
         this.activity = activity;
@@ -48,49 +58,49 @@ public final class ChannelCallHandler implements l_2 {
     }
 
     /**
-     * Dispatches on channel first, then on the method name in call.n. Any name a channel does not
-     * know ends in result.b().
+     * Dispatches on channel first, then on the method name in call.method. Any name a channel does not
+     * know ends in result.notImplemented().
      */
     @Override
-    public final void M(final a_2 call, final k_2 result) {
+    public final void onMethodCall(final IncomingCall call, final ChannelResult result) {
         switch (channel) {
             case 0:
-                switch ((String) call.n) {
+                switch ((String) call.method) {
                     case "space": {
                         try {
                             // A missing path falls back to the app's files directory, so a call
                             // without one still reports the volume holding internal storage.
                             final String path =
-                                    (String) call.P("path");
+                                    (String) call.argument("path");
                             final StatFs stat = new StatFs(
                                     path != null ? path : activity.getFilesDir().getAbsolutePath()
                             );
                             // Both values are in bytes. "free" is what is available to the app,
                             // which can be lower than the volume's raw free count.
-                            result.d(z4.o_2.N(new y4.b_2[]{
-                                    new y4.b_2("free", stat.getAvailableBytes()),
-                                    new y4.b_2("total", stat.getTotalBytes())
+                            result.success(MapBuilder.of(new KeyValue[]{
+                                    new KeyValue("free", stat.getAvailableBytes()),
+                                    new KeyValue("total", stat.getTotalBytes())
                             }));
                         } catch (final Exception e) {
                             // Any failure, including a path StatFs cannot read, is reported under
                             // the code "storage" with the exception message.
-                            result.a("storage", e.getMessage(), null);
+                            result.error("storage", e.getMessage(), null);
                         }
                         break;
                     }
                     default:
-                        result.b();
+                        result.notImplemented();
                 }
                 break;
             case 1: {
                 // Read once for every installer method, but only "install" uses it.
-                final String path = (String) call.P("path");
-                switch ((String) call.n) {
+                final String path = (String) call.argument("path");
+                switch ((String) call.method) {
                     case "canInstall":
                         // Before API 26 there is no per-app install permission, so the answer
                         // there is always true. The short-circuit also keeps the newer method from
                         // being called on older releases.
-                        result.d(
+                        result.success(
                                 Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                                         || activity.getPackageManager().canRequestPackageInstalls()
                         );
@@ -103,9 +113,9 @@ public final class ChannelCallHandler implements l_2 {
                                     Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                     Uri.parse("package:" + activity.getPackageName())
                             ));
-                            result.d(null);
+                            result.success(null);
                         } catch (final Exception e) {
-                            result.a("settings", "settings unavailable", null);
+                            result.error("settings", "settings unavailable", null);
                         }
                         break;
                     case "install": {
@@ -139,24 +149,24 @@ public final class ChannelCallHandler implements l_2 {
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 activity.startActivity(intent);
-                                result.d(true);
+                                result.success(true);
                             } else {
-                                result.d(false);
+                                result.success(false);
                             }
                         } catch (final Exception e) {
                             // Failures are not sent as errors. The caller only sees false, the
                             // same as for a rejected path.
-                            result.d(false);
+                            result.success(false);
                         }
                         break;
                     }
                     default:
-                        result.b();
+                        result.notImplemented();
                 }
                 break;
             }
             case 2:
-                switch ((String) call.n) {
+                switch ((String) call.method) {
                     case "capabilities":
                         // Probes run on a fresh thread, and BackgroundTask posts the reply back to
                         // the UI thread.
@@ -168,7 +178,7 @@ public final class ChannelCallHandler implements l_2 {
                     case "rxBytes":
                         // This can be TrafficStats.UNSUPPORTED (-1) on devices without per-UID
                         // statistics.
-                        result.d(TrafficStats.getUidRxBytes(android.os.Process.myUid()));
+                        result.success(TrafficStats.getUidRxBytes(android.os.Process.myUid()));
                         break;
                     case "info": {
                         // Stays null if the secure setting cannot be read. The key is still sent,
@@ -248,19 +258,19 @@ public final class ChannelCallHandler implements l_2 {
                         // device whose build strings happen to match is reported as an emulator
                         // too.
                         final boolean emulator = fingerprint.startsWith("generic")
-                                || q5.h_2.T(fingerprint, "emulator")
-                                || q5.h_2.T(fingerprint, "/sdk_")
-                                || q5.h_2.T(Build.MODEL.toLowerCase(Locale.ROOT), "emulator")
-                                || q5.h_2.T(Build.MODEL.toLowerCase(Locale.ROOT), "android sdk")
+                                || fingerprint.contains("emulator")
+                                || fingerprint.contains("/sdk_")
+                                || Build.MODEL.toLowerCase(Locale.ROOT).contains("emulator")
+                                || Build.MODEL.toLowerCase(Locale.ROOT).contains("android sdk")
                                 || (Build.MANUFACTURER != null && Build.MANUFACTURER.equalsIgnoreCase("Genymotion"))
                                 || (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic"))
                                 || Build.PRODUCT.toLowerCase(Locale.ROOT).equals("google_sdk")
-                                || q5.h_2.T(Build.PRODUCT.toLowerCase(Locale.ROOT), "sdk_gphone")
-                                || q5.h_2.T(Build.PRODUCT.toLowerCase(Locale.ROOT), "emulator");
+                                || Build.PRODUCT.toLowerCase(Locale.ROOT).contains("sdk_gphone")
+                                || Build.PRODUCT.toLowerCase(Locale.ROOT).contains("emulator");
                         // Root is inferred only from whether these paths exist. The first path
                         // found ends the scan.
                         boolean rooted = false;
-                        for (final Object suPath : z4.e_2.a0(new String[]{
+                        for (final Object suPath : Arrays.asList(new String[]{
                                 "/system/bin/su", "/system/xbin/su", "/sbin/su",
                                 "/system/app/Superuser.apk", "/system/bin/magisk",
                                 "/data/adb/magisk", "/data/local/xbin/su"
@@ -271,33 +281,33 @@ public final class ChannelCallHandler implements l_2 {
                             }
                         }
                         // A build signed with test keys also counts as rooted.
-                        if (!rooted && Build.TAGS != null && q5.h_2.T(Build.TAGS, "test-keys")) {
+                        if (!rooted && Build.TAGS != null && Build.TAGS.contains("test-keys")) {
                             rooted = true;
                         }
                         // Every key is always present. androidId and signature may carry null
                         // values.
-                        result.d(z4.o_2.N(new y4.b_2[]{
-                                new y4.b_2("androidId", androidId),
-                                new y4.b_2("isTv", isTv),
-                                new y4.b_2("model", Build.MODEL),
-                                new y4.b_2("manufacturer", Build.MANUFACTURER),
-                                new y4.b_2("sdk", Build.VERSION.SDK_INT),
-                                new y4.b_2("package", activity.getPackageName()),
-                                new y4.b_2("signature", signature),
-                                new y4.b_2("debuggable", debuggable),
-                                new y4.b_2("emulator", emulator),
-                                new y4.b_2("rooted", rooted)
+                        result.success(MapBuilder.of(new KeyValue[]{
+                                new KeyValue("androidId", androidId),
+                                new KeyValue("isTv", isTv),
+                                new KeyValue("model", Build.MODEL),
+                                new KeyValue("manufacturer", Build.MANUFACTURER),
+                                new KeyValue("sdk", Build.VERSION.SDK_INT),
+                                new KeyValue("package", activity.getPackageName()),
+                                new KeyValue("signature", signature),
+                                new KeyValue("debuggable", debuggable),
+                                new KeyValue("emulator", emulator),
+                                new KeyValue("rooted", rooted)
                         }));
                         break;
                     }
                     default:
-                        result.b();
+                        result.notImplemented();
                 }
                 break;
             case 3: {
                 // Read before dispatch. A missing or null "enabled" means off.
-                final Boolean secure = (Boolean) call.P("enabled");
-                switch ((String) call.n) {
+                final Boolean secure = (Boolean) call.argument("enabled");
+                switch ((String) call.method) {
                     case "setSecure":
                         // Window flags must change on the UI thread, so both window methods hop
                         // there and reply from the task.
@@ -313,14 +323,14 @@ public final class ChannelCallHandler implements l_2 {
                         activity.runOnUiThread(new BackgroundTask(activity, result, 2));
                         break;
                     default:
-                        result.b();
+                        result.notImplemented();
                 }
                 break;
             }
             default:
-                switch ((String) call.n) {
+                switch ((String) call.method) {
                     case "setAutoEnter":
-                        final Boolean autoEnter = (Boolean) call.P("enabled");
+                        final Boolean autoEnter = (Boolean) call.argument("enabled");
                         // Only API 31 and up push new params at once. Below that, only the field
                         // changes.
                         activity.autoEnterPip = autoEnter != null && autoEnter;
@@ -332,17 +342,17 @@ public final class ChannelCallHandler implements l_2 {
                             } catch (final Throwable ignored) {
                             }
                         }
-                        result.d(null);
+                        result.success(null);
                         break;
                     case "isSupported":
-                        result.d(activity.isPipSupported());
+                        result.success(activity.isPipSupported());
                         break;
                     case "setPipState": {
-                        final Boolean pipPlaying = (Boolean) call.P("playing");
+                        final Boolean pipPlaying = (Boolean) call.argument("playing");
                         // A missing "playing" counts as playing, but a missing "seekable" counts
                         // as not seekable.
                         activity.pipPlaying = pipPlaying == null || pipPlaying;
-                        final Boolean pipSeekable = (Boolean) call.P("seekable");
+                        final Boolean pipSeekable = (Boolean) call.argument("seekable");
                         activity.pipSeekable = pipSeekable != null && pipSeekable;
                         if (activity.isPipSupported()) {
                             if (!activity.pipReceiverRegistered) {
@@ -367,7 +377,7 @@ public final class ChannelCallHandler implements l_2 {
                             } catch (final Throwable ignored) {
                             }
                         }
-                        result.d(null);
+                        result.success(null);
                         break;
                     }
                     case "enter":
@@ -380,10 +390,10 @@ public final class ChannelCallHandler implements l_2 {
                             } catch (final Exception ignored) {
                             }
                         }
-                        result.d(entered);
+                        result.success(entered);
                         break;
                     default:
-                        result.b();
+                        result.notImplemented();
                 }
         }
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 import java.util.concurrent.TimeoutException;
 
 import app.common.CommonUtils;
-import lang.StringUtils;
 
 /**
  * Process-wide handler that records crash info first, then passes the crash to the previous
@@ -26,7 +25,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler
     public final void uncaughtException(Thread thread, Throwable throwable)
     {
         // Timeouts raised on the finalizer watchdog thread are swallowed entirely
-        if (!(throwable instanceof TimeoutException && StringUtils.areEqual(thread.getName(), "FinalizerWatchdogDaemon")))
+        if (!(throwable instanceof TimeoutException && CommonUtils.equalsNullSafe(thread.getName(), "FinalizerWatchdogDaemon")))
         {
             // Saving is best-effort: any failure, even an Error, is dropped so the crash is still
             // passed on below.

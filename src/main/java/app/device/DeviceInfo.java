@@ -1,5 +1,9 @@
 package app.device;
 
+import java.util.Arrays;
+
+import app.common.CommonUtils;
+
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Point;
@@ -16,14 +20,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import collections.ArrayUtils;
 import collections.MapBuilder;
 import core.ErrorResult;
 import core.KeyValue;
 import functions.ValueMapper;
-import lang.StringUtils;
 import maps.SizeWriter;
-import text.TextUtils;
 
 /**
  * Static helpers that gather device, display and codec facts into plain maps keyed by short names.
@@ -127,7 +128,7 @@ public abstract class DeviceInfo
         ret.put("model", android.os.Build.MODEL);
         ret.put("manufacturer", android.os.Build.MANUFACTURER);
         ret.put("hardware", android.os.Build.HARDWARE);
-        ret.put("abis", ArrayUtils.toList(android.os.Build.SUPPORTED_ABIS));
+        ret.put("abis", Arrays.asList(android.os.Build.SUPPORTED_ABIS));
         ret.put("is64bit", android.os.Build.SUPPORTED_64_BIT_ABIS.length != 0);
         ret.put("cpuCores", Runtime.getRuntime().availableProcessors());
 
@@ -241,7 +242,7 @@ public abstract class DeviceInfo
                         // prefix matching gives the same result everywhere.
                         String codecNameLowerCase = c.getName().toLowerCase(Locale.ROOT);
                         hw = !codecNameLowerCase.startsWith("omx.google.") && !codecNameLowerCase.startsWith("c2.android.")
-                                && !TextUtils.contains(codecNameLowerCase, ".sw.") && !codecNameLowerCase.startsWith("omx.ffmpeg.");
+                                && !codecNameLowerCase.contains(".sw.") && !codecNameLowerCase.startsWith("omx.ffmpeg.");
                     }
 
                     if (hw)
@@ -300,7 +301,7 @@ public abstract class DeviceInfo
 
                 SizeWriter.putInts(maxWidth, info, "maxWidth", maxHeight, "maxHeight");
 
-                if (StringUtils.areEqual(key, "hevc"))
+                if (CommonUtils.equalsNullSafe(key, "hevc"))
                 {
                     // True when any decoder lists the Main10 or Main10 HDR10 profile; a decoder
                     // whose profile lookup throws counts as false.

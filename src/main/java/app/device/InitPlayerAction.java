@@ -1,12 +1,15 @@
 package app.device;
 
-import j5.a_2;
+import functions.ExecutorTask;
+
+import core.ErrorResult;
+
 
 /**
  * Creates LibVLC, then posts OpenMediaTask to the plugin's main handler with the outcome, whether
  * success or a captured failure.
  */
-public final class InitPlayerAction implements a_2 {
+public final class InitPlayerAction implements ExecutorTask {
     public final VlcPlayerSession host; public final VlcPlayerPlugin session; public final boolean libVlcFlag; public final int id;
     public final ErrorResultCallback callback; public final String source; public final String path; public final boolean auto; public final int w; public final int h;
     public InitPlayerAction(
@@ -43,7 +46,7 @@ public final class InitPlayerAction implements a_2 {
             libVlcOutcome = VlcPlayerPlugin.createLibVlc(session, libVlcFlag);
         } catch (
                 final Throwable error) {
-            libVlcOutcome = new y4.c_2(error);
+            libVlcOutcome = new ErrorResult(error);
         }
         // The remaining setup runs on the main handler's thread, whatever thread ran this action.
         session.mainHandler.post(new OpenMediaTask(
@@ -59,6 +62,6 @@ public final class InitPlayerAction implements a_2 {
                 w,
                 h
         ));
-        return y4.g_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

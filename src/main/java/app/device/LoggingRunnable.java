@@ -1,13 +1,14 @@
 package app.device;
 
+import functions.ExecutorTask;
+
 import android.util.Log;
 
-import j5.a_2;
 
 public final class LoggingRunnable implements Runnable {
-    public final int kind; public final a_2 action;
+    public final int kind; public final ExecutorTask action;
 
-    public LoggingRunnable(final a_2 action, final int kind) { this.kind = kind; this.action = action; }
+    public LoggingRunnable(final ExecutorTask action, final int kind) { this.kind = kind; this.action = action; }
 
     @Override
     public final void run() {

@@ -1,12 +1,13 @@
 package app.device;
 
+import functions.ExecutorTask;
+
 import io.flutter.view.TextureRegistry;
 
-import j5.a_2;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
-public final class MediaReleaseTask implements a_2 {
+public final class MediaReleaseTask implements ExecutorTask {
     public final int kind;
     public final Object player; public final Object media;
     /**
@@ -46,7 +47,7 @@ public final class MediaReleaseTask implements a_2 {
 
                 // For other kinds, player holds a follow-up action and media a SurfaceProducer.
                 // The surface is released before the action runs, and either may be null.
-                return y4.g_2.a; default: final a_2 afterRelease = (a_2) player;
+                return kotlin.Unit.INSTANCE; default: final ExecutorTask afterRelease = (ExecutorTask) player;
                 if (((TextureRegistry.SurfaceProducer) media) != null) {
                     try {
                         ((TextureRegistry.SurfaceProducer) media).release();
@@ -58,6 +59,6 @@ public final class MediaReleaseTask implements a_2 {
                     afterRelease.g();
                 }
 
-                return y4.g_2.a; }
+                return kotlin.Unit.INSTANCE; }
     }
 }

@@ -1,5 +1,9 @@
 package app.device;
 
+import core.ResultHolder;
+
+import core.ErrorResult;
+
 import android.util.Log;
 
 import org.videolan.libvlc.LibVLC;
@@ -46,24 +50,24 @@ public final class OpenMediaTask implements Runnable {
         int fontColor = this.fontColor;
         Throwable error = null;
         // Nothing to open if the plugin flag is set or the session was stopped since this task was queued
-        if (plugin.initialized || viewId != session.generation) {
+        if (plugin.active || viewId != session.generation) {
             result.apply(null);
             return;
         }
         Object vlc = this.vlc;
-        error = y4.d_2.a(vlc);
+        error = ResultHolder.exceptionOrNull(vlc);
         if (error == null) {
             Object try_result;
             try {
-                android.support.v4.media.session.a_2.W(vlc);
+                com.google.common.base.Preconditions.checkNotNull(vlc);
                 session.openMedia((LibVLC) vlc, uri, userAgent, hardwareDecoding, lowRam, subtitleScale, fontColor);
-                try_result = y4.g_2.a;
+                try_result = kotlin.Unit.INSTANCE;
             } catch (Throwable throwable) {
                 // Anything thrown while opening is captured here rather than propagated, so result
                 // is still applied.
-                try_result = new y4.c_2(throwable);
+                try_result = new ErrorResult(throwable);
             }
-            error = y4.d_2.a(try_result);
+            error = ResultHolder.exceptionOrNull(try_result);
         }
         // A failed open stops the session, which releases the half-built player and bumps the
         // generation.

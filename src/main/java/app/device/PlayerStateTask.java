@@ -1,5 +1,11 @@
 package app.device;
 
+import core.ErrorResult;
+
+import collections.MapBuilder;
+
+import core.KeyValue;
+
 import android.util.Log;
 
 import java.io.Serializable;
@@ -28,10 +34,10 @@ public final class PlayerStateTask implements Runnable {
                 try {
                     trackOutcome = mediaPlayer.getCurrentVideoTrack();
                 } catch (final Throwable e) {
-                    trackOutcome = new y4.c_2(e);
+                    trackOutcome = new ErrorResult(e);
                 }
                 // A failed track lookup is treated the same as having no track.
-                if (trackOutcome instanceof y4.c_2) trackOutcome = null;
+                if (trackOutcome instanceof ErrorResult) trackOutcome = null;
 
                 final IMedia.VideoTrack track = (IMedia.VideoTrack) trackOutcome;
                 // A zero or negative size means the video size is not known yet, so no event is
@@ -41,9 +47,9 @@ public final class PlayerStateTask implements Runnable {
                 Log.i("VlcBridge", ("size " + track.width + "x" + track.height));
                 session.sendEvent(
                         "size",
-                        (Serializable) z4.o_2.N(new y4.b_2[]{
-                        new y4.b_2("w", track.width),
-                        new y4.b_2("h", track.height)
+                        (Serializable) MapBuilder.of(new KeyValue[]{
+                        new KeyValue("w", track.width),
+                        new KeyValue("h", track.height)
                 }));
                 // The flag is cleared first and the pending retryPlay is removed, so play starts
                 // only once per wait.

@@ -1,15 +1,16 @@
 package app.device;
 
+import platform.ChannelResult;
+
 import com.alpayazilim.alpaplayer.MainActivity;
 
-import platform.k_2;
 
 import java.util.Map;
 
 /** Delivers a background-computed result map on the UI thread. */
 public final class ResultReplyTask implements Runnable {
     public final int kind;
-    public final k_2 result;
+    public final ChannelResult result;
     public final Map value;
 
     /**
@@ -17,7 +18,7 @@ public final class ResultReplyTask implements Runnable {
      */
     public ResultReplyTask(
             final MainActivity activity,
-            final k_2 result,
+            final ChannelResult result,
             final Map value,
             final int kind
     ) { this.kind = kind;
@@ -31,12 +32,12 @@ public final class ResultReplyTask implements Runnable {
             // Throwables from result.d are swallowed, so a reply that fails cannot crash the UI
             // thread.
             case 0: try {
-                    result.d(value);
+                    result.success(value);
                 } catch (final Throwable ignored) {
                 }
                 break;
             default: try {
-                    result.d(value);
+                    result.success(value);
                 } catch (final Throwable ignored) {
                 }
                 break;

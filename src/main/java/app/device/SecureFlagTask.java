@@ -1,23 +1,24 @@
 package app.device;
 
+import platform.ChannelResult;
+
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.view.WindowManager;
 
 import com.alpayazilim.alpaplayer.MainActivity;
 
-import platform.k_2;
 
 /** Applies or clears the secure screen ("do not screenshot") flag on the window. */
 public final class SecureFlagTask implements Runnable {
     public final MainActivity activity;
     public final boolean enabled;
-    public final k_2 result;
+    public final ChannelResult result;
 
     public SecureFlagTask(
             final MainActivity activity,
             final boolean enabled,
-            final k_2 result
+            final ChannelResult result
     ) {
         this.activity = activity;
         this.enabled = enabled;
@@ -41,6 +42,6 @@ public final class SecureFlagTask implements Runnable {
         } else {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
-        result.d(null);
+        result.success(null);
     }
 }

@@ -1,5 +1,7 @@
 package app.device;
 
+import core.KeyValue;
+
 import android.util.Log;
 import android.view.View;
 
@@ -56,9 +58,9 @@ public final class VlcPlatformView implements io.flutter.plugin.platform.g_2 {
             // the track toggle after attachView does it instead.
             session_.attachedLayout = null;
             // Hand the player over to the most recently attached remaining view
-            y4.b_2 keyValue = null;
+            KeyValue keyValue = null;
             if (!list.isEmpty()) {
-                keyValue = (y4.b_2) list.get(list.size() - 1);
+                keyValue = (KeyValue) list.get(list.size() - 1);
             }
             if (keyValue != null) {
                 session_.attachView((VLCVideoLayout) keyValue.m, (String) keyValue.n);

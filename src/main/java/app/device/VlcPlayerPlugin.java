@@ -1,6 +1,13 @@
 package app.device;
 
-import common.MessageChannel;
+import messenger.BinaryMessenger;
+
+import channels.MethodChannel;
+
+import java.util.Arrays;
+
+import app.common.CommonUtils;
+
 import common.SyncLock;
 
 import android.app.Activity;
@@ -9,7 +16,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import bridge.Messenger;
 
 import com.alpayazilim.alpaplayer.MainActivity;
 
@@ -21,7 +27,6 @@ import io.flutter.view.TextureRegistry.SurfaceProducer;
 import functions.ExecutorTask;
 
 import util.MapUtils;
-import util.StringUtils;
 
 import logging.AppLog;
 
@@ -42,7 +47,6 @@ import java.util.concurrent.RejectedExecutionException;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.MediaPlayer;
 
-import collections.ArrayView;
 
 /**
  * Serves the "alpa_player/vlc" channel, keeps one session per integer id, and shares a single
@@ -60,7 +64,7 @@ public final class VlcPlayerPlugin implements CallHandler {
     public final Activity activity;
     public final FlutterRenderer textureRegistry;
     public final VlcViewFactory lifecycleObserver;
-    public final MessageChannel channel;
+    public final MethodChannel channel;
     public final Handler mainHandler;
     public final HashMap players;
     /**
@@ -72,10 +76,10 @@ public final class VlcPlayerPlugin implements CallHandler {
     public boolean active;
     public final ExecutorService executor;
 
-    public VlcPlayerPlugin(MainActivity activity, Messenger messenger, FlutterRenderer textureRegistry) {
+    public VlcPlayerPlugin(MainActivity activity, BinaryMessenger messenger, FlutterRenderer textureRegistry) {
         this.activity = activity;
         this.textureRegistry = textureRegistry;
-        channel = new MessageChannel(messenger, "alpa_player/vlc");
+        channel = new MethodChannel(messenger, "alpa_player/vlc");
         mainHandler = new Handler(Looper.getMainLooper());
         players = new HashMap();
         nextPlayerId = 1;
@@ -108,7 +112,7 @@ public final class VlcPlayerPlugin implements CallHandler {
                 result.success(null);
                 return;
             }
-            VlcPlayerPlugin owner = session.owner;
+            VlcPlayerPlugin owner = session.plugin;
             switch (method) {
                 case "texture":
                     // The producer is created on the first "texture" call and reused afterwards,
@@ -247,7 +251,7 @@ public final class VlcPlayerPlugin implements CallHandler {
                     if (session.surfaceProducer == null) {
                         MediaPlayer pF = session.player;
                         if (pF != null) {
-                            pF.setVideoScale(StringUtils.isValue(f, "cover") ? MediaPlayer.ScaleType.SURFACE_FIT_SCREEN : (StringUtils.isValue(f, "fill") ? MediaPlayer.ScaleType.SURFACE_FILL : MediaPlayer.ScaleType.SURFACE_BEST_FIT));
+                            pF.setVideoScale(CommonUtils.equalsNullSafe(f, "cover") ? MediaPlayer.ScaleType.SURFACE_FIT_SCREEN : (CommonUtils.equalsNullSafe(f, "fill") ? MediaPlayer.ScaleType.SURFACE_FILL : MediaPlayer.ScaleType.SURFACE_BEST_FIT));
                         }
                     }
                     result.success(null);
@@ -325,7 +329,7 @@ public final class VlcPlayerPlugin implements CallHandler {
                 "--avcodec-threads=0",
                 lowRam ? "--avcodec-skiploopfilter=2" : "--avcodec-skiploopfilter=1"
         };
-        ArrayList options = new ArrayList(new ArrayView(optionArray));
+        ArrayList options = new ArrayList(Arrays.asList(optionArray));
         plugin.lowRamMode = lowRam;
         LibVLC created = new LibVLC(plugin.activity.getApplicationContext(), options);
         plugin.libVlc = created;

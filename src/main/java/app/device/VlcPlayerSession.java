@@ -1,5 +1,17 @@
 package app.device;
 
+import functions.ExecutorTask;
+
+import app.common.CommonUtils;
+
+import java.util.Collections;
+
+import core.ErrorResult;
+
+import collections.MapBuilder;
+
+import core.KeyValue;
+
 import a1.o0_2;
 
 import android.net.Uri;
@@ -138,7 +150,7 @@ public final class VlcPlayerSession implements MediaPlayer.EventListener, IVLCVo
     public final void attachView(VLCVideoLayout layout, String fit) {
         ViewMatchPredicate predicate = new ViewMatchPredicate(layout, 1);
         z4.j_2.b0(attachedViews, predicate);
-        attachedViews.add(new y4.b_2(layout, fit));
+        attachedViews.add(new KeyValue(layout, fit));
         videoLayout = layout;
         scaleMode = fit;
 
@@ -148,7 +160,7 @@ public final class VlcPlayerSession implements MediaPlayer.EventListener, IVLCVo
         }
         // A zero-sized view is attached later by a layout listener instead of now.
         if (layout.getWidth() <= 0 || layout.getHeight() <= 0) {
-            layout.addOnLayoutChangeListener(new PendingAttachListener(this, currentPlayer, layout, fit));
+            layout.addOnLayoutChangeListener(new VideoLayoutAttachListener(this, currentPlayer, layout));
             return;
         }
         attachPlayer(layout);
@@ -190,7 +202,7 @@ public final class VlcPlayerSession implements MediaPlayer.EventListener, IVLCVo
         mediaPlayer.attachViews(layout, null, true, false);
         // "cover" fits the screen, "fill" stretches, and anything else, null included, uses best
         // fit.
-        mediaPlayer.setVideoScale(k5.h_2.a(scaleMode, "cover") ? MediaPlayer.ScaleType.SURFACE_FIT_SCREEN : k5.h_2.a(scaleMode, "fill") ? MediaPlayer.ScaleType.SURFACE_FILL : MediaPlayer.ScaleType.SURFACE_BEST_FIT);
+        mediaPlayer.setVideoScale(CommonUtils.equalsNullSafe(scaleMode, "cover") ? MediaPlayer.ScaleType.SURFACE_FIT_SCREEN : CommonUtils.equalsNullSafe(scaleMode, "fill") ? MediaPlayer.ScaleType.SURFACE_FILL : MediaPlayer.ScaleType.SURFACE_BEST_FIT);
         attachedLayout = layout;
         Log.i("AlpaVlc", "attach moved=" + movedLayout + " vout=" + voutCount + " playing=" + mediaPlayer.isPlaying() + " size=" + layout.getWidth() + "x" + layout.getHeight() + " views=" + attachedViews.size());
         // After a move, a playing player that already has video output is toggled so frames appear
@@ -217,20 +229,20 @@ public final class VlcPlayerSession implements MediaPlayer.EventListener, IVLCVo
         try {
             result = mediaPlayer.getCurrentVideoTrack();
         } catch (Throwable throwable) {
-            result = new y4.c_2(throwable);
+            result = new ErrorResult(throwable);
         }
-        IMedia.VideoTrack track = (IMedia.VideoTrack) (result instanceof y4.c_2 ? null : result);
+        IMedia.VideoTrack track = (IMedia.VideoTrack) (result instanceof ErrorResult ? null : result);
         double fps = track != null && track.frameRateDen > 0 ? ((double) track.frameRateNum) / ((double) track.frameRateDen) : 0.0;
         // codec prefers originalCodec over codec.
-        return z4.o_2.N(new y4.b_2[]{new y4.b_2("positionMs", mediaPlayer.getTime()), new y4.b_2("playing", playing), new y4.b_2("buffering", buffering), new y4.b_2("vout", voutCount), new y4.b_2("videoTracks", mediaPlayer.getVideoTracksCount()), new y4.b_2("audioTracks", Integer.valueOf(mapTracks(mediaPlayer.getAudioTracks()).size())), new y4.b_2("audioTrack", mediaPlayer.getAudioTrack()), new y4.b_2("displayed", stats == null ? 0 : stats.displayedPictures), new y4.b_2("lost", stats == null ? 0 : stats.lostPictures), new y4.b_2("decodedVideo", stats == null ? 0 : stats.decodedVideo), new y4.b_2("playedAudio", stats == null ? 0 : stats.playedAbuffers), new y4.b_2("codec", track == null ? null : track.originalCodec != null ? track.originalCodec : track.codec), new y4.b_2("width", track == null ? 0 : track.width), new y4.b_2("height", track == null ? 0 : track.height), new y4.b_2("fps", fps)});
+        return MapBuilder.of(new KeyValue[]{new KeyValue("positionMs", mediaPlayer.getTime()), new KeyValue("playing", playing), new KeyValue("buffering", buffering), new KeyValue("vout", voutCount), new KeyValue("videoTracks", mediaPlayer.getVideoTracksCount()), new KeyValue("audioTracks", Integer.valueOf(mapTracks(mediaPlayer.getAudioTracks()).size())), new KeyValue("audioTrack", mediaPlayer.getAudioTrack()), new KeyValue("displayed", stats == null ? 0 : stats.displayedPictures), new KeyValue("lost", stats == null ? 0 : stats.lostPictures), new KeyValue("decodedVideo", stats == null ? 0 : stats.decodedVideo), new KeyValue("playedAudio", stats == null ? 0 : stats.playedAbuffers), new KeyValue("codec", track == null ? null : track.originalCodec != null ? track.originalCodec : track.codec), new KeyValue("width", track == null ? 0 : track.width), new KeyValue("height", track == null ? 0 : track.height), new KeyValue("fps", fps)});
     }
 
     public final Map getTracks() {
         MediaPlayer mediaPlayer = player;
         if (mediaPlayer == null) {
-            return z4.m_2.m;
+            return Collections.EMPTY_MAP;
         }
-        return z4.o_2.N(new y4.b_2[]{new y4.b_2("audio", mapTracks(mediaPlayer.getAudioTracks())), new y4.b_2("audioSelected", mediaPlayer.getAudioTrack()), new y4.b_2("subtitles", mapTracks(mediaPlayer.getSpuTracks())), new y4.b_2("subtitleSelected", mediaPlayer.getSpuTrack())});
+        return MapBuilder.of(new KeyValue[]{new KeyValue("audio", mapTracks(mediaPlayer.getAudioTracks())), new KeyValue("audioSelected", mediaPlayer.getAudioTrack()), new KeyValue("subtitles", mapTracks(mediaPlayer.getSpuTracks())), new KeyValue("subtitleSelected", mediaPlayer.getSpuTrack())});
     }
 
     /**
@@ -248,17 +260,17 @@ public final class VlcPlayerSession implements MediaPlayer.EventListener, IVLCVo
         java.util.ArrayList mapped = new java.util.ArrayList(visible.size());
         for (Object item : visible) {
             MediaPlayer.TrackDescription track = (MediaPlayer.TrackDescription) item;
-            mapped.add(z4.o_2.N(new y4.b_2[]{new y4.b_2("id", track.id), new y4.b_2("name", track.name)}));
+            mapped.add(MapBuilder.of(new KeyValue[]{new KeyValue("id", track.id), new KeyValue("name", track.name)}));
         }
         return mapped;
     }
 
     public final void sendEvent(String type, Serializable value) {
-        // While plugin.initialized is set, no events reach the channel.
-        if (plugin.initialized) {
+        // While plugin.active is set, no events reach the channel.
+        if (plugin.active) {
             return;
         }
-        plugin.channel.j("event", z4.o_2.N(new y4.b_2[]{new y4.b_2("id", viewId), new y4.b_2("type", type), new y4.b_2("value", value)}), null);
+        plugin.channel.j("event", MapBuilder.of(new KeyValue[]{new KeyValue("id", viewId), new KeyValue("type", type), new KeyValue("value", value)}), null);
     }
 
     @Override
@@ -361,17 +373,17 @@ public final class VlcPlayerSession implements MediaPlayer.EventListener, IVLCVo
         }
     }
 
-    public final void dispatch(j5.a_2 function) {
+    public final void dispatch(ExecutorTask function) {
         Object executor_result;
         VlcPlayerPlugin plugin_result = this.plugin;
         try {
             plugin_result.executor.execute(new o0_2(21, plugin_result, function));
-            executor_result = y4.g_2.a;
+            executor_result = kotlin.Unit.INSTANCE;
         } catch (Throwable throwable) {
-            executor_result = new y4.c_2(throwable);
+            executor_result = new ErrorResult(throwable);
         }
         // Fall back to the main thread when the executor rejects the task
-        if (executor_result instanceof y4.c_2) {
+        if (executor_result instanceof ErrorResult) {
             plugin_result.mainHandler.post(new LoggingRunnable(function, 2));
         }
     }

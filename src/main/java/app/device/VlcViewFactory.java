@@ -10,6 +10,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import messaging.MessageCodecs;
+import messenger.MessageCodec;
+
 import k0.c0_2;
 
 import app.player.f0_2;
@@ -22,15 +25,15 @@ import app.player.z;
 public final class VlcViewFactory {
     public Object source;
     public int mode;
-    public final n4.k_2 defaults;
+    public final MessageCodec defaults;
 
 
-    public VlcViewFactory(n4.k_2 codec) {
+    public VlcViewFactory(MessageCodec codec) {
         this.defaults = codec;
     }
 
     public VlcViewFactory(VlcPlayerPlugin plugin) {
-        this(n4.o_2.a);
+        this(MessageCodecs.INSTANCE);
         mode = 0;
         source = plugin;
     }
@@ -42,7 +45,7 @@ public final class VlcViewFactory {
     }
 
     public VlcViewFactory(w4.c_2 instances) {
-        this(n4.o_2.a);
+        this(MessageCodecs.INSTANCE);
         mode = 2;
         source = instances;
     }

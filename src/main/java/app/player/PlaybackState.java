@@ -1,5 +1,7 @@
 package app.player;
 
+import app.common.CommonUtils;
+
 /**
  * Value holder compared field by field; equals and hashCode must change together when fields are
  * added.
@@ -21,7 +23,7 @@ public final class PlaybackState {
         } else {
             if (this != o) {
                 PlaybackState other = (PlaybackState) o;
-                if (!e0.j_2.l(this.playPosition, other.playPosition) || !e0.j_2.l(this.bufferPosition, other.bufferPosition)) {
+                if (!CommonUtils.deepEquals(this.playPosition, other.playPosition) || !CommonUtils.deepEquals(this.bufferPosition, other.bufferPosition)) {
                     return false;
                 }
             }
@@ -34,8 +36,8 @@ public final class PlaybackState {
     public final int hashCode() {
         // Seeding with the class hash keeps equal-field instances of other value classes apart.
         int result = PlaybackState.class.hashCode();
-        result = 31 * result + e0.j_2.m(this.playPosition);
-        result = 31 * result + e0.j_2.m(this.bufferPosition);
+        result = 31 * result + CommonUtils.deepHashCode(this.playPosition);
+        result = 31 * result + CommonUtils.deepHashCode(this.bufferPosition);
         return result;
     }
 

@@ -1,5 +1,7 @@
 package app.player;
 
+import app.common.CommonUtils;
+
 /**
  * Event carrying one state; equality requires the exact same class and a matching state.
  */
@@ -17,7 +19,7 @@ public final class PlaybackStateChangeEvent extends PlaybackEvent {
         } else {
             if (this != o) {
                 PlaybackStateChangeEvent other = (PlaybackStateChangeEvent) o;
-                if (!e0.j_2.l(this.state, other.state)) {
+                if (!CommonUtils.deepEquals(this.state, other.state)) {
                     return false;
                 }
             }
@@ -30,7 +32,7 @@ public final class PlaybackStateChangeEvent extends PlaybackEvent {
     public final int hashCode() {
         // The class hash seed separates it from other single-field events with equal contents.
         int result = PlaybackStateChangeEvent.class.hashCode();
-        result = 31 * result + e0.j_2.m(this.state);
+        result = 31 * result + CommonUtils.deepHashCode(this.state);
         return result;
     }
 

@@ -1,6 +1,7 @@
 package app.player;
 
-import a1.e1_2;
+import channels.MethodChannel;
+
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -14,7 +15,7 @@ import java.util.HashMap;
 public abstract class PlayerConfigurator {
     public static final HashMap options = new HashMap();
     public static final p2.x_2 loadControl = new p2.x_2(7);
-    public static e1_2 channel;
+    public static MethodChannel channel;
     public static boolean software;
     public static int maxHeight;
     public static int maxFps;

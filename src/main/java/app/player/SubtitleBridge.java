@@ -1,6 +1,7 @@
 package app.player;
 
-import a1.e1_2;
+import channels.MethodChannel;
+
 
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -17,6 +18,8 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import threading.PriorityThreadFactory;
+
 /**
  * Shared static state: players and listeners are keyed by the same player id.
  */
@@ -25,10 +28,10 @@ public abstract class SubtitleBridge {
     /**
      * One worker thread runs CueTask encoding in submission order.
      */
-    public static final ExecutorService executor = Executors.newSingleThreadExecutor(new g0.h0_2(2));
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor(new PriorityThreadFactory(2));
     public static final HashMap players = new HashMap();
     public static final HashMap listeners = new HashMap();
-    public static e1_2 channel;
+    public static MethodChannel channel;
 
     public static void release(long id) {
         k0.c0_2 player = (k0.c0_2) players.remove(id);
@@ -102,7 +105,7 @@ public abstract class SubtitleBridge {
     }
 
     public static void sendCues(long playerId, String text, ArrayList bitmaps) {
-        e1_2 ch = channel;
+        MethodChannel ch = channel;
         if (ch != null) {
             // Cues arriving after release are dropped because the id is gone from players.
             if (players.containsKey(playerId)) {

@@ -1,6 +1,7 @@
 package app.player;
 
-import a1.e1_2;
+import channels.MethodChannel;
+
 
 import d0.z0_2;
 
@@ -23,7 +24,7 @@ public final class SubtitleHandler implements d0.m0_2 {
     @Override
     public final void l(z0_2 tracks) {
         // Without a channel nothing is posted.
-        e1_2 channel = SubtitleBridge.channel;
+        MethodChannel channel = SubtitleBridge.channel;
         if (channel != null) {
             HashMap item = new HashMap();
             item.put("id", playerId);

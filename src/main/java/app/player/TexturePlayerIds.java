@@ -1,5 +1,7 @@
 package app.player;
 
+import app.common.CommonUtils;
+
 /**
  * Id pair compared by value. It works as a map key because equals and hashCode use the same two
  * fields.
@@ -21,7 +23,7 @@ public final class TexturePlayerIds {
         } else {
             if (this != o) {
                 TexturePlayerIds other = (TexturePlayerIds) o;
-                if (!e0.j_2.l(this.playerId, other.playerId) || !e0.j_2.l(this.textureId, other.textureId)) {
+                if (!CommonUtils.deepEquals(this.playerId, other.playerId) || !CommonUtils.deepEquals(this.textureId, other.textureId)) {
                     return false;
                 }
             }
@@ -33,8 +35,8 @@ public final class TexturePlayerIds {
     @Override
     public final int hashCode() {
         int result = TexturePlayerIds.class.hashCode();
-        result = 31 * result + e0.j_2.m(this.playerId);
-        result = 31 * result + e0.j_2.m(this.textureId);
+        result = 31 * result + CommonUtils.deepHashCode(this.playerId);
+        result = 31 * result + CommonUtils.deepHashCode(this.textureId);
         return result;
     }
 

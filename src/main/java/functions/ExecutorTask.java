@@ -1,0 +1,6 @@
+package functions;
+
+/** A function of no arguments, run on an executor or a handler. */
+public interface ExecutorTask {
+    Object g();
+}
