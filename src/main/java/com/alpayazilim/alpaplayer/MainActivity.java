@@ -52,9 +52,11 @@ public class MainActivity extends FlutterActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        if (!(previous instanceof CrashHandler)) {
-            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(previous, getApplicationContext()));
+        // A relaunch replaces the guard it installed before instead of wrapping it again.
+        if (previous instanceof CrashHandler) {
+            previous = ((CrashHandler) previous).defaultHandler;
         }
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(previous, getApplicationContext()));
         super.onCreate(savedInstanceState);
     }
 

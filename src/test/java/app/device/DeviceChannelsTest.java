@@ -1,0 +1,175 @@
+package app.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.view.WindowManager;
+
+import com.alpayazilim.alpaplayer.MainActivity;
+
+import harness.DartSide;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeoutException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceChannelsTest {
+    private final DartSide dart = new DartSide();
+
+    private static Map args(Object... pairs) {
+        java.util.HashMap map = new java.util.HashMap();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put(pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    @Test
+    public void storageSpaceOfAPathTheFilesDirOrAnError() {
+        Map space = (Map) dart.ok("alpa_player/storage", "space", args("path", dart.activity().getCacheDir().getPath()));
+        assertTrue(((Number) space.get("total")).longValue() >= ((Number) space.get("free")).longValue());
+        assertTrue(((Map) dart.ok("alpa_player/storage", "space", null)).containsKey("total"));
+        assertEquals("storage", dart.call("alpa_player/storage", "space", args("path", "/no/such/dir")).get(0));
+        assertNull(dart.call("alpa_player/storage", "nothing", null));
+    }
+
+    @Test
+    public void installerOpensSettingsAndInstallsOnlyFromTheCacheDir() throws Exception {
+        MainActivity activity = dart.activity();
+        assertEquals(null, dart.ok("alpa_player/installer", "openSettings", null));
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        assertEquals(Uri.parse("package:com.alpayazilim.alpaplayer"), settings.getData());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertEquals("settings", dart.call("alpa_player/installer", "openSettings", null).get(0));
+        shadowOf(activity.getApplication()).checkActivities(false);
+
+        // FileProvider caches its roots across tests, while each test gets a new data dir.
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map) cache.get(null)).clear();
+        File apk = new File(activity.getCacheDir(), "update.apk");
+        assertTrue(apk.createNewFile());
+        assertEquals(true, dart.ok("alpa_player/installer", "install", args("path", apk.getPath())));
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content", install.getData().getScheme());
+        assertEquals("com.alpayazilim.alpaplayer.updates", install.getData().getAuthority());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        File sibling = new File(activity.getCacheDir().getPath() + "2", "update.apk");
+        sibling.getParentFile().mkdirs();
+        assertTrue(sibling.createNewFile());
+        File escaping = new File(activity.getCacheDir(), "../" + activity.getCacheDir().getName() + "2/update.apk");
+        for (String path : Arrays.asList(sibling.getPath(), escaping.getPath(), activity.getCacheDir() + "/missing.apk")) {
+            assertEquals(path, false, dart.ok("alpa_player/installer", "install", args("path", path)));
+        }
+        assertEquals(false, dart.ok("alpa_player/installer", "install", null));
+    }
+
+    @Test
+    public void deviceReportsCapabilitiesBytesAndInfo() {
+        Map caps = (Map) dart.ok("alpa_player/device", "capabilities", null);
+        assertEquals(35, caps.get("sdk"));
+        assertEquals(Collections.singletonMap("supported", false), ((Map) caps.get("video")).get("av1"));
+        assertTrue(((Map) caps.get("display")).containsKey("width"));
+        assertTrue(dart.ok("alpa_player/device", "rxBytes", null) instanceof Number);
+        Map info = (Map) dart.ok("alpa_player/device", "info", null);
+        assertEquals("com.alpayazilim.alpaplayer", info.get("package"));
+        assertTrue(info.containsKey("androidId") && info.containsKey("signature"));
+        assertEquals(Arrays.asList(false, false), Arrays.asList(info.get("debuggable"), info.get("rooted")));
+    }
+
+    @Test
+    public void aCrashIsSavedAndLastExitReadsIt() throws Exception {
+        Throwable deep = new IllegalStateException("boom", new RuntimeException(new Error(new Exception())));
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker-7"), deep);
+        Map exit = (Map) dart.ok("alpa_player/device", "lastExit", null);
+        assertEquals("worker-7", exit.get("thread"));
+        String trace = (String) exit.get("trace");
+        assertTrue(trace.startsWith("java.lang.IllegalStateException\n"));
+        assertEquals("three causes at most", 2, trace.split("<- ").length - 1);
+        assertFalse(trace.contains("java.lang.Exception"));
+
+        CrashHandler guard = new CrashHandler((t, e) -> {
+            throw new AssertionError("passed on");
+        }, dart.activity());
+        guard.uncaughtException(new Thread("FinalizerWatchdogDaemon"), new TimeoutException());
+        assertEquals("worker-7", ((Map) dart.ok("alpa_player/device", "lastExit", null)).get("thread"));
+    }
+
+    @Test
+    public void crashTraceKeepsFourteenFramesPerThrowable() {
+        Throwable error = new RuntimeException();
+        error.setStackTrace(Collections.nCopies(20, new StackTraceElement("C", "m", "F", 1)).toArray(new StackTraceElement[0]));
+        app.common.CommonUtils.saveCrashInfo(dart.activity(), Thread.currentThread(), error);
+        String trace = (String) app.common.CommonUtils.getCrashGuardInfo(dart.activity()).get("trace");
+        assertEquals(15, trace.split("\n").length);
+    }
+
+    @Test
+    public void windowSetsSecureAndKeepsAwake() {
+        MainActivity activity = dart.activity();
+        dart.ok("alpa_player/window", "setSecure", args("enabled", true));
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        dart.ok("alpa_player/window", "setSecure", args("enabled", false));
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+        dart.ok("alpa_player/window", "keepAwake", null);
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    @Test
+    public void noSecureExtraCountsOnlyInDebuggableBuilds() {
+        MainActivity activity = dart.activity();
+        activity.setIntent(new Intent().putExtra("alpaNoSecure", true));
+        dart.ok("alpa_player/window", "setSecure", args("enabled", true));
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        activity.getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+        dart.ok("alpa_player/window", "setSecure", args("enabled", true));
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+    }
+
+    @Test
+    public void pipEntersAndForwardsActionsToDart() {
+        MainActivity activity = dart.activity();
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        assertEquals(true, dart.ok("alpa_player/pip", "isSupported", null));
+        dart.ok("alpa_player/pip", "setAutoEnter", args("enabled", true));
+        assertTrue(activity.autoEnterPip);
+        dart.ok("alpa_player/pip", "setPipState", args("playing", false, "seekable", true));
+        dart.ok("alpa_player/pip", "setPipState", null);
+        assertEquals(1, shadowOf(activity.getApplication()).getRegisteredReceivers().size());
+        assertEquals(true, dart.ok("alpa_player/pip", "enter", null));
+        dart.sentToDart();
+        activity.sendBroadcast(new Intent("com.alpayazilim.alpaplayer.PIP_ACTION").setPackage(activity.getPackageName()).putExtra("action", "pause"));
+        dart.run(10);
+        List<Object[]> sent = dart.sentToDart();
+        assertEquals("alpa_player/pip", sent.get(0)[0]);
+        assertEquals(args("method", "action", "args", "pause"), sent.get(0)[1]);
+    }
+
+    @Test
+    public void pipWithoutTheFeatureNeverEnters() {
+        MainActivity activity = dart.activity();
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, false);
+        assertEquals(false, dart.ok("alpa_player/pip", "isSupported", null));
+        dart.ok("alpa_player/pip", "setPipState", args("playing", true));
+        assertFalse(activity.pipReceiverRegistered);
+        assertEquals(false, dart.ok("alpa_player/pip", "enter", null));
+    }
+}

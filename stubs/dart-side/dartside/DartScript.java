@@ -1,0 +1,191 @@
+/* Stand-in for the Dart side of the app: there is no Flutter engine or Dart VM here, so this runs
+ * MainActivity under Robolectric and plays a script of JSON lines (the file named by -Dscript) the way
+ * the Dart app would talk to it. It prints one line for every reply and every call Java makes to Dart.
+ *
+ * Script lines (strings may use ${cache} and ${files} for the app's directories):
+ *   {"call": channel, "method": m, "args": a}   a method call on a method channel
+ *   {"message": channel, "value": v}            a message on a message channel (the pigeon channels)
+ *   {"wait": ms}                                advance the main looper (background work runs meanwhile)
+ *   {"write": path, "text": t}                  make a text file;  {"wav": path, "seconds": s} a silent WAV
+ *   {"relaunch": true}                          recreate the activity with its saved state
+ *   {"crash": message}                          throw an uncaught exception on a new thread
+ *   {"broadcast": action, "extras": {k: v}}     send a broadcast intent (e.g. a PiP control)
+ */
+package dartside;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import app.common.CommonUtils;
+
+import calls.IncomingCall;
+
+import com.alpayazilim.alpaplayer.MainActivity;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import messaging.Codecs;
+import messaging.MessageCodecs;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class DartScript {
+    private ActivityController<MainActivity> controller;
+
+    @Test
+    public void run() throws Exception {
+        String script = System.getProperty("script");
+        if (script == null) {
+            throw new IllegalArgumentException("Name the script: -Dscript=path/to/script.jsonl");
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
+            if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+                continue;
+            }
+            step(new JSONObject(expand(line)));
+            settle(20);
+        }
+        settle(200);
+        controller.pause().stop().destroy();
+        printToDart();
+    }
+
+    private String expand(String line) {
+        MainActivity activity = controller.get();
+        return line.replace("${cache}", activity.getCacheDir().getAbsolutePath())
+                .replace("${files}", activity.getFilesDir().getAbsolutePath());
+    }
+
+    private void step(JSONObject command) throws Exception {
+        if (command.has("call")) {
+            String channel = command.getString("call");
+            String method = command.getString("method");
+            Object args = MessageCodecs.fromJson(command.opt("args") == null ? org.json.JSONObject.NULL : command.get("args"));
+            ByteBuffer message = Codecs.INSTANCE.encodeCall(new IncomingCall(method, args));
+            dispatch(channel, message, "<- " + channel + " " + method + ": ");
+        } else if (command.has("message")) {
+            String channel = command.getString("message");
+            Object value = MessageCodecs.fromJson(command.get("value"));
+            dispatch(channel, MessageCodecs.INSTANCE.encodeMessage(value), "<- " + channel + ": ");
+        } else if (command.has("wait")) {
+            settle(command.getLong("wait"));
+        } else if (command.has("write")) {
+            File file = new File(command.getString("write"));
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), command.getString("text").getBytes(StandardCharsets.UTF_8));
+            System.out.println("wrote " + file);
+        } else if (command.has("wav")) {
+            writeSilentWav(new File(command.getString("wav")), command.optDouble("seconds", 1));
+            System.out.println("wrote " + command.getString("wav"));
+        } else if (command.has("relaunch")) {
+            controller.recreate();
+            System.out.println("relaunched");
+        } else if (command.has("crash")) {
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException(command.optString("crash"));
+            }, "script-crash");
+            thread.start();
+            thread.join();
+            System.out.println("crashed on " + thread.getName());
+        } else if (command.has("broadcast")) {
+            Intent intent = new Intent(command.getString("broadcast")).setPackage(controller.get().getPackageName());
+            JSONObject extras = command.optJSONObject("extras");
+            if (extras != null) {
+                for (String key : (Iterable<String>) extras::keys) {
+                    intent.putExtra(key, extras.getString(key));
+                }
+            }
+            controller.get().sendBroadcast(intent);
+        } else {
+            throw new IllegalArgumentException("Unknown script line: " + command);
+        }
+    }
+
+    private void dispatch(String channel, ByteBuffer message, String prefix) {
+        controller.get().flutterEngine.dartExecutor.dispatch(channel, message, reply -> {
+            Object decoded = MessageCodecs.INSTANCE.decodeMessage(reply);
+            String text;
+            if (reply == null) {
+                text = "notImplemented";
+            } else if (channel.startsWith("dev.flutter.pigeon.")) {
+                text = show(decoded);
+            } else if (decoded instanceof List && ((List) decoded).size() == 1) {
+                text = "success " + show(((List) decoded).get(0));
+            } else {
+                text = "error " + show(decoded);
+            }
+            System.out.println(prefix + text);
+        });
+    }
+
+    /** Runs the main looper for ms of fake time, letting background threads work in between. */
+    private void settle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 10) {
+            Thread.sleep(2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            printToDart();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        printToDart();
+    }
+
+    private void printToDart() {
+        List<Object[]> sent = controller.get().flutterEngine.dartExecutor.toDart;
+        synchronized (sent) {
+            for (Object[] entry : sent) {
+                Object message = entry[1];
+                if (message instanceof Map && ((Map) message).containsKey("method")) {
+                    Map call = (Map) message;
+                    System.out.println("-> " + entry[0] + " " + call.get("method") + ": " + show(call.get("args")));
+                } else {
+                    System.out.println("-> " + entry[0] + ": " + show(message));
+                }
+            }
+            sent.clear();
+        }
+    }
+
+    private static String show(Object value) {
+        String text = String.valueOf(CommonUtils.toJsonValue(value));
+        return text.length() > 400 ? text.substring(0, 400) + "...(" + text.length() + " chars)" : text;
+    }
+
+    /** 8 kHz mono 16-bit PCM silence. */
+    private static void writeSilentWav(File file, double seconds) throws Exception {
+        file.getParentFile().mkdirs();
+        int dataBytes = (int) (8000 * seconds) * 2;
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(36 + dataBytes));
+            out.writeBytes("WAVEfmt ");
+            out.writeInt(Integer.reverseBytes(16));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeInt(Integer.reverseBytes(8000));
+            out.writeInt(Integer.reverseBytes(16000));
+            out.writeShort(Short.reverseBytes((short) 2));
+            out.writeShort(Short.reverseBytes((short) 16));
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(dataBytes));
+            out.write(new byte[dataBytes]);
+        }
+    }
+}
