@@ -1,5 +1,6 @@
 /* Stand-in for Flutter's FlutterActivity: a plain Activity that builds the engine stand-in in
- * onCreate and hands it to configureFlutterEngine, then to cleanUpFlutterEngine on destroy. */
+ * onCreate and hands it to configureFlutterEngine, then to cleanUpFlutterEngine on destroy. Like
+ * Flutter's, it saves the restoration data in its state and hands it back to the engine on create. */
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.os.Bundle;
 import io.flutter.embedding.engine.FlutterEngine;
 
 public class FlutterActivity extends Activity {
+    public static final String RESTORATION_KEY = "framework";
     public FlutterEngine flutterEngine;
 
     @Override
@@ -15,6 +17,13 @@ public class FlutterActivity extends Activity {
         super.onCreate(savedInstanceState);
         flutterEngine = new FlutterEngine(this);
         configureFlutterEngine(flutterEngine);
+        flutterEngine.setRestorationData(savedInstanceState == null ? null : savedInstanceState.getByteArray(RESTORATION_KEY));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putByteArray(RESTORATION_KEY, flutterEngine.restorationChannel.restorationData);
     }
 
     public void configureFlutterEngine(FlutterEngine flutterEngine) {

@@ -1,7 +1,8 @@
 /* Stand-in for the Flutter engine: no Dart VM and no rendering. It holds the messenger the Dart side
  * talks through, the renderer (texture registry) and the platform-view registry, and builds the
  * Flutter channels a Flutter engine builds (restoration, settings, system, keyevent) with the
- * project's classes. */
+ * project's classes. Like a Flutter engine, it hands the activity's saved restoration data to the
+ * restoration channel. */
 package io.flutter.embedding.engine;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import messaging.EventMessenger;
 
 import dart.EngineMessenger;
 
+import platform.ChannelResult;
 import platform.RestorationChannel;
 import platform.SettingsChannel;
 import platform.SystemChannels;
@@ -33,6 +35,24 @@ public final class FlutterEngine {
         settingsChannel = new SettingsChannel((EngineMessenger) dartExecutor);
         systemChannel = new SystemChannels((EngineMessenger) dartExecutor);
         keyEventChannel = new SystemChannels((EventMessenger) dartExecutor);
+    }
+
+    /**
+     * The engine's saved restoration data: a waiting "get" is answered with it; a framework that
+     * already asked gets it pushed (stored once Dart accepts it); else it waits for "get".
+     */
+    public void setRestorationData(byte[] data) {
+        RestorationChannel restoration = restorationChannel;
+        restoration.hasRestoredData = true;
+        if (restoration.pendingResult != null) {
+            restoration.pendingResult.success(RestorationChannel.buildRestorationMessage(data));
+            restoration.pendingResult = null;
+            restoration.restorationData = data;
+        } else if (restoration.awaitingRestoration) {
+            restoration.channel.j("push", RestorationChannel.buildRestorationMessage(data), new ChannelResult(0, restoration, data));
+        } else {
+            restoration.restorationData = data;
+        }
     }
 
     public DartExecutor getDartExecutor() {

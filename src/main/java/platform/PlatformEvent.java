@@ -1,0 +1,5 @@
+package platform;
+
+/** The type of an event handed to an EngineBridge. */
+public interface PlatformEvent {
+}

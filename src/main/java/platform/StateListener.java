@@ -1,0 +1,5 @@
+package platform;
+
+/** Listens to an EngineBridge's state. */
+public interface StateListener {
+}
