@@ -123,7 +123,7 @@ public final class VlcViewFactory {
                         platformView = new u4.b_2((View) instance);
                     }
                 } else {
-                    l0.c_2.a("An identifier is required to retrieve a View instance.");
+                    logging.AppLog.warn("An identifier is required to retrieve a View instance.");
                     platformView = null;
                 }
                 return platformView;

@@ -77,6 +77,21 @@ public class MainActivity extends FlutterActivity {
         PlayerConfigurator.channel = exoText;
         a1.h1_2 videoPlayer = new a1.h1_2(this, messenger);
         flutterEngine.getPlatformViewsController().registerViewFactory("alpa_player/exo_view", new VlcViewFactory(videoPlayer));
+
+        webview.WebViewApi webViewApi = new webview.WebViewApi(this);
+        app.common.CommonUtils.setUpWebViewChannels(messenger, webViewApi);
+        app.common.CommonUtils.setUpCookieManagerChannels(messenger, webViewApi);
+        app.common.CommonUtils.setUpSslCertificateChannels(messenger, webViewApi);
+        // WebViewPigeonHandler.d's host calls by type; 24 takes d's default branch (proceed).
+        int[] hostTypes = {14, 15, 16, 18, 20, 21, 22, 23, 24};
+        String[] hostCalls = {"AndroidMessage.sendToTarget", "Certificate.getEncoded", "CustomViewCallback.onCustomViewHidden",
+                "GeolocationPermissionsCallback.invoke", "PermissionRequest.grant", "PermissionRequest.deny",
+                "SslError.getPrimaryError", "SslErrorHandler.cancel", "SslErrorHandler.proceed"};
+        for (int i = 0; i < hostTypes.length; i++) {
+            new MethodChannel(messenger, "dev.flutter.pigeon.webview_flutter_android." + hostCalls[i], webViewApi.registrar.getCodec(), null, 9)
+                    .setMessageHandler(new WebViewPigeonHandler(hostTypes[i]));
+        }
+        flutterEngine.getPlatformViewsController().registerViewFactory("plugins.flutter.io/webview", new VlcViewFactory(webViewApi.registrar.instances));
     }
 
     @Override
