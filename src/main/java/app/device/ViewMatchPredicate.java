@@ -15,7 +15,7 @@ public final class ViewMatchPredicate implements ValueMapper {
     public final Object apply(final Object pair) {
         // Compares by identity with the given layout, not with equals. Both parts values behave
         // the same.
-        switch (parts) { case 0: return ((KeyValue) pair).m == layout;
-            default: return ((KeyValue) pair).m == layout; }
+        switch (parts) { case 0: return ((KeyValue) pair).key == layout;
+            default: return ((KeyValue) pair).key == layout; }
     }
 }

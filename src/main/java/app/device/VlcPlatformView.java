@@ -63,7 +63,7 @@ public final class VlcPlatformView implements io.flutter.plugin.platform.g_2 {
                 keyValue = (KeyValue) list.get(list.size() - 1);
             }
             if (keyValue != null) {
-                session_.attachView((VLCVideoLayout) keyValue.m, (String) keyValue.n);
+                session_.attachView((VLCVideoLayout) keyValue.key, (String) keyValue.value);
                 if (session_.voutCount > 0) {
                     MediaPlayer player2 = session_.player;
                     if (player2 != null && player2.isPlaying()) {

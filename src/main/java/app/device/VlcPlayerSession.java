@@ -12,7 +12,6 @@ import collections.MapBuilder;
 
 import core.KeyValue;
 
-import a1.o0_2;
 
 import android.net.Uri;
 import android.util.Log;
@@ -377,7 +376,7 @@ public final class VlcPlayerSession implements MediaPlayer.EventListener, IVLCVo
         Object executor_result;
         VlcPlayerPlugin plugin_result = this.plugin;
         try {
-            plugin_result.executor.execute(new o0_2(21, plugin_result, function));
+            plugin_result.executor.execute(new LoggingRunnable(function, 1));
             executor_result = kotlin.Unit.INSTANCE;
         } catch (Throwable throwable) {
             executor_result = new ErrorResult(throwable);
