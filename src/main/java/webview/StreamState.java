@@ -1,17 +1,21 @@
 package webview;
 
+import androidx.media3.common.util.ParsableBitArray;
+import androidx.media3.common.util.TimestampAdjuster;
+import androidx.media3.extractor.ts.ElementaryStreamReader;
+
 public final class StreamState{
-    public final Header source;
-    public final g0.f0_2 counter;
-    public final g0.s_2 buffer;
+    public final ElementaryStreamReader source;
+    public final TimestampAdjuster counter;
+    public final ParsableBitArray buffer;
     public boolean finished;
     public long position;
     public boolean flushed;
     public boolean closed;
-    public StreamState(Header source,g0.f0_2 counter){
+    public StreamState(ElementaryStreamReader source,TimestampAdjuster counter){
         this.source=source;
         this.counter=counter;
         // Each instance gets its own fresh 64-byte array for its buffer.
-        buffer=new g0.s_2(new byte[64],64);
+        buffer=new ParsableBitArray(new byte[64],64);
     }
 }

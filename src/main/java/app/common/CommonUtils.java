@@ -22,18 +22,17 @@ import android.view.WindowManager;
 
 import exits.ProcessExitHelper;
 
-import media.DecodedBuffer;
-import media.Format;
-import media.FormatBuilder;
-import media.MimeTypes;
+import androidx.media3.decoder.SimpleDecoderOutputBuffer;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
 
-import math.IntChecks;
+import com.google.common.math.IntMath;
 
 import display.ScreenConstants;
 import display.ScreenHolder;
 
-import mediautil.BitReader;
-import mediautil.MediaConstants;
+import androidx.media3.common.util.ParsableBitArray;
+import androidx.media3.common.util.Util;
 
 import java.io.IOException;
 import java.lang.reflect.Array;
@@ -55,8 +54,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import datasource.DataSource;
-import datasource.DataSpec;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
 
 import windowinfo.WindowInfoApi30;
 
@@ -71,21 +70,16 @@ import support.Utils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import collect.ImmutableList;
-import collect.ImmutableListBuilder;
-import collect.ImmutableLists;
+import com.google.common.collect.ImmutableList;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
-import decoder.DecodeRequest;
+import androidx.media3.decoder.DecoderInputBuffer;
 
-import insets.WindowInfo;
-import insets.WindowInfoBuilderV24;
-import insets.WindowInfoBuilderV29;
+import androidx.core.view.WindowInsetsCompat;
 
-import codec.CodecInfoHolder;
-import codec.DecoderQueryException;
-import codec.MediaCodecUtil;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil.DecoderQueryException;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import perf.PerformanceUtil;
 
@@ -119,7 +113,7 @@ public abstract class CommonUtils {
     public static boolean debugEnabled = false;
 
     // Reads a value escaped across up to three bit fields; -1 when the reader runs out of bits.
-    public static int readVarBits(BitReader reader, int length1, int length2, int length3) {
+    public static int readVarBits(ParsableBitArray reader, int length1, int length2, int length3) {
         // Caps the widest field at 31 bits so that every 1 << length below stays a positive int.
         int maxLength = Math.max(Math.max(length1, length2), length3);
         com.google.common.base.Preconditions.checkArgument(maxLength <= 31);
@@ -127,7 +121,7 @@ public abstract class CommonUtils {
         int maskLength2 = (1 << length2) - 1;
         // Fails up front if the largest possible result would overflow an int. The result is the
         // first mask plus the second mask plus the widest third value.
-        IntChecks.checkedAdd(IntChecks.checkedAdd(maskLength1, maskLength2), 1 << length3);
+        IntMath.checkedAdd(IntMath.checkedAdd(maskLength1, maskLength2), 1 << length3);
         if (reader.bitsLeft() >= length1) {
             int value = reader.readBits(length1);
             // Only an all-ones field escapes to the next field. Example with widths 2, 3 and 4:
@@ -520,7 +514,7 @@ public abstract class CommonUtils {
      * Skips 11 fixed bits, reads two flags, then skips 5 and/or 6 more bits depending on them. The
      * total consumed is 13 to 24 bits.
      */
-    public static void skipHrdFlags(BitReader bitReader) {
+    public static void skipHrdFlags(ParsableBitArray bitReader) {
         bitReader.skipBits(3);
         bitReader.skipBits(8);
         boolean fixedFrameRateInfoFlag = bitReader.readBit();
@@ -536,7 +530,7 @@ public abstract class CommonUtils {
      * Advances the reader past a structure whose layout is chosen by a 2-bit mode. Mode 0 skips 6
      * more bits. Modes 1 and 2 read a chunk count first. Mode 3 consumes only the count.
      */
-    public static void skipPredictionBits(BitReader bitReader) {
+    public static void skipPredictionBits(ParsableBitArray bitReader) {
         int mode = bitReader.readBits(2);
         if (mode == 0) {
             bitReader.skipBits(6);
@@ -734,16 +728,16 @@ public abstract class CommonUtils {
                 defaultDisplay.getRealSize(point);
                 bounds = new Rect(0, 0, point.x, point.y);
             }
-            WindowInfo build;
+            WindowInsetsCompat build;
             if (sdkInt >= 30) {
                 if (sdkInt < 30) {
                     throw new Exception("Incompatible SDK version");
                 }
                 build = WindowInfoApi30.instance.compute(activity);
             } else if (sdkInt >= 29) {
-                build = new WindowInfoBuilderV29().build();
+                build = new WindowInsetsCompat.Builder().build();
             } else {
-                build = new WindowInfoBuilderV24().build();
+                build = new WindowInsetsCompat.Builder().build();
             }
 
             int left = bounds.left;
@@ -1244,22 +1238,22 @@ public abstract class CommonUtils {
     // 2: a decoder covers the default performance point, 1: the first decoder with points covers none, 0: otherwise.
     public static int queryVideoPerformance(boolean secure) {
         try {
-            FormatBuilder builder = new FormatBuilder();
-            builder.sampleMimeType = MimeTypes.normalize("video/avc");
-            Format videoFormat = new Format(builder);
+            Format.Builder builder = new Format.Builder();
+            builder.setSampleMimeType(MimeTypes.normalizeMimeType("video/avc"));
+            Format videoFormat = builder.build();
             String mediaCodecMimeType = videoFormat.sampleMimeType;
             if (mediaCodecMimeType != null) {
                 List mainDecoders = MediaCodecUtil.getDecoderInfos(mediaCodecMimeType, secure, false);
-                String alternateMimeType = MediaCodecUtil.getAlternativeMimeType(videoFormat);
+                String alternateMimeType = MediaCodecUtil.getAlternativeCodecMimeType(videoFormat);
                 // Alternative-type decoders are placed after the main ones, so main decoders are
                 // examined first.
-                List alternativeDecoders = alternateMimeType == null ? ImmutableList.EMPTY : MediaCodecUtil.getDecoderInfos(alternateMimeType, secure, false);
-                ImmutableListBuilder listBuilder = ImmutableLists.builder();
+                List alternativeDecoders = alternateMimeType == null ? ImmutableList.of() : MediaCodecUtil.getDecoderInfos(alternateMimeType, secure, false);
+                ImmutableList.Builder listBuilder = ImmutableList.builder();
                 listBuilder.addAll(mainDecoders);
                 listBuilder.addAll(alternativeDecoders);
                 ImmutableList decoderInfos = listBuilder.build();
-                for (int i = 0; i < decoderInfos.size; i++) {
-                    CodecInfoHolder decoderInfo = (CodecInfoHolder) decoderInfos.get(i);
+                for (int i = 0; i < decoderInfos.size(); i++) {
+                    androidx.media3.exoplayer.mediacodec.MediaCodecInfo decoderInfo = (androidx.media3.exoplayer.mediacodec.MediaCodecInfo) decoderInfos.get(i);
                     if (decoderInfo.capabilities != null) {
                         MediaCodecInfo.VideoCapabilities videoCap = decoderInfo.capabilities.getVideoCapabilities();
                         if (videoCap != null) {
@@ -1313,17 +1307,13 @@ public abstract class CommonUtils {
     }
 
     public static DataSpec createRtpSource(int port) {
-        String label = MediaConstants.label;
+        String label = Util.DEVICE_DEBUG_INFO;
         Locale locale = Locale.US;
         return new DataSpec(
                 Uri.parse("rtp://0.0.0.0:" + port),
-                1,
-                null,
-                Collections.EMPTY_MAP,
                 0L,
                 -1L,
-                null,
-                0);
+                null);
     }
 
     /**
@@ -1515,7 +1505,7 @@ public abstract class CommonUtils {
     }
 
     public static Version parseVersion(String version) {
-        if (version == null || Strings.isBlank(version)) {
+        if (version == null || StringsKt.isBlank(version)) {
             return null;
         }
         // All three numeric parts are required, and matches() needs the whole string to fit. "1.2"
@@ -1536,7 +1526,7 @@ public abstract class CommonUtils {
         return new Version(major, minor, patch, Objects.requireNonNull(pre));
     }
 
-    public DecodedBuffer decode(DecodeRequest request) {
+    public SimpleDecoderOutputBuffer decode(DecoderInputBuffer request) {
         ByteBuffer dataArray = request.data;
         // The condition is that the buffer starts at position 0 and is backed by an accessible
         // array at offset 0, so decodeBuffer can read the array from index 0.
@@ -1548,7 +1538,7 @@ public abstract class CommonUtils {
 
     public abstract int writeToBuffer(String fileName, byte[] fileContent, int codeRead, int intValue);
 
-    public abstract DecodedBuffer decodeBuffer(DecodeRequest request, ByteBuffer dataArrayReal);
+    public abstract SimpleDecoderOutputBuffer decodeBuffer(DecoderInputBuffer request, ByteBuffer dataArrayReal);
 
     // Rethrows any throwable without declaring it.
     @SuppressWarnings("unchecked")
