@@ -17,11 +17,25 @@ import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 
-import d0.h0_2;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.TimestampAdjuster;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+import androidx.media3.exoplayer.source.MediaPeriod;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorsFactory;
+import androidx.media3.extractor.metadata.id3.Id3Decoder;
+import androidx.media3.extractor.mp3.Mp3Extractor;
+import androidx.media3.extractor.text.SubtitleParser;
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory;
+import androidx.media3.extractor.ts.TsExtractor;
+import androidx.media3.extractor.wav.WavExtractor;
 
-import exo.ExoConfig;
-import exo.PlaybackStatsTrackerBridge;
-import exo.TextTrackSelector;
+import app.player.PlaybackStatsListener;
+import app.player.PlayerConfigurator;
+import app.player.SubtitleBridge;
 
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
@@ -30,8 +44,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import p3.i0_2;
-import p3.y0_2;
+import com.google.common.base.Function;
+import com.google.common.collect.ImmutableList;
 
 import w4.j0_2;
 import w4.o0_2;
@@ -41,7 +55,7 @@ import w4.o0_2;
  * picked by the type code given at construction. A type that a method does not list explicitly
  * takes that method's default branch.
  */
-public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, CallHandler, w1.g_2, n4.b_2, n4.c_2 {
+public final class WebViewPigeonHandler implements ExtractorsFactory, Function, MediaCodecSelector, CallHandler, Id3Decoder.FramePredicate, n4.b_2, n4.c_2 {
 
     /**
      * Fixed for the life of the instance. Cases seen here are 0, 1, 8, 11, 14 to 23 and 25 to 28;
@@ -246,18 +260,18 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, CallH
     }
 
     /**
-     * The sort is applied only when h0_2.m accepts the input and the result has two or more
-     * entries; otherwise the list from t0.y_2.e is returned unchanged.
+     * The sort is applied only when MimeTypes.isVideo accepts the input and the result has two or
+     * more entries; otherwise the list from MediaCodecUtil.getDecoderInfos is returned unchanged.
      */
     @Override
-    public List b(String headers, boolean z, boolean z2) throws t0.w_2 {
-        List result = t0.y_2.e(headers, z, z2);
-        if (!h0_2.m(headers) || result.size() < 2) {
+    public List getDecoderInfos(String headers, boolean z, boolean z2) throws MediaCodecUtil.DecoderQueryException {
+        List result = MediaCodecUtil.getDecoderInfos(headers, z, z2);
+        if (!MimeTypes.isVideo(headers) || result.size() < 2) {
             return result;
         }
-        // Sorts a copy, so the list returned by t0.y_2.e is never reordered in place.
+        // Sorts a copy, so the list returned by MediaCodecUtil.getDecoderInfos is never reordered in place.
         ArrayList filtered = new ArrayList(result);
-        Collections.sort(filtered, new d1.c_2(17));
+        Collections.sort(filtered, (a, b) -> Boolean.compare(((MediaCodecInfo) b).softwareOnly, ((MediaCodecInfo) a).softwareOnly));
         return filtered;
     }
 
@@ -277,15 +291,14 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, CallH
      * Always false, whatever the arguments.
      */
     @Override
-    public boolean a(int i, int i2, int i3, int i4, int i5) {
+    public boolean evaluate(int i, int i2, int i3, int i4, int i5) {
         return false;
     }
 
     @Override
     public Object apply(Object obj) {
-        q0.q_2 source = (q0.q_2) obj;
-        source.s();
-        return i0_2.j(p3.r_2.u(source.U.b, new a1.c_2(3)));
+        MediaPeriod source = (MediaPeriod) obj;
+        return source.getTrackGroups().getTrackTypes();
     }
 
     /**
@@ -616,24 +629,23 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, CallH
 
     /**
      * Each call returns a new array holding a new extractor. Type 0 and type 1 get dedicated
-     * extractors, and every other type gets a q2.d_2.
+     * extractors, and every other type gets an Mp3Extractor.
      */
     @Override
-    public i1.o_2[] e() {
+    public Extractor[] createExtractors() {
         switch (type) {
             case 0:
-                return new i1.o_2[]{new PassthroughExtractor()};
+                return new Extractor[]{new WavExtractor()};
             case 1: {
                 // The counter handed to the chunk extractor starts at 0.
-                g0.f0_2 counter = new g0.f0_2(0L);
-                p3.g0_2 unusedList = i0_2.n;
-                y0_2 list = y0_2.q;
-                a2.h_2 config = new a2.h_2(0, list, 5);
-                a1.q_2 policy = f2.k_2.d;
-                return new i1.o_2[]{new ChunkExtractor(1, 1, policy, counter, config)};
+                TimestampAdjuster counter = new TimestampAdjuster(0L);
+                ImmutableList list = ImmutableList.of();
+                DefaultTsPayloadReaderFactory config = new DefaultTsPayloadReaderFactory(0, list);
+                SubtitleParser.Factory policy = SubtitleParser.Factory.UNSUPPORTED;
+                return new Extractor[]{new TsExtractor(1, 1, policy, counter, config, TsExtractor.DEFAULT_TIMESTAMP_SEARCH_BYTES)};
             }
             default:
-                return new i1.o_2[]{new q2.d_2()};
+                return new Extractor[]{new Mp3Extractor()};
         }
     }
 
@@ -656,11 +668,11 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, CallH
                         // The id is read as a Number and widened with longValue(), so an Integer
                         // id and a Long id of equal value find the same tracker.
                         Number rendererIndex = (Number) obj.argument("id");
-                        PlaybackStatsTrackerBridge bridge;
+                        PlaybackStatsListener bridge;
                         if (rendererIndex == null) {
                             bridge = null;
                         } else {
-                            bridge = (PlaybackStatsTrackerBridge) ExoConfig.trackers.get(rendererIndex.longValue());
+                            bridge = (PlaybackStatsListener) PlayerConfigurator.options.get(rendererIndex.longValue());
                         }
                         if (bridge != null) {
                             try {
@@ -677,14 +689,14 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, CallH
                     // Only an exact Boolean.TRUE enables a flag. A missing key, null or any
                     // non-Boolean value leaves it false.
                     Boolean enabled = Boolean.TRUE;
-                    ExoConfig.softwareVideo = enabled.equals(obj.argument("softwareVideo"));
-                    ExoConfig.lowRam = enabled.equals(obj.argument("lowRam"));
+                    PlayerConfigurator.software = enabled.equals(obj.argument("softwareVideo"));
+                    PlayerConfigurator.lowRam = enabled.equals(obj.argument("lowRam"));
                     Number maxHeight = (Number) obj.argument("maxHeight");
                     Number maxFps = (Number) obj.argument("maxFps");
                     // A missing value becomes 0. intValue() truncates, so 29.97 becomes 29, and a
                     // long outside int range wraps.
-                    ExoConfig.maxHeight = maxHeight == null ? 0 : maxHeight.intValue();
-                    ExoConfig.maxFps = maxFps != null ? maxFps.intValue() : 0;
+                    PlayerConfigurator.maxHeight = maxHeight == null ? 0 : maxHeight.intValue();
+                    PlayerConfigurator.maxFps = maxFps != null ? maxFps.intValue() : 0;
                     // Configuration takes effect through the static ExoConfig fields, so it
                     // applies to every later reader of them.
                     channelResult.success(null);
@@ -693,13 +705,13 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, CallH
             }
             default: {
                 Number rendererIndex = (Number) obj.argument("id");
-                k0.c0_2 player;
+                ExoPlayer player;
                 if (rendererIndex == null) {
                     player = null;
                 } else {
                     // The id is widened with longValue() here too, so Integer and Long ids of
                     // equal value match.
-                    player = (k0.c0_2) TextTrackSelector.players.get(rendererIndex.longValue());
+                    player = (ExoPlayer) SubtitleBridge.players.get(rendererIndex.longValue());
                 }
                 // An unknown player is answered with null before the method name is checked, so
                 // even an unsupported method gets null here.
@@ -714,13 +726,13 @@ public final class WebViewPigeonHandler implements i1.r_2, o3.d_2, t0.s_2, CallH
                         // from being treated as "select" or "tracks".
                         if (hashCode != -906021636) {
                             if (hashCode == -865716088 && method.equals("tracks")) {
-                                channelResult.success(TextTrackSelector.tracks(player));
+                                channelResult.success(SubtitleBridge.getSubtitleTracks(player));
                                 return;
                             }
                         } else if (method.equals("select")) {
                             // The "track" value is cast without a null check, so an absent key
                             // passes null to selectTrack.
-                            TextTrackSelector.selectTrack(player, (String) obj.argument("track"));
+                            SubtitleBridge.selectSubtitleTrack(player, (String) obj.argument("track"));
                             channelResult.success(null);
                             return;
                         }

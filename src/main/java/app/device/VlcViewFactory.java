@@ -13,9 +13,9 @@ import java.util.Objects;
 import messaging.MessageCodecs;
 import messenger.MessageCodec;
 
-import k0.c0_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import app.player.f0_2;
+import app.player.PlaybackSession;
 import app.player.z;
 
 /**
@@ -102,7 +102,7 @@ public final class VlcViewFactory {
                 Object players = ((h1_2) source).n;
                 long playerId = params.a;
                 LongSparseArray longSparseArray = (LongSparseArray) players;
-                c0_2 player = ((f0_2) longSparseArray.get(playerId)).q;
+                ExoPlayer player = ((PlaybackSession) longSparseArray.get(playerId)).player;
                 return new u4.b_2(context, player);
             }
 

@@ -2,6 +2,8 @@ package app.player;
 
 import android.util.Log;
 
+import androidx.media3.common.text.Cue;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -49,7 +51,7 @@ public final class CueTask implements Runnable {
                 while (index < size) {
                     Object next = source.get(index);
                     index++;
-                    f0.b_2 cue = (f0.b_2) next;
+                    Cue cue = (Cue) next;
 
                     // The per-cue catch, including OutOfMemoryError, means one failing bitmap
                     // drops only itself. Null results are skipped too.

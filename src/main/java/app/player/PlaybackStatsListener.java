@@ -2,9 +2,15 @@ package app.player;
 
 import android.util.Log;
 
-import d0.c1_2;
-import d0.y0_2;
-import d0.z0_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+
+import com.google.common.collect.UnmodifiableListIterator;
 
 import java.util.HashMap;
 
@@ -12,8 +18,8 @@ import java.util.HashMap;
  * Counters only grow or stay set for the listener's lifetime; nothing here resets them, so each
  * playback needs a new listener.
  */
-public final class PlaybackStatsListener implements l0.b_2 {
-    public final k0.c0_2 player;
+public final class PlaybackStatsListener implements AnalyticsListener {
+    public final ExoPlayer player;
     public boolean firstFrame = false;
     public int droppedFrames = 0;
     public boolean audioFailed = false;
@@ -22,82 +28,80 @@ public final class PlaybackStatsListener implements l0.b_2 {
     public float frameRate = 0f;
     public String mime;
 
-    public PlaybackStatsListener(k0.c0_2 player) {
+    public PlaybackStatsListener(ExoPlayer player) {
         this.player = player;
     }
 
     @Override
-    public final void e(String name) {
+    public final void onVideoDecoderInitialized(EventTime eventTime, String name, long initializedTimestampMs, long initializationDurationMs) {
         Log.i("AlpaExo", "video decoder=" + name);
     }
 
     @Override
-    public final void f(int count) {
+    public final void onDroppedVideoFrames(EventTime eventTime, int count, long elapsedMs) {
         // Adds, so repeated callbacks sum the dropped frames.
         droppedFrames += count;
     }
 
     @Override
-    public final void h() {
+    public final void onRenderedFirstFrame(EventTime eventTime, Object output, long renderTimeMs) {
         firstFrame = true;
     }
 
     @Override
-    public final void j() {
-        // Sticky: either j or k sets it, and only a new listener starts clear.
+    public final void onAudioSinkError(EventTime eventTime, Exception error) {
+        // Sticky: either this or onAudioCodecError sets it, and only a new listener starts clear.
         audioFailed = true;
     }
 
     @Override
-    public final void k() {
+    public final void onAudioCodecError(EventTime eventTime, Exception error) {
         audioFailed = true;
     }
 
     @Override
-    public final void l(d0.p_2 f) {
-        mime = f.o;
-        width = f.v;
-        height = f.w;
-        frameRate = f.z;
+    public final void onVideoInputFormatChanged(EventTime eventTime, Format f, DecoderReuseEvaluation evaluation) {
+        mime = f.sampleMimeType;
+        width = f.width;
+        height = f.height;
+        frameRate = f.frameRate;
     }
 
     /**
      * Keys are conditional. hasVideo, hasAudio and audioOk need a non-empty track list. The
-     * display keys need both dimensions positive. mime, width, height and fps need l to have run.
+     * display keys need both dimensions positive. mime, width, height and fps need onVideoInputFormatChanged to have run.
      */
     public final HashMap getStats() {
         HashMap map = new HashMap();
-        map.put("positionMs", player.h());
-        player.I();
-        map.put("bufferedMs", g0.i0_2.c0(player.g0_3.r));
-        map.put("buffering", player.o() == 2);
-        map.put("wantsPlay", player.n());
-        map.put("suppressed", player.p() != 0);
+        map.put("positionMs", player.getCurrentPosition());
+        map.put("bufferedMs", player.getTotalBufferedDuration());
+        map.put("buffering", player.getPlaybackState() == 2);
+        map.put("wantsPlay", player.getPlayWhenReady());
+        map.put("suppressed", player.getPlaybackSuppressionReason() != 0);
         map.put("firstFrame", firstFrame);
         map.put("dropped", droppedFrames);
-        player.I();
-        k0.c_2 counters = player.W;
+        DecoderCounters counters = player.getVideoDecoderCounters();
         if (counters != null) {
             // synchronizes with the renderer thread before reading the counters
             synchronized (counters) {
             }
-            map.put("rendered", counters.e);
+            map.put("rendered", counters.renderedOutputBufferCount);
         }
-        z0_2 tracks = player.k();
-        if (!tracks.a.isEmpty()) {
+        Tracks tracks = player.getCurrentTracks();
+        if (!tracks.getGroups().isEmpty()) {
             boolean hasVideo = false;
             boolean hasAudio = false;
             boolean audioRendered = false;
-            p3.g0_2 iterator = tracks.a.listIterator(0);
+            UnmodifiableListIterator iterator = tracks.getGroups().listIterator(0);
 
             while (iterator.hasNext()) {
-                y0_2 group = (y0_2) iterator.next();
-                int type = group.b.c;
+                Tracks.Group group = (Tracks.Group) iterator.next();
+                int type = group.getType();
                 if (type == 2) {
                     hasVideo = true;
                 } else if (type == 1) {
                     hasAudio = true;
-                    if (group.a()) {
+                    if (group.isSelected()) {
                         audioRendered = true;
                     }
                 }
@@ -105,14 +109,13 @@ public final class PlaybackStatsListener implements l0.b_2 {
 
             map.put("hasVideo", hasVideo);
             map.put("hasAudio", hasAudio);
-            // True only when some type-1 group passed group.a() and neither j nor k has fired.
+            // True only when a type-1 group is selected and no audio sink or codec error fired.
             map.put("audioOk", audioRendered && !audioFailed);
         }
 
-        player.I();
-        c1_2 size = player.e0;
-        if (size.a > 0 && size.b > 0) {
-            float pixelRatio = size.c;
+        VideoSize size = player.getVideoSize();
+        if (size.width > 0 && size.height > 0) {
+            float pixelRatio = size.pixelWidthHeightRatio;
             // Written as !(x > 0) so NaN falls back to 1, as do zero and negatives.
             if (!(pixelRatio > 0.0F)) {
                 pixelRatio = 1.0F;
@@ -120,8 +123,8 @@ public final class PlaybackStatsListener implements l0.b_2 {
 
             // Example: 1440 at ratio 0.75 gives 1080; max(1, ...) turns a product that rounds to 0
             // into 1.
-            map.put("displayWidth", Math.max(1, Math.round((float) size.a * pixelRatio)));
-            map.put("displayHeight", size.b);
+            map.put("displayWidth", Math.max(1, Math.round((float) size.width * pixelRatio)));
+            map.put("displayHeight", size.height);
         }
 
         String mime = this.mime;

@@ -7,45 +7,51 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.media3.common.C;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
+
 import java.util.HashMap;
+
+import webview.WebViewPigeonHandler;
 
 /**
  * The static settings are read when configure runs, so set them before building the player.
  */
 public abstract class PlayerConfigurator {
     public static final HashMap options = new HashMap();
-    public static final p2.x_2 loadControl = new p2.x_2(7);
+    public static final WebViewPigeonHandler loadControl = new WebViewPigeonHandler(7);
     public static MethodChannel channel;
     public static boolean software;
     public static int maxHeight;
     public static int maxFps;
     public static boolean lowRam;
 
-    public static void configure(Context context, k0.k_2 builder, d1.q_2 selector, k0.h_2 factory) {
-        factory.d = true;
+    public static void configure(Context context, ExoPlayer.Builder builder, DefaultTrackSelector selector, DefaultRenderersFactory factory) {
+        factory.setEnableDecoderFallback(true);
         // The shared load control is used only in software mode.
         if (software) {
-            factory.e = loadControl;
+            factory.setMediaCodecSelector(loadControl);
         }
 
-        d1.k_2 params = selector.e();
+        DefaultTrackSelector.Parameters.Builder params = selector.buildUponParameters();
         int height = maxHeight;
         // Zero or negative disables the cap. The other field gets Integer.MAX_VALUE so height
         // alone limits.
         if (height > 0) {
-            params.a = Integer.MAX_VALUE;
-            params.b = height;
+            params.setMaxVideoSize(Integer.MAX_VALUE, height);
         }
 
         int fps = maxFps;
         // Same rule: fps applies only when positive.
         if (fps > 0) {
-            params.c = fps;
+            params.setMaxVideoFrameRate(fps);
         }
 
-        selector.o(new d1.l_2(params));
-        HashMap map = new HashMap();
-        map.put(l0.j_2.c.a, 144179200);
+        selector.setParameters(params.build());
 
         boolean ram = lowRam;
         int minBuffer = 50000;
@@ -74,17 +80,11 @@ public abstract class PlayerConfigurator {
             playMs = 1500;
             rebufferMs = 3000;
             maxBuffer = 20000;
-            // These literals repeat the low-RAM values set above; change both together.
-            k0.g_2.a(1500, 0, "bufferForPlaybackMs", "0");
-            k0.g_2.a(3000, 0, "bufferForPlaybackAfterRebufferMs", "0");
-            k0.g_2.a(10000, 1500, "minBufferMs", "bufferForPlaybackMs");
-            k0.g_2.a(10000, 3000, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-            k0.g_2.a(20000, 10000, "maxBufferMs", "minBufferMs");
         }
 
-        e1.d_2 allocator = new e1.d_2();
-        // Each buffer value is passed twice, in the same order as the locals.
-        builder.a(new k0.g_2(allocator, minBuffer, minBuffer, maxBuffer, maxBuffer, playMs, playMs, rebufferMs, rebufferMs, bufferBytes, false, 0, false, map));
+        DefaultAllocator allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
+        // setBufferDurationsMs applies each buffer value to streaming and local playback alike.
+        builder.setLoadControl(new DefaultLoadControl.Builder().setAllocator(allocator).setBufferDurationsMs(minBuffer, maxBuffer, playMs, rebufferMs).setTargetBufferBytes(bufferBytes).setPrioritizeTimeOverSizeThresholds(false).build());
         Log.i("AlpaExo", "player software=" + software + " maxHeight=" + maxHeight + " maxFps=" + maxFps + " lowRam=" + lowRam);
     }
 }

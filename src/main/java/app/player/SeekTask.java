@@ -1,14 +1,16 @@
 package app.player;
 
-import d0.u0_2;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
 public final class SeekTask implements Runnable {
     public final PlaybackSession session;
-    public final u0_2 track;
+    public final TrackSelectionOverride track;
     public final long position;
     public final boolean playWhenReady;
 
-    public SeekTask(PlaybackSession session, u0_2 track, long position, boolean playWhenReady) {
+    public SeekTask(PlaybackSession session, TrackSelectionOverride track, long position, boolean playWhenReady) {
         this.session = session;
         this.track = track;
         this.position = position;
@@ -21,20 +23,19 @@ public final class SeekTask implements Runnable {
     @Override
     public final void run() {
         PlaybackSession holder = this.session;
-        k0.c0_2 player = holder.player;
+        ExoPlayer player = holder.player;
         if (!holder.released) {
-            d1.q_2 selector = holder.trackSelector;
+            DefaultTrackSelector selector = holder.trackSelector;
             if (selector != null) {
-                d1.k_2 params = selector.e();
+                DefaultTrackSelector.Parameters.Builder params = selector.buildUponParameters();
                 // The track selection is changed before seeking. Playback is resumed only when
                 // requested.
-                params.e(2, false);
-                params.d(this.track);
-                selector.n(new d1.l_2(params));
-                player.z(player.f(), this.position);
+                params.setTrackTypeDisabled(2, false);
+                params.setOverrideForType(this.track);
+                selector.setParameters(params.build());
+                player.seekTo(player.getCurrentMediaItemIndex(), this.position);
                 if (this.playWhenReady) {
-                    player.I();
-                    player.F(1, true);
+                    player.setPlayWhenReady(true);
                 }
 
             }

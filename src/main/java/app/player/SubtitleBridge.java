@@ -7,9 +7,13 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
-import d0.u0_2;
-import d0.y0_2;
-import d0.z0_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.text.Cue;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -34,11 +38,11 @@ public abstract class SubtitleBridge {
     public static MethodChannel channel;
 
     public static void release(long id) {
-        k0.c0_2 player = (k0.c0_2) players.remove(id);
-        d0.m0_2 listener = (d0.m0_2) listeners.remove(id);
+        ExoPlayer player = (ExoPlayer) players.remove(id);
+        Player.Listener listener = (Player.Listener) listeners.remove(id);
         // Both entries are removed either way; the listener is detached only when both existed.
         if (player != null && listener != null) {
-            player.y(listener);
+            player.removeListener(listener);
         }
 
     }
@@ -47,25 +51,25 @@ public abstract class SubtitleBridge {
      * Returns null for cues without a bitmap. Positions are fractions, and -1 marks an unknown y
      * or h.
      */
-    public static HashMap cueToMap(f0.b_2 cue) {
-        Bitmap bitmap = cue.d;
+    public static HashMap cueToMap(Cue cue) {
+        Bitmap bitmap = cue.bitmap;
         if (bitmap == null) {
             return null;
         } else {
             // -Float.MAX_VALUE marks an unset dimension
-            float w = cue.j;
+            float w = cue.size;
             if (w == -3.4028235E38F) {
                 // Example: an unset width becomes 0.5, and an unset x then centers it at (1 - 0.5)
                 // / 2 = 0.25.
                 w = 0.5F;
             }
 
-            float x = cue.h;
+            float x = cue.position;
             if (x == -3.4028235E38F) {
                 x = (1.0F - w) / 2.0F;
             }
 
-            int xAnchor = cue.i;
+            int xAnchor = cue.positionAnchor;
             // Converts anchored x to the left edge. With x 0.5 and width 0.4, anchor 1 gives 0.3
             // and anchor 2 gives 0.1.
             if (xAnchor == 1) {
@@ -74,13 +78,13 @@ public abstract class SubtitleBridge {
                 x -= w;
             }
 
-            float h = cue.k;
-            float y = cue.e;
-            // y is kept only when set and cue.f is 0, otherwise it becomes -1. The anchor shift
+            float h = cue.bitmapHeight;
+            float y = cue.line;
+            // y is kept only when set and cue.lineType is 0, otherwise it becomes -1. The anchor shift
             // needs a known h.
-            if (y != -3.4028235E38F && cue.f == 0) {
+            if (y != -3.4028235E38F && cue.lineType == 0) {
                 if (h != -3.4028235E38F) {
-                    int yAnchor = cue.g;
+                    int yAnchor = cue.lineAnchor;
                     if (yAnchor == 1) {
                         y -= h / 2.0F;
                     } else if (yAnchor == 2) {
@@ -118,18 +122,16 @@ public abstract class SubtitleBridge {
         }
     }
 
-    public static void selectSubtitleTrack(k0.c0_2 player, String id) {
-        player.I();
-        Object trackSelector = player.i;
-        d1.q_2 selector;
-        if (trackSelector instanceof d1.q_2) {
-            selector = (d1.q_2) trackSelector;
+    public static void selectSubtitleTrack(ExoPlayer player, String id) {
+        Object trackSelector = player.getTrackSelector();
+        DefaultTrackSelector selector;
+        if (trackSelector instanceof DefaultTrackSelector) {
+            selector = (DefaultTrackSelector) trackSelector;
         } else {
             selector = null;
         }
 
         if (selector != null) {
-            player.I();
             // null or "no" takes the branch that passes true for type 3; any other id selects one
             // track.
             if (id != null && !id.equals("no")) {
@@ -143,32 +145,32 @@ public abstract class SubtitleBridge {
 
                 int groupIndex = Integer.parseInt(parts[0]);
                 int trackIndex = Integer.parseInt(parts[1]);
-                z0_2 tracks = player.k();
-                List groups = tracks.a;
+                Tracks tracks = player.getCurrentTracks();
+                List groups = tracks.getGroups();
                 // Indices refer to the current group list. Out-of-range or non-type-3 targets
                 // return silently.
                 if (groupIndex < 0 || groupIndex >= groups.size()) {
                     return;
                 }
 
-                y0_2 group = (y0_2) groups.get(groupIndex);
-                if (group.b.c != 3) {
+                Tracks.Group group = (Tracks.Group) groups.get(groupIndex);
+                if (group.getType() != 3) {
                     return;
                 }
 
-                if (trackIndex < 0 || trackIndex >= group.a) {
+                if (trackIndex < 0 || trackIndex >= group.length) {
                     return;
                 }
 
-                d1.k_2 params = selector.e();
-                params.e(3, false);
-                params.d(new u0_2(group.b, trackIndex));
-                selector.n(new d1.l_2(params));
+                DefaultTrackSelector.Parameters.Builder params = selector.buildUponParameters();
+                params.setTrackTypeDisabled(3, false);
+                params.setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), trackIndex));
+                selector.setParameters(params.build());
             } else {
-                d1.k_2 params = selector.e();
-                params.c(3);
-                params.e(3, true);
-                selector.n(new d1.l_2(params));
+                DefaultTrackSelector.Parameters.Builder params = selector.buildUponParameters();
+                params.clearOverridesOfType(3);
+                params.setTrackTypeDisabled(3, true);
+                selector.setParameters(params.build());
             }
         }
     }
@@ -177,23 +179,23 @@ public abstract class SubtitleBridge {
      * Ids are "groupIndex:trackIndex" positions in the current group list, the format
      * selectSubtitleTrack parses. They stay valid only while that list is unchanged.
      */
-    public static ArrayList getSubtitleTracks(k0.c0_2 player) {
+    public static ArrayList getSubtitleTracks(ExoPlayer player) {
         ArrayList tracks = new ArrayList();
-        List groups = player.k().a;
+        List groups = player.getCurrentTracks().getGroups();
 
         for (int groupIndex = 0; groupIndex < groups.size(); groupIndex++) {
-            y0_2 group = (y0_2) groups.get(groupIndex);
-            if (group.b.c == 3) {
-                for (int t = 0; t < group.a; ++t) {
-                    d0.p_2 format = group.b.d[t];
+            Tracks.Group group = (Tracks.Group) groups.get(groupIndex);
+            if (group.getType() == 3) {
+                for (int t = 0; t < group.length; ++t) {
+                    Format format = group.getTrackFormat(t);
                     HashMap item = new HashMap();
                     item.put("id", groupIndex + ":" + t);
-                    item.put("language", format.d);
-                    item.put("label", format.b);
-                    // Bit 2 of format.e sets forced.
-                    item.put("forced", (format.e & 2) != 0);
-                    item.put("selected", group.e[t]);
-                    item.put("supported", group.d[t] == 4);
+                    item.put("language", format.language);
+                    item.put("label", format.label);
+                    // Bit 2 of format.selectionFlags sets forced.
+                    item.put("forced", (format.selectionFlags & 2) != 0);
+                    item.put("selected", group.isTrackSelected(t));
+                    item.put("supported", group.getTrackSupport(t) == 4);
                     tracks.add(item);
                 }
             }

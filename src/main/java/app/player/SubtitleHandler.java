@@ -3,7 +3,12 @@ package app.player;
 import channels.MethodChannel;
 
 
-import d0.z0_2;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
+
+import com.google.common.collect.UnmodifiableListIterator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,7 +17,7 @@ import java.util.HashMap;
  * cueSequence counts cue updates so CueTask can discard encoded bitmaps that a later update
  * superseded.
  */
-public final class SubtitleHandler implements d0.m0_2 {
+public final class SubtitleHandler implements Player.Listener {
     public int cueSequence;
     public final long playerId;
 
@@ -22,7 +27,7 @@ public final class SubtitleHandler implements d0.m0_2 {
     }
 
     @Override
-    public final void l(z0_2 tracks) {
+    public final void onTracksChanged(Tracks tracks) {
         // Without a channel nothing is posted.
         MethodChannel channel = SubtitleBridge.channel;
         if (channel != null) {
@@ -33,19 +38,19 @@ public final class SubtitleHandler implements d0.m0_2 {
     }
 
     @Override
-    public final void x(f0.c_2 cues) {
+    public final void onCues(CueGroup cues) {
         // Incremented for text-only updates too, which also invalidates any pending bitmap work.
         int seq = ++cueSequence;
         StringBuilder textBuilder = new StringBuilder();
         ArrayList bitmaps = new ArrayList();
-        p3.g0_2 iterator = cues.a.listIterator(0);
+        UnmodifiableListIterator iterator = cues.cues.listIterator(0);
 
         while (iterator.hasNext()) {
             Object next = iterator.next();
-            f0.b_2 cue = (f0.b_2) next;
-            CharSequence text = cue.a;
+            Cue cue = (Cue) next;
+            CharSequence text = cue.text;
             // A cue with a bitmap contributes no text, even if it has some.
-            if (cue.d != null) {
+            if (cue.bitmap != null) {
                 bitmaps.add(cue);
             } else if (text != null) {
                 if (textBuilder.length() > 0) {

@@ -1,0 +1,7 @@
+package u3;
+
+/**
+ * The provider a factory made by WebViewPigeonHandler.createFactory is built with.
+ */
+public interface h_2 {
+}
