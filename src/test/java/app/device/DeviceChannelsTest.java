@@ -44,7 +44,7 @@ public class DeviceChannelsTest {
         Map space = (Map) dart.ok("alpa_player/storage", "space", args("path", dart.activity().getCacheDir().getPath()));
         assertTrue(((Number) space.get("total")).longValue() >= ((Number) space.get("free")).longValue());
         assertTrue(((Map) dart.ok("alpa_player/storage", "space", null)).containsKey("total"));
-        assertEquals("storage", dart.call("alpa_player/storage", "space", args("path", "/no/such/dir")).get(0));
+        assertEquals("storage", dart.call("alpa_player/storage", "space", args("path", 5)).get(0));
         assertNull(dart.call("alpa_player/storage", "nothing", null));
     }
 
