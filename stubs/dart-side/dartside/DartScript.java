@@ -10,6 +10,7 @@
  *   {"relaunch": true}                          recreate the activity with its saved state
  *   {"crash": message}                          throw an uncaught exception on a new thread
  *   {"broadcast": action, "extras": {k: v}}     send a broadcast intent (e.g. a PiP control)
+ *   {"feature": name, "on": true}               give the device a system feature (e.g. picture-in-picture)
  */
 package dartside;
 
@@ -114,6 +115,8 @@ public class DartScript {
                 }
             }
             controller.get().sendBroadcast(intent);
+        } else if (command.has("feature")) {
+            shadowOf(controller.get().getPackageManager()).setSystemFeature(command.getString("feature"), command.optBoolean("on", true));
         } else {
             throw new IllegalArgumentException("Unknown script line: " + command);
         }
