@@ -3,7 +3,8 @@
  * read from the file; a file with no data ends at once) and sends an error for any other media.
  * A vout counts while the media is started with an output attached and video enabled. Pause, stop,
  * seeks, volume, scale and the chosen tracks are kept as given; the tracks are the ones added with
- * addSlave. Events reach the listener on the main looper, as libVLC's do. */
+ * addSlave. Events reach the listener on the main looper, as libVLC's do. As in libVLC, a player
+ * can't be made from a released LibVLC (IllegalStateException). */
 package org.videolan.libvlc;
 
 import android.net.Uri;
@@ -83,6 +84,9 @@ public class MediaPlayer {
     public boolean released;
 
     public MediaPlayer(LibVLC libVLC) {
+        if (libVLC.released) {
+            throw new IllegalStateException("Can't get mInstance from libVlc");
+        }
         this.libVLC = libVLC;
     }
 
