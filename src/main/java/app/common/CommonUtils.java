@@ -121,7 +121,7 @@ public abstract class CommonUtils {
         int maskLength2 = (1 << length2) - 1;
         // Fails up front if the largest possible result would overflow an int. The result is the
         // first mask plus the second mask plus the widest third value.
-        IntMath.checkedAdd(IntMath.checkedAdd(maskLength1, maskLength2), 1 << length3);
+        IntMath.checkedAdd(IntMath.checkedAdd(maskLength1, maskLength2), (1 << length3) - 1);
         if (reader.bitsLeft() >= length1) {
             int value = reader.readBits(length1);
             // Only an all-ones field escapes to the next field. Example with widths 2, 3 and 4:
