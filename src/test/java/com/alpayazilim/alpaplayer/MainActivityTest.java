@@ -32,6 +32,10 @@ public class MainActivityTest {
         assertEquals(null, dart.ok("alpa_player/exo", "configure", Collections.emptyMap()));
         assertEquals(null, dart.ok("alpa_player/exo_text", "tracks", Collections.singletonMap("id", 7)));
         assertEquals(null, dart.ok("flutter/restoration", "put", null));
+        assertEquals(null, dart.ok("flutter.io/videoPlayer", "dispose", Collections.singletonMap("id", 9)));
+        assertEquals(Collections.singletonList(null),
+                dart.message("dev.flutter.pigeon.webview_flutter_android.CookieManager.instance", Collections.singletonList(1)));
+        assertEquals(false, dart.ok("flutter/platform_views", "create", Map.of("id", 1, "viewType", "plugins.flutter.io/webview")));
     }
 
     @Test
