@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.view.WindowManager;
 
@@ -17,6 +22,7 @@ import harness.DartSide;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -26,6 +32,8 @@ import java.util.concurrent.TimeoutException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceChannelsTest {
@@ -93,6 +101,46 @@ public class DeviceChannelsTest {
         assertEquals("com.alpayazilim.alpaplayer", info.get("package"));
         assertTrue(info.containsKey("androidId") && info.containsKey("signature"));
         assertEquals(Arrays.asList(false, false), Arrays.asList(info.get("debuggable"), info.get("rooted")));
+    }
+
+    private static void addDecoder(String name, String mime, boolean hardware, int profile) {
+        MediaFormat format = MediaFormat.createVideoFormat(mime, 1920, 1080);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsHardwareAccelerated(hardware)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                        .setColorFormats(new int[]{21}).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level(profile)}).build())
+                .build());
+    }
+
+    private static MediaCodecInfo.CodecProfileLevel level(int profile) {
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = profile;
+        level.level = MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel51;
+        return level;
+    }
+
+    @Test
+    public void videoCodecsPreferHardwareDecodersAndReportMain10() throws Exception {
+        addDecoder("c2.android.hevc.decoder", "video/hevc", false, MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10);
+        addDecoder("c2.vendor.hevc.decoder", "video/hevc", true, MediaCodecInfo.CodecProfileLevel.HEVCProfileMain);
+        addDecoder("c2.android.avc.decoder", "video/avc", false, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
+        Map video = DeviceInfo.videoCodecs();
+        Map hevc = (Map) video.get("hevc");
+        assertEquals(Arrays.asList(true, true, "c2.vendor.hevc.decoder", false),
+                Arrays.asList(hevc.get("supported"), hevc.get("hardware"), hevc.get("decoder"), hevc.get("main10")));
+        Map avc = (Map) video.get("h264");
+        assertEquals(Arrays.asList(false, "c2.android.avc.decoder", true, false),
+                Arrays.asList(avc.get("hardware"), avc.get("decoder"), avc.get("fhd30"), avc.get("uhd30")));
+        assertFalse(avc.containsKey("main10"));
+
+        Signature certificate = new Signature(new byte[]{1, 2, 3});
+        PackageInfo packageInfo = shadowOf(dart.activity().getPackageManager()).getInternalMutablePackageInfo("com.alpayazilim.alpaplayer");
+        packageInfo.signingInfo = new SigningInfo();
+        shadowOf(packageInfo.signingInfo).setSignatures(new Signature[]{certificate});
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(certificate.toByteArray())) {
+            hex.append(String.format("%02X", b));
+        }
+        assertEquals(hex.toString(), ((Map) dart.ok("alpa_player/device", "info", null)).get("signature"));
     }
 
     @Test
