@@ -147,8 +147,11 @@ public class DeviceChannelsTest {
     public void aCrashIsSavedAndLastExitReadsIt() throws Exception {
         Throwable deep = new IllegalStateException("boom", new RuntimeException(new Error(new Exception())));
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker-7"), deep);
+        android.app.ActivityManager am = (android.app.ActivityManager) dart.activity().getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        shadowOf(am).addApplicationExitInfo("com.alpayazilim.alpaplayer", 1, android.app.ApplicationExitInfo.REASON_ANR, 100);
         Map exit = (Map) dart.ok("alpa_player/device", "lastExit", null);
         assertEquals("worker-7", exit.get("thread"));
+        assertEquals("anr", exit.get("exitReason"));
         String trace = (String) exit.get("trace");
         assertTrue(trace.startsWith("java.lang.IllegalStateException\n"));
         assertEquals("three causes at most", 2, trace.split("<- ").length - 1);
