@@ -697,7 +697,7 @@ public final class WebViewPigeonHandler implements ExtractorsFactory, Function, 
                     // long outside int range wraps.
                     PlayerConfigurator.maxHeight = maxHeight == null ? 0 : maxHeight.intValue();
                     PlayerConfigurator.maxFps = maxFps != null ? maxFps.intValue() : 0;
-                    // Configuration takes effect through the static ExoConfig fields, so it
+                    // Configuration takes effect through the static PlayerConfigurator fields, so it
                     // applies to every later reader of them.
                     channelResult.success(null);
                 }
@@ -731,7 +731,7 @@ public final class WebViewPigeonHandler implements ExtractorsFactory, Function, 
                             }
                         } else if (method.equals("select")) {
                             // The "track" value is cast without a null check, so an absent key
-                            // passes null to selectTrack.
+                            // passes null to selectSubtitleTrack.
                             SubtitleBridge.selectSubtitleTrack(player, (String) obj.argument("track"));
                             channelResult.success(null);
                             return;

@@ -96,7 +96,7 @@ public final class VlcViewFactory {
 
             case 1: {
                 z params = (z) args;
-                // args must be non-null, and playerId must be registered, or reading q from the
+                // args must be non-null, and playerId must be registered, or reading player from the
                 // lookup result throws.
                 Objects.requireNonNull(params);
                 Object players = ((h1_2) source).n;
