@@ -39,10 +39,6 @@ public final class DartExecutor implements EngineMessenger, EventMessenger {
         }
     }
 
-    public synchronized boolean hasHandler(String channel) {
-        return handlers.containsKey(channel);
-    }
-
     /** Delivers a message from Dart; callback gets the encoded reply, or null when no handler is set. */
     public void dispatch(String channel, ByteBuffer message, ReplyCallback callback) {
         MessageHandler handler;

@@ -66,16 +66,6 @@ public final class FlutterRenderer implements TextureRegistry {
         }
 
         @Override
-        public int getWidth() {
-            return width;
-        }
-
-        @Override
-        public int getHeight() {
-            return height;
-        }
-
-        @Override
         public Surface getSurface() {
             return surface;
         }
