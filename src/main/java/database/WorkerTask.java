@@ -36,10 +36,6 @@ public final class WorkerTask implements Runnable {
             return;
         }
         synchronized (pool) {
-            // A closed worker takes no more operations.
-            if (worker.handler == null) {
-                return;
-            }
             ((HashSet) pool.runningWorkers).remove(worker);
             ((HashSet) pool.idleWorkers).add(worker);
             pool.runNextOperation(worker);

@@ -46,7 +46,7 @@ public final class ChannelCallHandler implements CallHandler {
 
     /**
      * This form always builds a PiP handler: channel is fixed at 4, which falls to the default
-     * branch of M.
+     * branch of onMethodCall.
      */
     public ChannelCallHandler(
             final MainActivity activity,
@@ -399,7 +399,7 @@ public final class ChannelCallHandler implements CallHandler {
     }
 
     /**
-     * channel selects the branch of M as listed on the field.
+     * channel selects the branch of onMethodCall as listed on the field.
      */
     public ChannelCallHandler(final MainActivity activity, final int channel) {
         this.channel = channel;

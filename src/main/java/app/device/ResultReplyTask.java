@@ -29,7 +29,7 @@ public final class ResultReplyTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            // Throwables from result.d are swallowed, so a reply that fails cannot crash the UI
+            // Throwables from result.success are swallowed, so a reply that fails cannot crash the UI
             // thread.
             case 0: try {
                     result.success(value);
