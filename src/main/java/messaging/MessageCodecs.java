@@ -5,8 +5,10 @@ import app.common.CommonUtils;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import messenger.MessageCodec;
 
@@ -24,7 +26,7 @@ public class MessageCodecs implements MessageCodec {
             return null;
         }
         // Wrapped in an array so that plain strings and numbers are valid JSON text too.
-        String text = new JSONArray().put(CommonUtils.toJsonValue(message)).toString();
+        String text = new JSONArray().put(CommonUtils.toJsonValue(unsigned(message))).toString();
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         ByteBuffer buffer = ByteBuffer.allocateDirect(bytes.length);
         buffer.put(bytes);
@@ -44,6 +46,32 @@ public class MessageCodecs implements MessageCodec {
         } catch (JSONException e) {
             throw new IllegalArgumentException("Invalid JSON", e);
         }
+    }
+
+    /** Dart's bytes are 0-255: a byte[], also inside maps and lists, becomes unsigned numbers. */
+    static Object unsigned(Object value) {
+        if (value instanceof byte[]) {
+            int[] numbers = new int[((byte[]) value).length];
+            for (int i = 0; i < numbers.length; i++) {
+                numbers[i] = ((byte[]) value)[i] & 0xFF;
+            }
+            return numbers;
+        }
+        if (value instanceof Map) {
+            HashMap map = new HashMap();
+            for (Map.Entry entry : ((Map<?, ?>) value).entrySet()) {
+                map.put(entry.getKey(), unsigned(entry.getValue()));
+            }
+            return map;
+        }
+        if (value instanceof Collection) {
+            ArrayList list = new ArrayList();
+            for (Object entry : (Collection) value) {
+                list.add(unsigned(entry));
+            }
+            return list;
+        }
+        return value;
     }
 
     /** JSON objects become HashMaps, arrays ArrayLists and JSON null null. */

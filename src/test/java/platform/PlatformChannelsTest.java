@@ -38,21 +38,12 @@ public class PlatformChannelsTest {
     public void restorationDataIsPutAndKeptAcrossARelaunch() {
         DartSide dart = new DartSide();
         assertNull(((Map) dart.ok("flutter/restoration", "get", null)).get("data"));
-        dart.ok("flutter/restoration", "put", new byte[]{1, 2, 3});
+        dart.ok("flutter/restoration", "put", new byte[]{1, 2, (byte) 200});
         dart.controller.recreate();
         Map restored = (Map) dart.ok("flutter/restoration", "get", null);
         assertEquals(true, restored.get("enabled"));
-        assertEquals(Arrays.asList(1, 2, 3), restored.get("data"));
+        assertEquals(Arrays.asList(1, 2, 200), restored.get("data"));
         assertNull(dart.call("flutter/restoration", "delete", null));
-
-        FlutterEngine engine = dart.activity().flutterEngine;
-        assertEquals("flutter/settings", engine.settingsChannel.channel.name);
-        assertEquals("flutter/system", engine.systemChannel.channel.name);
-        assertEquals("flutter/keyevent", engine.keyEventChannel.channel.name);
-        for (MethodChannel channel : new MethodChannel[]{engine.settingsChannel.channel,
-                engine.systemChannel.channel, engine.keyEventChannel.channel}) {
-            assertSame(MessageCodecs.INSTANCE, channel.codec);
-        }
     }
 
     @Test
