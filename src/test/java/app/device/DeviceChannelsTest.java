@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.RemoteAction;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceChannelsTest {
@@ -49,8 +51,9 @@ public class DeviceChannelsTest {
 
     @Test
     public void storageSpaceOfAPathTheFilesDirOrAnError() {
-        Map space = (Map) dart.ok("alpa_player/storage", "space", args("path", dart.activity().getCacheDir().getPath()));
-        assertTrue(((Number) space.get("total")).longValue() >= ((Number) space.get("free")).longValue());
+        String cache = dart.activity().getCacheDir().getPath();
+        ShadowStatFs.registerStats(cache, 100, 30, 20);
+        assertEquals(args("free", 20 * 4096, "total", 100 * 4096), dart.ok("alpa_player/storage", "space", args("path", cache)));
         assertTrue(((Map) dart.ok("alpa_player/storage", "space", null)).containsKey("total"));
         assertEquals("storage", dart.call("alpa_player/storage", "space", args("path", 5)).get(0));
         assertNull(dart.call("alpa_player/storage", "nothing", null));
@@ -196,7 +199,7 @@ public class DeviceChannelsTest {
     }
 
     @Test
-    public void pipEntersAndForwardsActionsToDart() {
+    public void pipEntersAndForwardsActionsToDart() throws Exception {
         MainActivity activity = dart.activity();
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         assertEquals(true, dart.ok("alpa_player/pip", "isSupported", null));
@@ -207,7 +210,10 @@ public class DeviceChannelsTest {
         assertEquals(1, shadowOf(activity.getApplication()).getRegisteredReceivers().size());
         assertEquals(true, dart.ok("alpa_player/pip", "enter", null));
         dart.sentToDart();
-        activity.sendBroadcast(new Intent("com.alpayazilim.alpaplayer.PIP_ACTION").setPackage(activity.getPackageName()).putExtra("action", "pause"));
+        // No "playing" counts as playing and no "seekable" as not: one action, pause.
+        List<RemoteAction> actions = activity.buildPipParams().getActions();
+        assertEquals(1, actions.size());
+        actions.get(0).getActionIntent().send();
         dart.run(10);
         List<Object[]> sent = dart.sentToDart();
         assertEquals("alpa_player/pip", sent.get(0)[0]);
