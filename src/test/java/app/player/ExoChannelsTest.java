@@ -258,7 +258,7 @@ public class ExoChannelsTest {
         Map cues = sent("cues").get(0);
         assertEquals("t", cues.get("text"));
         List<Map> images = (List) cues.get("images");
-        assertEquals(Arrays.asList(-119, 80, 78, 71), ((List) images.get(0).get("png")).subList(0, 4));
+        assertEquals(Arrays.asList(137, 80, 78, 71), ((List) images.get(0).get("png")).subList(0, 4));
         double[][] expected = {{0.3, 0.8, 0.4, 0.1}, {0.25, -1, 0.5, -1}};
         for (int i = 0; i < 2; i++) {
             for (int k = 0; k < 4; k++) {
