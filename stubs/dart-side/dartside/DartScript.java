@@ -11,13 +11,31 @@
  *   {"crash": message}                          throw an uncaught exception on a new thread
  *   {"broadcast": action, "extras": {k: v}}     send a broadcast intent (e.g. a PiP control)
  *   {"feature": name, "on": true}               give the device a system feature (e.g. picture-in-picture)
+ *   {"webview": n, "event": e, ...}             Android calls the clients set on the WebView held under
+ *                                               identifier n; e is one of (with its fields):
+ *     sslError {certificate: X.509 file (PEM or DER), error: SslError code, default 3 untrusted},
+ *     permission {resources: [..]}, showCustomView, hideCustomView, progress {value},
+ *     geolocation {origin}, console {text, level: LOG|ERROR|.., line}, download {url, mimetype, length},
+ *     postMessage {channel: JavaScriptChannel name, text}, formResubmission (hands over two Messages).
+ *   What Android's objects are then told to do prints as "android: ...".
  */
 package dartside;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.webkit.ConsoleMessage;
+import android.webkit.PermissionRequest;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 import app.common.CommonUtils;
 
@@ -27,18 +45,23 @@ import com.alpayazilim.alpaplayer.MainActivity;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import messaging.Codecs;
 import messaging.MessageCodecs;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,6 +138,8 @@ public class DartScript {
                 }
             }
             controller.get().sendBroadcast(intent);
+        } else if (command.has("webview")) {
+            webViewEvent(command);
         } else if (command.has("feature")) {
             shadowOf(controller.get().getPackageManager()).setSystemFeature(command.getString("feature"), command.optBoolean("on", true));
         } else {
@@ -126,10 +151,10 @@ public class DartScript {
         controller.get().flutterEngine.dartExecutor.dispatch(channel, message, reply -> {
             Object decoded = MessageCodecs.INSTANCE.decodeMessage(reply);
             String text;
-            if (reply == null) {
-                text = "notImplemented";
-            } else if (channel.startsWith("dev.flutter.pigeon.")) {
+            if (channel.startsWith("dev.flutter.pigeon.")) {
                 text = show(decoded);
+            } else if (reply == null) {
+                text = "notImplemented";
             } else if (decoded instanceof List && ((List) decoded).size() == 1) {
                 text = "success " + show(((List) decoded).get(0));
             } else {
@@ -137,6 +162,101 @@ public class DartScript {
             }
             System.out.println(prefix + text);
         });
+    }
+
+    /** Plays an Android WebView event with real framework objects (see the top of this file). */
+    private void webViewEvent(JSONObject command) throws Exception {
+        MainActivity activity = controller.get();
+        w4.c_2 instances = (w4.c_2) activity.flutterEngine.platformViewsController.factories.get("plugins.flutter.io/webview").source;
+        WebView webView = (WebView) instances.e(command.getLong("webview"));
+        WebChromeClient chrome = webView.getWebChromeClient();
+        switch (command.getString("event")) {
+            case "sslError": {
+                X509Certificate x509;
+                try (FileInputStream in = new FileInputStream(command.getString("certificate"))) {
+                    x509 = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+                }
+                SslErrorHandler handler = new SslErrorHandler() {
+                    @Override
+                    public void proceed() {
+                        System.out.println("android: ssl error handler proceeds");
+                    }
+
+                    @Override
+                    public void cancel() {
+                        System.out.println("android: ssl error handler cancels");
+                    }
+                };
+                SslError error = new SslError(command.optInt("error", SslError.SSL_UNTRUSTED), new SslCertificate(x509), String.valueOf(webView.getUrl()));
+                webView.getWebViewClient().onReceivedSslError(webView, handler, error);
+                break;
+            }
+            case "permission": {
+                JSONArray list = command.getJSONArray("resources");
+                String[] resources = new String[list.length()];
+                for (int i = 0; i < resources.length; i++) {
+                    resources[i] = list.getString(i);
+                }
+                chrome.onPermissionRequest(new PermissionRequest() {
+                    @Override
+                    public Uri getOrigin() {
+                        return Uri.parse(String.valueOf(webView.getUrl()));
+                    }
+
+                    @Override
+                    public String[] getResources() {
+                        return resources;
+                    }
+
+                    @Override
+                    public void grant(String[] granted) {
+                        System.out.println("android: permission granted " + Arrays.toString(granted));
+                    }
+
+                    @Override
+                    public void deny() {
+                        System.out.println("android: permission denied");
+                    }
+                });
+                break;
+            }
+            case "showCustomView":
+                chrome.onShowCustomView(new View(activity), () -> System.out.println("android: custom view hidden"));
+                break;
+            case "hideCustomView":
+                chrome.onHideCustomView();
+                break;
+            case "progress":
+                chrome.onProgressChanged(webView, command.getInt("value"));
+                break;
+            case "geolocation":
+                chrome.onGeolocationPermissionsShowPrompt(command.getString("origin"),
+                        (origin, allow, retain) -> System.out.println("android: geolocation " + origin + " allow " + allow + " retain " + retain));
+                break;
+            case "console":
+                chrome.onConsoleMessage(new ConsoleMessage(command.getString("text"), String.valueOf(webView.getUrl()), command.optInt("line", 1),
+                        ConsoleMessage.MessageLevel.valueOf(command.optString("level", "LOG"))));
+                break;
+            case "download":
+                shadowOf(webView).getDownloadListener().onDownloadStart(command.getString("url"), webView.getSettings().getUserAgentString(),
+                        "attachment", command.optString("mimetype", "application/octet-stream"), command.optLong("length", 0));
+                break;
+            case "postMessage": {
+                // As a page script calls it: by the channel's name and the method's.
+                Object channel = shadowOf(webView).getJavascriptInterface(command.getString("channel"));
+                channel.getClass().getMethod("postMessage", String.class).invoke(channel, command.getString("text"));
+                break;
+            }
+            case "formResubmission":
+                webView.getWebViewClient().onFormResubmission(webView, message("form not resent"), message("form resent"));
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown WebView event: " + command);
+        }
+    }
+
+    private static Message message(String text) {
+        return Message.obtain(new Handler(Looper.getMainLooper()), () -> System.out.println("android: " + text));
     }
 
     /** Runs the main looper for ms of fake time, letting background threads work in between. */

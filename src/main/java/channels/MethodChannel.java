@@ -56,6 +56,7 @@ public final class MethodChannel {
         });
     }
 
+    /** A handler that throws is logged and answered with an empty (null) reply, as Flutter's message channels do. */
     public void setMessageHandler(n4.b_2 handler) {
         if (handler == null) {
             messenger.setMessageHandler(name, null);
@@ -63,8 +64,19 @@ public final class MethodChannel {
         }
         messenger.setMessageHandler(name, (message, reply) -> {
             MessageCodec messageCodec = (MessageCodec) codec;
-            handler.d(messageCodec.decodeMessage(message), answer -> reply.reply(messageCodec.encodeMessage(answer)));
+            try {
+                handler.d(messageCodec.decodeMessage(message), answer -> reply.reply(messageCodec.encodeMessage(answer)));
+            } catch (RuntimeException e) {
+                Log.e("MethodChannel#" + name, "Failed to handle message", e);
+                reply.reply(null);
+            }
         });
+    }
+
+    /** Sends a message on a message channel; reply, when given, receives Dart's decoded answer. */
+    public void send(Object message, n4.c_2 reply) {
+        MessageCodec messageCodec = (MessageCodec) codec;
+        messenger.send(name, messageCodec.encodeMessage(message), reply == null ? null : answer -> reply.L(messageCodec.decodeMessage(answer)));
     }
 
     /** Calls a method on the Dart side; callback, when given, receives its answer. */

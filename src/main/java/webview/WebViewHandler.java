@@ -106,10 +106,12 @@ public final class WebViewHandler implements n4.b_2 {
                 case 20:
                     webView.setWebViewClient((WebViewClient) args.get(1));
                     break;
-                case 21:
-                    // Arguments: the WebView, the channel object and the name scripts reach it by.
-                    webView.addJavascriptInterface(args.get(1), (String) args.get(2));
+                case 21: {
+                    // Arguments: the WebView and the channel object, which holds the name scripts reach it by.
+                    w4.JavaScriptChannel channel = (w4.JavaScriptChannel) args.get(1);
+                    webView.addJavascriptInterface(channel, channel.channelName);
                     break;
+                }
                 default:
                     webView.removeJavascriptInterface((String) args.get(1));
                     break;

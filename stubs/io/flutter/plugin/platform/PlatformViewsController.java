@@ -41,7 +41,7 @@ public final class PlatformViewsController {
         return factories.putIfAbsent(viewType, factory) == null;
     }
 
-    /** Builds the view with its creation params, decoded by the factory's codec; false if none was made. */
+    /** Builds the view with its creation params, decoded by the factory's codec; a factory that makes none fails, as Flutter's engine does. */
     public boolean create(int id, String viewType, Object params) {
         VlcViewFactory factory = factories.get(viewType);
         if (factory == null) {
@@ -50,7 +50,7 @@ public final class PlatformViewsController {
         Object args = params == null ? null : factory.defaults.decodeMessage(MessageCodecs.INSTANCE.encodeMessage(params));
         g_2 view = factory.create(activity, args);
         if (view == null) {
-            return false;
+            throw new IllegalStateException("The " + viewType + " factory made no view for id " + id);
         }
         views.put(id, view);
         if (view.getView().getParent() == null) {
