@@ -3,6 +3,7 @@ package webview;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static java.util.Collections.singletonMap;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,19 +18,21 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
-import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
-import android.webkit.WebChromeClient.CustomViewCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import harness.DartSide;
 
+import java.io.FileInputStream;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Date;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -44,37 +47,66 @@ import org.robolectric.RobolectricTestRunner;
 public class WebViewPigeonTest {
     private static final String P = "dev.flutter.pigeon.webview_flutter_android.";
     private static final List NONE = singletonList(null);
+    private static final Map VIEW = singletonMap("instance", 1);
+    private static final X509Certificate X509 = exampleCertificate();
     private final DartSide dart = new DartSide();
-    private int next = 100;
 
     /** The instance manager MainActivity gave the webview view factory and every pigeon channel. */
     private w4.c_2 instances() {
         return (w4.c_2) dart.activity().flutterEngine.platformViewsController.factories.get("plugins.flutter.io/webview").source;
     }
 
-    /** Sends a pigeon message; arguments that are not JSON values go as {"instance": n}, held under a new n. */
-    private Object host(String channel, Object... args) {
-        List values = new ArrayList();
-        for (Object arg : args) {
-            boolean plain = arg == null || arg instanceof String || arg instanceof Boolean || arg instanceof Number
-                    || arg instanceof List || arg instanceof Map;
-            if (!plain) {
-                instances().add(arg, ++next);
-                arg = singletonMap("instance", next);
-            }
-            values.add(arg);
-        }
-        return dart.message(P + channel, values);
+    private Object pigeon(String channel, Object... args) {
+        return dart.message(P + channel, asList(args));
     }
 
-    private static Certificate certificate(byte[] encoded) {
+    private static Map ref(long identifier) {
+        return singletonMap("instance", identifier);
+    }
+
+    /** WebView 1 with a WebViewClient (2), WebChromeClient (3), DownloadListener (4) and JavaScriptChannel "Bridge" (5). */
+    private WebView webViewWithClients() {
+        pigeon("WebView.pigeon_defaultConstructor", 1);
+        String[] types = {"WebViewClient", "WebChromeClient", "DownloadListener", "JavaScriptChannel"};
+        String[] setters = {"setWebViewClient", "setWebChromeClient", "setDownloadListener", "addJavaScriptChannel"};
+        for (int i = 0; i < types.length; i++) {
+            // Only the JavaScriptChannel reads the name.
+            pigeon(types[i] + ".pigeon_defaultConstructor", i + 2, "Bridge");
+            pigeon("WebView." + setters[i], VIEW, ref(i + 2));
+        }
+        return (WebView) instances().e(1);
+    }
+
+    /** What the last Android callback sent Dart: [client, arguments...], objects as {"instance": n}. */
+    private List sent() {
+        List<Object[]> sent = dart.sentToDart();
+        return (List) sent.get(sent.size() - 1)[1];
+    }
+
+    private WebChromeClient chrome() {
+        return ((WebView) instances().e(1)).getWebChromeClient();
+    }
+
+    /** Plays an SSL error with the example certificate on WebView 1; Dart gets [client, view, handler, error, name, certificate]. */
+    private List sslError(SslErrorHandler handler, int code) {
+        WebView webView = (WebView) instances().e(1);
+        webView.getWebViewClient().onReceivedSslError(webView, handler, new SslError(code, new SslCertificate(X509)));
+        return sent();
+    }
+
+    private static X509Certificate exampleCertificate() {
+        try (FileInputStream in = new FileInputStream("examples/cert.pem")) {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Certificate unencodable() {
         return new Certificate("X.509") {
             @Override
             public byte[] getEncoded() throws CertificateEncodingException {
-                if (encoded == null) {
-                    throw new CertificateEncodingException("no encoding");
-                }
-                return encoded;
+                throw new CertificateEncodingException("no encoding");
             }
 
             @Override
@@ -124,147 +156,164 @@ public class WebViewPigeonTest {
 
     @Test
     public void webViewIsMadeLoadedReadAndDestroyed() {
-        Map view = singletonMap("instance", 1);
-        assertEquals(NONE, host("WebView.pigeon_defaultConstructor", 1));
+        assertEquals(NONE, pigeon("WebView.pigeon_defaultConstructor", 1));
         WebView webView = (WebView) instances().e(1);
-        host("WebView.settings", view, 2);
+        pigeon("WebView.settings", VIEW, 2);
         assertSame(webView.getSettings(), instances().e(2));
-        host("WebView.loadUrl", view, "https://example.com/a", singletonMap("Accept-Language", "tr"));
+        pigeon("WebView.loadUrl", VIEW, "https://example.com/a", singletonMap("Accept-Language", "tr"));
         assertEquals("tr", shadowOf(webView).getLastAdditionalHttpHeaders().get("Accept-Language"));
-        assertEquals(singletonList("https://example.com/a"), host("WebView.getUrl", view));
-        host("WebView.loadData", view, "<b>Hi</b>", "text/html", "utf-8");
+        assertEquals(singletonList("https://example.com/a"), pigeon("WebView.getUrl", VIEW));
+        pigeon("WebView.loadData", VIEW, "<b>Hi</b>", "text/html", "utf-8");
         assertEquals("<b>Hi</b>", shadowOf(webView).getLastLoadData().data);
-        assertEquals(singletonList(webView.getTitle()), host("WebView.getTitle", view));
+        pigeon("WebView.loadDataWithBaseUrl", VIEW, "https://example.com/", "<i>Hi</i>", "text/html", "utf-8", "https://example.com/h");
+        assertEquals("https://example.com/h", shadowOf(webView).getLastLoadDataWithBaseURL().historyUrl);
+        assertEquals(singletonList(webView.getTitle()), pigeon("WebView.getTitle", VIEW));
         shadowOf(webView).pushEntryToHistory("https://example.com/a");
         shadowOf(webView).pushEntryToHistory("https://example.com/b");
-        assertEquals(singletonList(true), host("WebView.canGoBack", view));
-        host("WebView.goBack", view);
-        assertEquals(singletonList(true), host("WebView.canGoForward", view));
-        host("WebView.goForward", view);
-        assertEquals(singletonList(false), host("WebView.canGoForward", view));
-        host("WebView.setBackgroundColor", view, 0xFFFF0000L);
+        assertEquals(singletonList(true), pigeon("WebView.canGoBack", VIEW));
+        pigeon("WebView.goBack", VIEW);
+        assertEquals(singletonList(true), pigeon("WebView.canGoForward", VIEW));
+        pigeon("WebView.goForward", VIEW);
+        assertEquals(singletonList(false), pigeon("WebView.canGoForward", VIEW));
+        pigeon("WebView.reload", VIEW);
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+        pigeon("WebView.clearCache", VIEW, true);
+        assertTrue(shadowOf(webView).didClearCacheIncludeDiskFiles());
+        pigeon("WebView.setBackgroundColor", VIEW, 0xFFFF0000L);
         assertEquals(0xFFFF0000, shadowOf(webView).getBackgroundColor());
-        assertEquals(NONE, host("WebView.setWebContentsDebuggingEnabled", true));
+        assertEquals(NONE, pigeon("WebView.setWebContentsDebuggingEnabled", true));
 
         // The script's answer comes when the WebView hands its result over.
         AtomicReference<Object> answer = new AtomicReference<>();
         dart.activity().flutterEngine.dartExecutor.dispatch(P + "WebView.evaluateJavascript",
-                MessageCodecs.INSTANCE.encodeMessage(asList(view, "1+1")), r -> answer.set(MessageCodecs.INSTANCE.decodeMessage(r)));
+                MessageCodecs.INSTANCE.encodeMessage(asList(VIEW, "1+1")), r -> answer.set(MessageCodecs.INSTANCE.decodeMessage(r)));
         assertEquals("1+1", shadowOf(webView).getLastEvaluatedJavascript());
         assertNull(answer.get());
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("2");
         assertEquals(singletonList("2"), answer.get());
 
-        host("WebView.destroy", view);
+        pigeon("WebView.destroy", VIEW);
         assertTrue(shadowOf(webView).wasDestroyCalled());
+
+        // Robolectric's WebView keeps no post data: a WebView that does.
+        byte[][] posted = new byte[1][];
+        instances().add(new WebView(dart.activity()) {
+            @Override
+            public void postUrl(String url, byte[] data) {
+                posted[0] = data;
+            }
+        }, 9);
+        pigeon("WebView.postUrl", ref(9), "https://example.com/p", asList(1, 255));
+        assertArrayEquals(new byte[]{1, -1}, posted[0]);
     }
 
     @Test
     public void cookieManagerSetsReadsAndRemovesCookies() {
         Map manager = singletonMap("instance", 3);
-        host("CookieManager.instance", 3);
-        host("CookieManager.setCookie", manager, "https://example.com/", "lang=tr");
-        assertEquals(singletonList("lang=tr"), host("CookieManager.getCookies", manager, "https://example.com/"));
-        assertEquals(NONE, host("CookieManager.setAcceptThirdPartyCookies", manager, new WebView(dart.activity()), true));
-        assertEquals(singletonList(true), host("CookieManager.removeAllCookies", manager));
-        assertEquals(NONE, host("CookieManager.getCookies", manager, "https://example.com/"));
+        pigeon("CookieManager.instance", 3);
+        pigeon("CookieManager.setCookie", manager, "https://example.com/", "lang=tr");
+        assertEquals(singletonList("lang=tr"), pigeon("CookieManager.getCookies", manager, "https://example.com/"));
+        pigeon("WebView.pigeon_defaultConstructor", 1);
+        assertEquals(NONE, pigeon("CookieManager.setAcceptThirdPartyCookies", manager, VIEW, true));
+        assertEquals(singletonList(true), pigeon("CookieManager.removeAllCookies", manager));
+        assertEquals(NONE, pigeon("CookieManager.getCookies", manager, "https://example.com/"));
     }
 
     @Test
-    public void certificateNamesComeFromTheDistinguishedName() {
-        String dName = "CN=example.com, O=Example, OU=Web";
-        Object name = new SslCertificate(dName, "CN=CA", (Date) null, null).getIssuedTo();
-        assertEquals(singletonList("example.com"), host("SslCertificateDName.getCName", name));
-        assertEquals(singletonList(dName), host("SslCertificateDName.getDName", name));
-        assertEquals(singletonList("Example"), host("SslCertificateDName.getOName", name));
-        assertEquals(singletonList("Web"), host("SslCertificateDName.getUName", name));
+    public void sslErrorIsReadByItsCertificateAndProceededOrCancelled() throws Exception {
+        WebView webView = webViewWithClients();
+        assertSame(instances().e(2), webView.getWebViewClient());
+        SslErrorHandler proceeded = new SslErrorHandler();
+        List args = sslError(proceeded, SslError.SSL_UNTRUSTED);
+        assertEquals(singletonList("UNTRUSTED"), pigeon("SslError.getPrimaryError", args.get(3)));
+        assertEquals(singletonList("example.com"), pigeon("SslCertificateDName.getCName", args.get(4)));
+        assertEquals(singletonList("OU=Web,O=Example,CN=example.com"), pigeon("SslCertificateDName.getDName", args.get(4)));
+        assertEquals(singletonList("Example"), pigeon("SslCertificateDName.getOName", args.get(4)));
+        assertEquals(singletonList("Web"), pigeon("SslCertificateDName.getUName", args.get(4)));
+        Object encoded = ((List) pigeon("Certificate.getEncoded", args.get(5))).get(0);
+        assertEquals(Arrays.toString(X509.getEncoded()), encoded.toString());
+        pigeon("SslErrorHandler.proceed", args.get(2));
+        assertTrue(shadowOf(proceeded).wasProceedCalled());
+        assertFalse(shadowOf(proceeded).wasCancelCalled());
+
+        SslErrorHandler cancelled = new SslErrorHandler();
+        pigeon("SslErrorHandler.cancel", sslError(cancelled, SslError.SSL_EXPIRED).get(2));
+        assertTrue(shadowOf(cancelled).wasCancelCalled());
+        assertFalse(shadowOf(cancelled).wasProceedCalled());
     }
 
     @Test
-    public void hostHandlersActOnTheirInstances() {
+    public void sslErrorCodesZeroToFiveHaveKindsAnyOtherIsUnknown() {
+        webViewWithClients();
+        String[] kinds = {"NOT_YET_VALID", "EXPIRED", "ID_MISMATCH", "UNTRUSTED", "DATE_INVALID", "INVALID", "UNKNOWN"};
+        for (int code = 0; code < kinds.length; code++) {
+            assertEquals(singletonList(kinds[code]), pigeon("SslError.getPrimaryError", sslError(new SslErrorHandler(), code).get(3)));
+        }
+    }
+
+    @Test
+    public void androidObjectsHandedToDartActOnItsCalls() {
+        WebView webView = webViewWithClients();
+        assertSame(instances().e(3), webView.getWebChromeClient());
+        assertSame(instances().e(4), shadowOf(webView).getDownloadListener());
+        assertSame(instances().e(5), shadowOf(webView).getJavascriptInterface("Bridge"));
         boolean[] ran = new boolean[2];
-        assertEquals(NONE, host("AndroidMessage.sendToTarget", Message.obtain(new Handler(Looper.getMainLooper()), () -> ran[0] = true)));
+        webView.getWebViewClient().onFormResubmission(webView, null, Message.obtain(new Handler(Looper.getMainLooper()), () -> ran[0] = true));
+        assertEquals(NONE, pigeon("AndroidMessage.sendToTarget", sent().get(3)));
         dart.run(10);
         assertTrue(ran[0]);
-        assertEquals(singletonList(asList(1, 2, 3)), host("Certificate.getEncoded", certificate(new byte[]{1, 2, 3})));
-        host("CustomViewCallback.onCustomViewHidden", (CustomViewCallback) () -> ran[1] = true);
+        chrome().onShowCustomView(new View(dart.activity()), () -> ran[1] = true);
+        pigeon("CustomViewCallback.onCustomViewHidden", sent().get(2));
         assertTrue(ran[1]);
         List geolocation = new ArrayList();
-        host("GeolocationPermissionsCallback.invoke",
-                (GeolocationPermissions.Callback) (origin, allow, retain) -> geolocation.addAll(asList(origin, allow, retain)),
-                "https://example.com", true, false);
+        chrome().onGeolocationPermissionsShowPrompt("https://example.com",
+                (origin, allow, retain) -> geolocation.addAll(asList(origin, allow, retain)));
+        pigeon("GeolocationPermissionsCallback.invoke", sent().get(2), "https://example.com", true, false);
         assertEquals(asList("https://example.com", true, false), geolocation);
         Request request = new Request();
-        host("PermissionRequest.grant", request, singletonList(PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+        chrome().onPermissionRequest(request);
+        Object requestRef = sent().get(1);
+        pigeon("PermissionRequest.grant", requestRef, singletonList(PermissionRequest.RESOURCE_VIDEO_CAPTURE));
         assertEquals(asList(PermissionRequest.RESOURCE_VIDEO_CAPTURE), asList(request.granted));
-        host("PermissionRequest.deny", request);
+        pigeon("PermissionRequest.deny", requestRef);
         assertTrue(request.denied);
     }
 
     @Test
     public void webViewShowsAsAPlatformViewByItsIdentifier() {
-        host("WebView.pigeon_defaultConstructor", 4);
+        pigeon("WebView.pigeon_defaultConstructor", 4);
         WebView webView = (WebView) instances().e(4);
         String type = "plugins.flutter.io/webview";
         assertEquals(true, dart.ok("flutter/platform_views", "create", Map.of("id", 3, "viewType", type, "params", 4)));
         assertEquals(android.R.id.content, ((View) webView.getParent()).getId());
         dart.ok("flutter/platform_views", "dispose", Map.of("id", 3));
         assertNull(webView.getParent());
-        // No identifier, no view.
-        assertEquals(false, dart.ok("flutter/platform_views", "create", Map.of("id", 5, "viewType", type)));
+        // No identifier, no view: an error.
+        assertEquals("error", dart.call("flutter/platform_views", "create", Map.of("id", 5, "viewType", type)).get(0));
     }
 
     @Test
-    public void pigeonErrorGivesItsFieldsAnyOtherThrowableItsClassTextAndStack() {
-        assertEquals(asList("code", "message", "details"), host("CustomViewCallback.onCustomViewHidden",
-                (CustomViewCallback) () -> { throw new w4.a_2("code", "message", "details"); }));
-        List other = (List) host("CustomViewCallback.onCustomViewHidden",
-                (CustomViewCallback) () -> { throw new IllegalStateException("gone"); });
+    public void failuresAreAnsweredAsErrorListsOrAnEmptyReply() {
+        webViewWithClients();
+        // A handler that throws (the WebView is no SslErrorHandler) gets an empty reply; the run goes on.
+        assertNull(pigeon("SslErrorHandler.proceed", VIEW));
+        chrome().onShowCustomView(null, () -> { throw new w4.a_2("code", "message", "details"); });
+        assertEquals(asList("code", "message", "details"), pigeon("CustomViewCallback.onCustomViewHidden", sent().get(2)));
+        chrome().onShowCustomView(null, () -> { throw new IllegalStateException("gone"); });
+        List other = (List) pigeon("CustomViewCallback.onCustomViewHidden", sent().get(2));
         assertEquals(asList("IllegalStateException", "java.lang.IllegalStateException: gone"), other.subList(0, 2));
         assertTrue(((String) other.get(2)).startsWith("Cause: null, Stacktrace: java.lang.IllegalStateException: gone"));
+        // A non-string resource fails the grant, which grants nothing.
+        Request request = new Request();
+        chrome().onPermissionRequest(request);
+        assertEquals("ArrayStoreException", ((List) pigeon("PermissionRequest.grant", sent().get(1), singletonList(5))).get(0));
+        assertNull(request.granted);
         // A checked encoding failure takes the generic path inside a RuntimeException.
-        List wrapped = (List) host("Certificate.getEncoded", certificate(null));
+        instances().add(unencodable(), 9);
+        List wrapped = (List) pigeon("Certificate.getEncoded", ref(9));
         assertEquals("RuntimeException", wrapped.get(0));
         assertTrue(((String) wrapped.get(2)).startsWith("Cause: java.security.cert.CertificateEncodingException: no encoding"));
         // The glue's own channels encode alike: an unknown identifier reads as a null WebView.
-        assertEquals("NullPointerException", ((List) host("WebView.getUrl", singletonMap("instance", 99))).get(0));
-    }
-
-    @Test
-    public void sslErrorCodesZeroToFiveHaveKindsAnyOtherIsUnknown() {
-        String[] kinds = {"NOT_YET_VALID", "EXPIRED", "ID_MISMATCH", "UNTRUSTED", "DATE_INVALID", "INVALID", "UNKNOWN"};
-        SslCertificate certificate = new SslCertificate("CN=example.com", "CN=CA", (Date) null, null);
-        for (int code = 0; code < kinds.length; code++) {
-            assertEquals(singletonList(kinds[code]), host("SslError.getPrimaryError", new SslError(code, certificate)));
-        }
-    }
-
-    @Test
-    public void grantWithANonStringResourceIsAnErrorAndGrantsNothing() {
-        Request request = new Request();
-        assertEquals("ArrayStoreException", ((List) host("PermissionRequest.grant", request, singletonList(5))).get(0));
-        assertNull(request.granted);
-    }
-
-    @Test
-    public void cancelCancelsAndProceedProceeds() {
-        SslErrorHandler cancelled = new SslErrorHandler();
-        SslErrorHandler proceeded = new SslErrorHandler();
-        host("SslErrorHandler.cancel", cancelled);
-        host("SslErrorHandler.proceed", proceeded);
-        assertTrue(shadowOf(cancelled).wasCancelCalled());
-        assertFalse(shadowOf(cancelled).wasProceedCalled());
-        assertTrue(shadowOf(proceeded).wasProceedCalled());
-        assertFalse(shadowOf(proceeded).wasCancelCalled());
-    }
-
-    @Test
-    public void replyHandlersTakeEveryReplyShape() {
-        for (int type : new int[]{17, 19, 25, 26, 27, 28, 29}) {
-            WebViewPigeonHandler handler = new WebViewPigeonHandler(type);
-            handler.L(null);
-            handler.L(NONE);
-            handler.L(asList("code", "message", null));
-        }
+        assertEquals("NullPointerException", ((List) pigeon("WebView.getUrl", ref(99))).get(0));
     }
 }

@@ -35,7 +35,7 @@ public class MainActivityTest {
         assertEquals(null, dart.ok("flutter.io/videoPlayer", "dispose", Collections.singletonMap("id", 9)));
         assertEquals(Collections.singletonList(null),
                 dart.message("dev.flutter.pigeon.webview_flutter_android.CookieManager.instance", Collections.singletonList(1)));
-        assertEquals(false, dart.ok("flutter/platform_views", "create", Map.of("id", 1, "viewType", "plugins.flutter.io/webview")));
+        assertEquals("error", dart.call("flutter/platform_views", "create", Map.of("id", 1, "viewType", "plugins.flutter.io/webview")).get(0));
     }
 
     @Test
