@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -94,6 +95,13 @@ public class ExoChannelsTest {
             dart.run(10);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Waits until the cue executor has run what was queued so far, then runs what it posted. */
+    void cuesEncoded() throws InterruptedException {
+        Future<?> queued = SubtitleBridge.executor.submit(() -> { });
+        until(queued::isDone);
+        dart.run(0);
     }
 
     void ready(long id) throws InterruptedException {
@@ -207,7 +215,7 @@ public class ExoChannelsTest {
         assertEquals(2, tracks.size());
         assertEquals(map("id", "1:0", "language", "en", "label", "EN", "forced", false, "selected", false, "supported", true), tracks.get(0));
         assertNull(dart.ok(TEXT, "select", map("id", id, "track", tracks.get(1).get("id"))));
-        dart.run(100);
+        until(() -> player(id).getCurrentTracks().getGroups().get(2).isSelected());
         tracks = (List) dart.ok(TEXT, "tracks", map("id", id));
         assertEquals(Arrays.asList(false, true), Arrays.asList(tracks.get(0).get("selected"), tracks.get(1).get("selected")));
         assertNull(dart.ok(TEXT, "select", map("id", id, "track", "no")));
@@ -254,7 +262,7 @@ public class ExoChannelsTest {
                 .setLine(0.9f, Cue.LINE_TYPE_FRACTION).setLineAnchor(Cue.ANCHOR_TYPE_END).setBitmapHeight(0.1f).build();
         Cue unset = new Cue.Builder().setBitmap(bitmap).setLine(3, Cue.LINE_TYPE_NUMBER).build();
         handler.onCues(new CueGroup(ImmutableList.of(placed, unset, new Cue.Builder().setText("t").build()), 0));
-        dart.run(100);
+        cuesEncoded();
         Map cues = sent("cues").get(0);
         assertEquals("t", cues.get("text"));
         List<Map> images = (List) cues.get("images");
@@ -268,7 +276,7 @@ public class ExoChannelsTest {
         // Bitmaps still encoding when newer cues arrive are dropped; so is anything after dispose.
         handler.onCues(new CueGroup(ImmutableList.of(placed), 0));
         handler.onCues(new CueGroup(ImmutableList.of(new Cue.Builder().setText("newer").build()), 0));
-        dart.run(100);
+        cuesEncoded();
         assertEquals(Arrays.asList(map("id", (int) id, "text", "newer", "images", Arrays.asList())), sent("cues"));
         dart.ok(VP, "dispose", map("id", id));
         handler.onCues(new CueGroup(ImmutableList.of(new Cue.Builder().setText("late").build()), 0));
@@ -276,31 +284,36 @@ public class ExoChannelsTest {
     }
 
     @Test
-    public void seekTaskSelectsThenSeeksUnlessReleased() throws Exception {
+    public void seekToSelectsTheTrackThenSeeksUnlessReleased() throws Exception {
         long id = create(128);
         ready(id);
         DefaultTrackSelector selector = selector(id);
         selector.setParameters(selector.buildUponParameters().setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, true));
-        PlaybackSession session = new PlaybackSession(player(id), selector);
-        TrackSelectionOverride audio = new TrackSelectionOverride(player(id).getCurrentTracks().getGroups().get(0).getMediaTrackGroup(), 0);
-        new SeekTask(session, audio, 600, true).run();
-        assertEquals(600, player(id).getCurrentPosition());
+        assertNull(dart.ok(VP, "seekTo", map("id", id, "position", 600, "play", true, "track", "2:0")));
+        dart.run(0);
+        assertTrue(((Number) ((Map) dart.ok(EXO, "stats", map("id", id))).get("positionMs")).longValue() >= 600);
         assertTrue(player(id).getPlayWhenReady());
         assertFalse(selector.getParameters().disabledTrackTypes.contains(C.TRACK_TYPE_VIDEO));
-        assertEquals(audio, selector.getParameters().overrides.get(audio.mediaTrackGroup));
+        TrackSelectionOverride german = new TrackSelectionOverride(player(id).getCurrentTracks().getGroups().get(2).getMediaTrackGroup(), 0);
+        assertEquals(german, selector.getParameters().overrides.get(german.mediaTrackGroup));
+        assertEquals(Arrays.asList("videoPlayer", "IndexOutOfBoundsException", null), dart.call(VP, "seekTo", map("id", id, "position", 0, "track", "2:1")));
+        assertNull(dart.ok(VP, "seekTo", map("id", 99, "position", 0, "track", "2:0")));
+        PlaybackSession session = new PlaybackSession(player(id), selector);
         session.released = true;
-        new SeekTask(session, audio, 100, false).run();
-        new SeekTask(new PlaybackSession(player(id), null), audio, 100, false).run();
-        assertEquals(600, player(id).getCurrentPosition());
+        new SeekTask(session, german, 100, false).run();
+        new SeekTask(new PlaybackSession(player(id), null), german, 100, false).run();
+        assertTrue(player(id).getCurrentPosition() >= 600);
     }
 
     @Test
     public void playerViewShowsThePlayerUntilDisposed() throws Exception {
+        create(128);
         long id = create(128);
         ViewGroup content = dart.activity().findViewById(android.R.id.content);
         int before = content.getChildCount();
         assertEquals(true, dart.ok("flutter/platform_views", "create", map("id", 5, "viewType", "alpa_player/exo_view", "params", map("playerId", id))));
         assertTrue(content.getChildAt(before) instanceof SurfaceView);
+        assertSame(player(id), ((u4.b_2) dart.activity().flutterEngine.platformViewsController.views.get(5)).player);
         dart.ok("flutter/platform_views", "dispose", map("id", 5));
         assertEquals(before, content.getChildCount());
     }

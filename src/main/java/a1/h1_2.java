@@ -1,7 +1,3 @@
-/* Stand-in for the video_player plugin: Dart's "create" (a local file and the sidecar subtitles the
- * player carries: a list of {path, language, label}), "play" and "dispose" {id} arrive on its
- * channel "flutter.io/videoPlayer". A player is built through PlayerConfigurator.configure and
- * registered where the app's Exo code reads it; its session stays in n under the id create answers. */
 package a1;
 
 import android.content.Context;
@@ -10,6 +6,8 @@ import android.util.LongSparseArray;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
@@ -17,6 +15,7 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import app.player.PlaybackSession;
 import app.player.PlaybackStatsListener;
 import app.player.PlayerConfigurator;
+import app.player.SeekTask;
 import app.player.SubtitleBridge;
 import app.player.SubtitleHandler;
 
@@ -35,6 +34,12 @@ import messenger.BinaryMessenger;
 
 import platform.ChannelResult;
 
+/**
+ * The video player plugin: Dart's "create" (a local file and the sidecar subtitles the player
+ * carries: a list of {path, language, label}), "play", "seekTo" and "dispose" {id} arrive on its
+ * channel "flutter.io/videoPlayer". A player is built through PlayerConfigurator.configure and
+ * registered where the app's Exo code reads it; its session stays in n under the id create answers.
+ */
 public final class h1_2 implements CallHandler {
     public final LongSparseArray n = new LongSparseArray();
     public final Context context;
@@ -56,6 +61,21 @@ public final class h1_2 implements CallHandler {
         if (call.method.equals("play")) {
             if (session != null) {
                 session.player.play();
+            }
+            result.success(null);
+        } else if (call.method.equals("seekTo")) {
+            if (session != null) {
+                try {
+                    // track is "group:track" in the player's current tracks, as exo_text "select" takes it.
+                    String[] track = ((String) call.argument("track")).split(":", 2);
+                    Tracks.Group group = session.player.getCurrentTracks().getGroups().get(Integer.parseInt(track[0]));
+                    TrackSelectionOverride override = new TrackSelectionOverride(group.getMediaTrackGroup(), Integer.parseInt(track[1]));
+                    SubtitleBridge.mainHandler.post(new SeekTask(session, override,
+                            ((Number) call.argument("position")).longValue(), Boolean.TRUE.equals(call.argument("play"))));
+                } catch (RuntimeException e) {
+                    result.error("videoPlayer", e.getClass().getSimpleName(), null);
+                    return;
+                }
             }
             result.success(null);
         } else if (call.method.equals("dispose")) {
