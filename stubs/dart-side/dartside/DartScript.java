@@ -7,7 +7,8 @@
  *   {"message": channel, "value": v}            a message on a message channel (the pigeon channels)
  *   {"wait": ms}                                advance the main looper (background work runs meanwhile)
  *   {"write": path, "text": t}                  make a text file;  {"wav": path, "seconds": s} a silent WAV
- *   {"relaunch": true}                          recreate the activity with its saved state
+ *   {"relaunch": true}                          recreate the activity with its saved state (the old
+ *                                               engine's teardown lines print first)
  *   {"crash": message}                          throw an uncaught exception on a new thread
  *   {"broadcast": action, "extras": {k: v}}     send a broadcast intent (e.g. a PiP control)
  *   {"feature": name, "on": true}               give the device a system feature (e.g. picture-in-picture)
@@ -97,7 +98,9 @@ public class DartScript {
             writeSilentWav(new File(command.getString("wav")), command.optDouble("seconds", 1));
             System.out.println("wrote " + command.getString("wav"));
         } else if (command.has("relaunch")) {
+            List<Object[]> old = controller.get().flutterEngine.dartExecutor.toDart;
             controller.recreate();
+            printToDart(old);
             System.out.println("relaunched");
         } else if (command.has("crash")) {
             Thread thread = new Thread(() -> {
@@ -151,7 +154,10 @@ public class DartScript {
     }
 
     private void printToDart() {
-        List<Object[]> sent = controller.get().flutterEngine.dartExecutor.toDart;
+        printToDart(controller.get().flutterEngine.dartExecutor.toDart);
+    }
+
+    private static void printToDart(List<Object[]> sent) {
         synchronized (sent) {
             for (Object[] entry : sent) {
                 Object message = entry[1];

@@ -1,6 +1,7 @@
 /* Stand-in for Flutter's FlutterActivity: a plain Activity that builds the engine stand-in in
- * onCreate and hands it to configureFlutterEngine, then to cleanUpFlutterEngine on destroy. Like
- * Flutter's, it saves the restoration data in its state and hands it back to the engine on create. */
+ * onCreate and hands it to configureFlutterEngine, then on destroy to cleanUpFlutterEngine before
+ * the engine's platform views go. Like Flutter's, it saves the restoration data in its state and
+ * hands it back to the engine on create. */
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -34,8 +35,8 @@ public class FlutterActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        flutterEngine.platformViewsController.disposeAll();
         cleanUpFlutterEngine(flutterEngine);
+        flutterEngine.platformViewsController.disposeAll();
         super.onDestroy();
     }
 }

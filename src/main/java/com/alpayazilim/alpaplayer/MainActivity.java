@@ -17,6 +17,7 @@ import app.device.PlayerReleaseAction;
 import app.device.VlcPlayerPlugin;
 import app.device.VlcPlayerSession;
 import app.device.VlcViewFactory;
+import app.player.PlaybackSession;
 import app.player.PlayerConfigurator;
 import app.player.SubtitleBridge;
 
@@ -35,6 +36,7 @@ public class MainActivity extends FlutterActivity {
     public static int flags;
 
     public VlcPlayerPlugin vlcPlayerPlugin;
+    public a1.h1_2 videoPlayer;
     public MethodChannel pipChannel;
     public boolean autoEnterPip;
     public boolean pipPlaying = true;
@@ -77,7 +79,7 @@ public class MainActivity extends FlutterActivity {
         exoText.setMethodCallHandler(new WebViewPigeonHandler(9));
         SubtitleBridge.channel = exoText;
         PlayerConfigurator.channel = exoText;
-        a1.h1_2 videoPlayer = new a1.h1_2(this, messenger);
+        videoPlayer = new a1.h1_2(this, messenger);
         flutterEngine.getPlatformViewsController().registerViewFactory("alpa_player/exo_view", new VlcViewFactory(videoPlayer));
 
         webview.WebViewApi webViewApi = new webview.WebViewApi(this);
@@ -106,6 +108,13 @@ public class MainActivity extends FlutterActivity {
         }
         plugin.runOnExecutor(new PlayerReleaseAction(2, plugin));
         plugin.executor.shutdown();
+        if (pipReceiverRegistered) {
+            unregisterReceiver(pipActionReceiver);
+            pipReceiverRegistered = false;
+        }
+        while (videoPlayer.n.size() > 0) {
+            videoPlayer.dispose(videoPlayer.n.keyAt(0), (PlaybackSession) videoPlayer.n.valueAt(0));
+        }
     }
 
     public boolean isPipSupported() {
