@@ -1,10 +1,11 @@
 /* Stand-in for libVLC's MediaPlayer (org.videolan.libvlc.MediaPlayer). It decodes nothing. play
- * starts a media whose local file exists (buffering 100, playing, and length 0, as the length is not
- * read from the file; a file with no data ends at once) and sends an error for any other media.
- * A vout counts while the media is started with an output attached and video enabled. Pause, stop,
- * seeks, volume, scale and the chosen tracks are kept as given; the tracks are the ones added with
- * addSlave. Events reach the listener on the main looper, as libVLC's do. As in libVLC, a player
- * can't be made from a released LibVLC (IllegalStateException). */
+ * starts a media whose local file exists (buffering 100, playing, and the length Media's parse reads;
+ * a file with no data ends at once) and sends an error for any other media. A vout counts while a
+ * media with a video track is started with an output attached and video enabled. Pause, stop, seeks,
+ * volume and scale are kept as given; a track is selected only when listed (or -1, none), and the
+ * subtitle tracks are the existing files added with addSlave. Events reach the listener on the main
+ * looper, as libVLC's do. As in libVLC, a player can't be made from a released LibVLC
+ * (IllegalStateException). */
 package org.videolan.libvlc;
 
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.videolan.libvlc.interfaces.AbstractVLCEvent;
@@ -103,7 +105,6 @@ public class MediaPlayer {
     }
 
     public void attachViews(VLCVideoLayout surfaceFrame, Object displayManager, boolean subtitles, boolean textureView) {
-        vout.layout = surfaceFrame;
         vout.attachViews(null);
     }
 
@@ -128,9 +129,10 @@ public class MediaPlayer {
         }
         state = PLAYING;
         time = 0;
+        media.parse();
         post(BUFFERING, 0, 100f);
         post(PLAYING, 0, 0);
-        post(LENGTH_CHANGED, 0, 0);
+        post(LENGTH_CHANGED, media.length, 0);
         updateVout();
         if (media.file.length() == 0) {
             state = END_REACHED;
@@ -191,12 +193,12 @@ public class MediaPlayer {
     }
 
     public int getVideoTracksCount() {
-        return 0;
+        return isStarted() && media.videoTrack != null ? 1 : 0;
     }
 
-    /** The stand-in reads no stream, so it knows no video track. */
+    /** The started media's video track while video is enabled, else null. */
     public IMedia.VideoTrack getCurrentVideoTrack() {
-        return null;
+        return isStarted() && videoTrackEnabled ? media.videoTrack : null;
     }
 
     public TrackDescription[] getAudioTracks() {
@@ -208,6 +210,9 @@ public class MediaPlayer {
     }
 
     public boolean setAudioTrack(int index) {
+        if (!listed(audioTracks, index)) {
+            return false;
+        }
         audioTrack = index;
         selected();
         return true;
@@ -222,27 +227,38 @@ public class MediaPlayer {
     }
 
     public boolean setSpuTrack(int index) {
+        if (!listed(spuTracks, index)) {
+            return false;
+        }
         spuTrack = index;
         selected();
         return true;
     }
 
-    /** Type 0 adds a subtitle track, any other an audio track, named after the file. */
+    /** Adds a subtitle track (type 0, the only one the project adds) named after the file, if it exists. */
     public boolean addSlave(int type, Uri uri, boolean select) {
-        ArrayList<TrackDescription> tracks = type == 0 ? spuTracks : audioTracks;
-        TrackDescription track = new TrackDescription(tracks.size(), uri.getLastPathSegment());
-        tracks.add(track);
+        if (uri.getPath() == null || !new File(uri.getPath()).isFile()) {
+            return false;
+        }
+        TrackDescription track = new TrackDescription(spuTracks.size(), uri.getLastPathSegment());
+        spuTracks.add(track);
         if (isStarted()) {
             post(ES_ADDED, 0, 0);
         }
         if (select) {
-            if (type == 0) {
-                setSpuTrack(track.id);
-            } else {
-                setAudioTrack(track.id);
-            }
+            setSpuTrack(track.id);
         }
         return true;
+    }
+
+    /** -1 (no track) or the id of a listed track. */
+    private static boolean listed(ArrayList<TrackDescription> tracks, int id) {
+        for (TrackDescription track : tracks) {
+            if (track.id == id) {
+                return true;
+            }
+        }
+        return id == -1;
     }
 
     /** As libVLC lists them: a "Disable" entry (id -1) first, or null when there is no track. */
@@ -267,7 +283,7 @@ public class MediaPlayer {
     }
 
     private void updateVout() {
-        int count = isStarted() && vout.attached && videoTrackEnabled ? 1 : 0;
+        int count = isStarted() && vout.attached && videoTrackEnabled && media.videoTrack != null ? 1 : 0;
         if (count != voutCount) {
             voutCount = count;
             post(VOUT, count, 0);
@@ -284,38 +300,26 @@ public class MediaPlayer {
         });
     }
 
-    /** The output: a Surface, or the layout given to attachViews. */
+    /** The output (a Surface, or the layout given to attachViews): the stand-in draws nothing into it. */
     private final class Vout implements IVLCVout {
-        Surface surface;
-        VLCVideoLayout layout;
         boolean attached;
-        int width;
-        int height;
-        OnNewVideoLayoutListener layoutListener;
 
         @Override
         public void setVideoSurface(Surface surface, SurfaceHolder surfaceHolder) {
-            this.surface = surface;
         }
 
         @Override
         public void setWindowSize(int width, int height) {
-            this.width = width;
-            this.height = height;
         }
 
         @Override
         public void attachViews(OnNewVideoLayoutListener onNewVideoLayoutListener) {
-            layoutListener = onNewVideoLayoutListener;
             attached = true;
             updateVout();
         }
 
         @Override
         public void detachViews() {
-            surface = null;
-            layout = null;
-            layoutListener = null;
             attached = false;
             updateVout();
         }

@@ -63,6 +63,13 @@ public class VlcPlayerPluginTest {
         return file.getPath();
     }
 
+    /** A YUV4MPEG2 file of 4x2 pictures (12 bytes each) at 25 fps. */
+    private String y4m(int frames) throws Exception {
+        File file = new File(dart.activity().getCacheDir(), "clip.y4m");
+        Files.write(file.toPath(), ("YUV4MPEG2 W4 H2 F25:1 Ip A1:1\n" + "FRAME\n123456789012".repeat(frames)).getBytes());
+        return file.getPath();
+    }
+
     private String missing() {
         return new File(dart.activity().getCacheDir(), "missing.mkv").getPath();
     }
@@ -142,7 +149,7 @@ public class VlcPlayerPluginTest {
         assertTrue(plugin.libVlc.options.contains("--avcodec-skiploopfilter=1"));
         vlc("seekTo", "id", 1, "ms", 5000);
         vlc("setVolume", "id", 1, "volume", 40);
-        vlc("setSpuTrack", "id", 1, "track", 2);
+        vlc("addSubtitle", "id", 1, "path", file("clip.srt"));
         vlc("setAudioTrack", "id", 1, "track", 2);
         for (String method : new String[]{"seekTo", "setVolume", "setSpuTrack", "setAudioTrack"}) {
             vlc(method, "id", 1);
@@ -161,7 +168,7 @@ public class VlcPlayerPluginTest {
         vlc("seekTo", "id", 1, "ms", 4000);
         vlc("setVolume", "id", 1, "volume", 60);
         dart.run(20);
-        assertEquals(Arrays.asList("buffering", "playing", "length", "vout", "paused", "playing", "time"), events(1));
+        assertEquals(Arrays.asList("buffering", "playing", "length", "paused", "playing", "time"), events(1));
         MediaPlayer player = session(1).player;
         assertEquals(Arrays.asList(4000L, 60), Arrays.asList(player.getTime(), player.volume));
         List got = send("stop", args("id", 1), () -> player.released);
@@ -184,22 +191,27 @@ public class VlcPlayerPluginTest {
         vlc("setSpuTrack", "id", 1, "track", -1);
         vlc("setAudioTrack", "id", 1, "track", 3);
         tracks = (Map) vlc("tracks", "id", 1);
-        assertEquals(Arrays.asList(-1, 3), Arrays.asList(tracks.get("subtitleSelected"), tracks.get("audioSelected")));
+        assertEquals(Arrays.asList(-1, -1), Arrays.asList(tracks.get("subtitleSelected"), tracks.get("audioSelected")));
         dart.run(20);
         assertTrue(events(1).contains("tracks"));
     }
 
     @Test
-    public void statsReportThePlayerState() throws Exception {
+    public void statsAndTheSizeEventReportAYuv4mpegFilesVideo() throws Exception {
         vlc("create");
         vlc("texture", "id", 1);
-        vlc("open", "id", 1, "url", file("clip.mkv"));
-        dart.run(20);
+        vlc("open", "id", 1, "url", y4m(50));
+        dart.run(400);
+        Map<Object, Object> values = new HashMap<>();
+        for (Object[] sent : dart.sentToDart()) {
+            Map event = (Map) ((Map) sent[1]).get("args");
+            values.put(event.get("type"), event.get("value"));
+        }
+        assertEquals(Arrays.asList(2000, 1, args("w", 4, "h", 2)), Arrays.asList(values.get("length"), values.get("vout"), values.get("size")));
         vlc("seekTo", "id", 1, "ms", 1500);
         Map stats = (Map) vlc("stats", "id", 1);
-        assertEquals(Arrays.asList(1500, true, false, 1, 0, 0.0), Arrays.asList(stats.get("positionMs"), stats.get("playing"),
-                stats.get("buffering"), stats.get("vout"), stats.get("displayed"), ((Number) stats.get("fps")).doubleValue()));
-        assertNull(stats.get("codec"));
+        assertEquals(Arrays.asList(1500, true, false, 1, 0, 1, 25.0, "I420", 4, 2), Arrays.asList(stats.get("positionMs"), stats.get("playing"), stats.get("buffering"),
+                stats.get("vout"), stats.get("displayed"), stats.get("videoTracks"), ((Number) stats.get("fps")).doubleValue(), stats.get("codec"), stats.get("width"), stats.get("height")));
     }
 
     @Test
@@ -209,7 +221,7 @@ public class VlcPlayerPluginTest {
         Object texture = vlc("texture", "id", 1);
         assertEquals(texture, vlc("texture", "id", 1));
         assertEquals(1, renderer.producers.size());
-        vlc("open", "id", 1, "url", file("clip.mkv"));
+        vlc("open", "id", 1, "url", y4m(1));
         MediaPlayer player = session(1).player;
         assertTrue(player.getVLCVout().areViewsAttached());
         renderer.cleanUpSurfaces();
@@ -246,7 +258,7 @@ public class VlcPlayerPluginTest {
         assertEquals(Collections.singletonList(null), first.get(0));
         assertEquals(Collections.singletonList(null), second.get(0));
         dart.run(20);
-        assertEquals(Arrays.asList("buffering", "playing", "length", "vout"), events(1));
+        assertEquals(Arrays.asList("buffering", "playing", "length"), events(1));
     }
 
     @Test
