@@ -5,9 +5,14 @@
  * Script lines (strings may use ${cache} and ${files} for the app's directories):
  *   {"call": channel, "method": m, "args": a}   a method call on a method channel
  *   {"message": channel, "value": v}            a message on a message channel (the pigeon channels)
+ *       either with "nowait": true: the main looper does not run after it, so the next lines queue behind it
+ *   {"answer": channel, "method": m, "value": v}   from then on Dart answers Java's calls of m on channel
+ *       with v; "error": [code, message, details] instead answers an error, "notImplemented": true not
+ *       implemented (a message channel's answer has no method: [v] or the error list is its reply)
  *   {"wait": ms}                                advance the main looper (background work runs meanwhile)
  *   {"write": path, "text": t}                  make a text file;  {"wav": path, "seconds": s} a silent WAV
  *   {"relaunch": true}                          recreate the activity with its saved state
+ *   {"background": true}                        the app goes to the background; false: it comes back
  *   {"crash": message}                          throw an uncaught exception on a new thread
  *   {"broadcast": action, "extras": {k: v}}     send a broadcast intent (e.g. a PiP control)
  *   {"feature": name, "on": true}               give the device a system feature (e.g. picture-in-picture)
@@ -33,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -61,8 +67,11 @@ public class DartScript {
             if (line.trim().isEmpty() || line.trim().startsWith("#")) {
                 continue;
             }
-            step(new JSONObject(expand(line)));
-            settle(20);
+            JSONObject command = new JSONObject(expand(line));
+            step(command);
+            if (!command.optBoolean("nowait")) {
+                settle(20);
+            }
         }
         settle(200);
         controller.pause().stop().destroy();
@@ -96,9 +105,23 @@ public class DartScript {
         } else if (command.has("wav")) {
             writeSilentWav(new File(command.getString("wav")), command.optDouble("seconds", 1));
             System.out.println("wrote " + command.getString("wav"));
+        } else if (command.has("answer")) {
+            List envelope = command.has("error") ? (List) MessageCodecs.fromJson(command.get("error"))
+                    : command.optBoolean("notImplemented") ? null : Collections.singletonList(MessageCodecs.fromJson(command.opt("value")));
+            controller.get().flutterEngine.dartExecutor.answers.put(command.getString("answer") + " " + command.optString("method", null), envelope);
         } else if (command.has("relaunch")) {
+            Map<String, List> answers = controller.get().flutterEngine.dartExecutor.answers;
             controller.recreate();
+            controller.get().flutterEngine.dartExecutor.answers.putAll(answers);
             System.out.println("relaunched");
+        } else if (command.has("background")) {
+            if (command.getBoolean("background")) {
+                controller.pause().stop();
+                System.out.println("in the background");
+            } else {
+                controller.restart().resume();
+                System.out.println("back in the foreground");
+            }
         } else if (command.has("crash")) {
             Thread thread = new Thread(() -> {
                 throw new IllegalStateException(command.optString("crash"));
@@ -167,8 +190,7 @@ public class DartScript {
     }
 
     private static String show(Object value) {
-        String text = String.valueOf(CommonUtils.toJsonValue(value));
-        return text.length() > 400 ? text.substring(0, 400) + "...(" + text.length() + " chars)" : text;
+        return String.valueOf(CommonUtils.toJsonValue(value));
     }
 
     /** 8 kHz mono 16-bit PCM silence. */

@@ -1,6 +1,8 @@
 /* Stand-in for Flutter's FlutterActivity: a plain Activity that builds the engine stand-in in
  * onCreate and hands it to configureFlutterEngine, then to cleanUpFlutterEngine on destroy. Like
- * Flutter's, it saves the restoration data in its state and hands it back to the engine on create. */
+ * Flutter's, it saves the restoration data in its state and hands it back to the engine on create,
+ * and the engine takes the texture surfaces away when the app goes to the background (stop) and
+ * gives them back when it returns (start). */
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -24,6 +26,18 @@ public class FlutterActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putByteArray(RESTORATION_KEY, flutterEngine.restorationChannel.restorationData);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        flutterEngine.renderer.restoreSurfaces();
+    }
+
+    @Override
+    protected void onStop() {
+        flutterEngine.renderer.cleanUpSurfaces();
+        super.onStop();
     }
 
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
