@@ -12,8 +12,8 @@
  *   {"wait": ms}                                advance the main looper (background work runs meanwhile)
  *   {"write": path, "text": t}                  make a text file;  {"wav": path, "seconds": s} a silent WAV
  *   {"relaunch": true}                          recreate the activity with its saved state
- *   {"background": true}                        the app goes to the background; false: it comes back
  *   {"crash": message}                          throw an uncaught exception on a new thread
+ *   {"background": true}                        the app goes to the background; false: it comes back
  *   {"broadcast": action, "extras": {k: v}}     send a broadcast intent (e.g. a PiP control)
  *   {"feature": name, "on": true}               give the device a system feature (e.g. picture-in-picture)
  */
@@ -38,7 +38,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -95,6 +94,13 @@ public class DartScript {
             String channel = command.getString("message");
             Object value = MessageCodecs.fromJson(command.get("value"));
             dispatch(channel, MessageCodecs.INSTANCE.encodeMessage(value), "<- " + channel + ": ");
+        } else if (command.has("answer")) {
+            List envelope = command.has("error") ? (List) MessageCodecs.fromJson(command.get("error"))
+                    : command.optBoolean("notImplemented") ? null : java.util.Collections.singletonList(MessageCodecs.fromJson(command.opt("value")));
+            String channel = command.getString("answer");
+            String method = command.optString("method", null);
+            controller.get().flutterEngine.dartExecutor.answers.put(channel + " " + method, envelope);
+            System.out.println("Dart answers " + channel + (method == null ? "" : " " + method) + " with " + (envelope == null ? "notImplemented" : show(envelope)));
         } else if (command.has("wait")) {
             settle(command.getLong("wait"));
         } else if (command.has("write")) {
@@ -105,15 +111,18 @@ public class DartScript {
         } else if (command.has("wav")) {
             writeSilentWav(new File(command.getString("wav")), command.optDouble("seconds", 1));
             System.out.println("wrote " + command.getString("wav"));
-        } else if (command.has("answer")) {
-            List envelope = command.has("error") ? (List) MessageCodecs.fromJson(command.get("error"))
-                    : command.optBoolean("notImplemented") ? null : Collections.singletonList(MessageCodecs.fromJson(command.opt("value")));
-            controller.get().flutterEngine.dartExecutor.answers.put(command.getString("answer") + " " + command.optString("method", null), envelope);
         } else if (command.has("relaunch")) {
             Map<String, List> answers = controller.get().flutterEngine.dartExecutor.answers;
             controller.recreate();
             controller.get().flutterEngine.dartExecutor.answers.putAll(answers);
             System.out.println("relaunched");
+        } else if (command.has("crash")) {
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException(command.optString("crash"));
+            }, "script-crash");
+            thread.start();
+            thread.join();
+            System.out.println("crashed on " + thread.getName());
         } else if (command.has("background")) {
             if (command.getBoolean("background")) {
                 controller.pause().stop();
@@ -122,13 +131,6 @@ public class DartScript {
                 controller.restart().resume();
                 System.out.println("back in the foreground");
             }
-        } else if (command.has("crash")) {
-            Thread thread = new Thread(() -> {
-                throw new IllegalStateException(command.optString("crash"));
-            }, "script-crash");
-            thread.start();
-            thread.join();
-            System.out.println("crashed on " + thread.getName());
         } else if (command.has("broadcast")) {
             Intent intent = new Intent(command.getString("broadcast")).setPackage(controller.get().getPackageName());
             JSONObject extras = command.optJSONObject("extras");

@@ -1,8 +1,6 @@
 /* Stand-in for Flutter's FlutterActivity: a plain Activity that builds the engine stand-in in
  * onCreate and hands it to configureFlutterEngine, then to cleanUpFlutterEngine on destroy. Like
- * Flutter's, it saves the restoration data in its state and hands it back to the engine on create,
- * and the engine takes the texture surfaces away when the app goes to the background (stop) and
- * gives them back when it returns (start). */
+ * Flutter's, it saves the restoration data in its state and hands it back to the engine on create. */
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -28,6 +26,7 @@ public class FlutterActivity extends Activity {
         outState.putByteArray(RESTORATION_KEY, flutterEngine.restorationChannel.restorationData);
     }
 
+    /** The engine gives the texture surfaces back when the app returns, and takes them away in the background. */
     @Override
     protected void onStart() {
         super.onStart();
