@@ -5,11 +5,16 @@
  * Script lines (strings may use ${cache} and ${files} for the app's directories):
  *   {"call": channel, "method": m, "args": a}   a method call on a method channel
  *   {"message": channel, "value": v}            a message on a message channel (the pigeon channels)
+ *       either with "nowait": true: the main looper does not run after it, so the next lines queue behind it
+ *   {"answer": channel, "method": m, "value": v}   from then on Dart answers Java's calls of m on channel
+ *       with v; "error": [code, message, details] instead answers an error, "notImplemented": true not
+ *       implemented (a message channel's answer has no method: [v] or the error list is its reply)
  *   {"wait": ms}                                advance the main looper (background work runs meanwhile)
  *   {"write": path, "text": t}                  make a text file;  {"wav": path, "seconds": s} a silent WAV
  *   {"relaunch": true}                          recreate the activity with its saved state (the old
  *                                               engine's teardown lines print first)
  *   {"crash": message}                          throw an uncaught exception on a new thread
+ *   {"background": true}                        the app goes to the background; false: it comes back
  *   {"broadcast": action, "extras": {k: v}}     send a broadcast intent (e.g. a PiP control)
  *   {"feature": name, "on": true}               give the device a system feature (e.g. picture-in-picture)
  *   {"webview": n, "event": e, ...}             Android calls the clients set on the WebView held under
@@ -85,8 +90,11 @@ public class DartScript {
             if (line.trim().isEmpty() || line.trim().startsWith("#")) {
                 continue;
             }
-            step(new JSONObject(expand(line)));
-            settle(20);
+            JSONObject command = new JSONObject(expand(line));
+            step(command);
+            if (!command.optBoolean("nowait")) {
+                settle(20);
+            }
         }
         settle(200);
         controller.pause().stop().destroy();
@@ -110,6 +118,13 @@ public class DartScript {
             String channel = command.getString("message");
             Object value = MessageCodecs.fromJson(command.get("value"));
             dispatch(channel, MessageCodecs.INSTANCE.encodeMessage(value), "<- " + channel + ": ");
+        } else if (command.has("answer")) {
+            List envelope = command.has("error") ? (List) MessageCodecs.fromJson(command.get("error"))
+                    : command.optBoolean("notImplemented") ? null : java.util.Collections.singletonList(MessageCodecs.fromJson(command.opt("value")));
+            String channel = command.getString("answer");
+            String method = command.optString("method", null);
+            controller.get().flutterEngine.dartExecutor.answers.put(channel + " " + method, envelope);
+            System.out.println("Dart answers " + channel + (method == null ? "" : " " + method) + " with " + (envelope == null ? "notImplemented" : show(envelope)));
         } else if (command.has("wait")) {
             settle(command.getLong("wait"));
         } else if (command.has("write")) {
@@ -122,8 +137,10 @@ public class DartScript {
             System.out.println("wrote " + command.getString("wav"));
         } else if (command.has("relaunch")) {
             List<Object[]> old = controller.get().flutterEngine.dartExecutor.toDart;
+            Map<String, List> answers = controller.get().flutterEngine.dartExecutor.answers;
             controller.recreate();
             printToDart(old);
+            controller.get().flutterEngine.dartExecutor.answers.putAll(answers);
             System.out.println("relaunched");
         } else if (command.has("crash")) {
             Thread thread = new Thread(() -> {
@@ -132,6 +149,14 @@ public class DartScript {
             thread.start();
             thread.join();
             System.out.println("crashed on " + thread.getName());
+        } else if (command.has("background")) {
+            if (command.getBoolean("background")) {
+                controller.pause().stop();
+                System.out.println("in the background");
+            } else {
+                controller.restart().resume();
+                System.out.println("back in the foreground");
+            }
         } else if (command.has("broadcast")) {
             Intent intent = new Intent(command.getString("broadcast")).setPackage(controller.get().getPackageName());
             JSONObject extras = command.optJSONObject("extras");
@@ -293,8 +318,7 @@ public class DartScript {
     }
 
     private static String show(Object value) {
-        String text = String.valueOf(CommonUtils.toJsonValue(value));
-        return text.length() > 400 ? text.substring(0, 400) + "...(" + text.length() + " chars)" : text;
+        return String.valueOf(CommonUtils.toJsonValue(value));
     }
 
     /** 8 kHz mono 16-bit PCM silence. */

@@ -32,7 +32,6 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -231,7 +230,11 @@ public class WebViewPigeonTest {
         assertEquals(singletonList("Example"), pigeon("SslCertificateDName.getOName", args.get(4)));
         assertEquals(singletonList("Web"), pigeon("SslCertificateDName.getUName", args.get(4)));
         Object encoded = ((List) pigeon("Certificate.getEncoded", args.get(5))).get(0);
-        assertEquals(Arrays.toString(X509.getEncoded()), encoded.toString());
+        List<Integer> unsigned = new ArrayList<>();
+        for (byte b : X509.getEncoded()) {
+            unsigned.add(b & 0xFF);
+        }
+        assertEquals(unsigned.toString(), encoded.toString());
         pigeon("SslErrorHandler.proceed", args.get(2));
         assertTrue(shadowOf(proceeded).wasProceedCalled());
         assertFalse(shadowOf(proceeded).wasCancelCalled());

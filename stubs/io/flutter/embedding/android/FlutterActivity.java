@@ -27,6 +27,19 @@ public class FlutterActivity extends Activity {
         outState.putByteArray(RESTORATION_KEY, flutterEngine.restorationChannel.restorationData);
     }
 
+    /** The engine gives the texture surfaces back when the app returns, and takes them away in the background. */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        flutterEngine.renderer.restoreSurfaces();
+    }
+
+    @Override
+    protected void onStop() {
+        flutterEngine.renderer.cleanUpSurfaces();
+        super.onStop();
+    }
+
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 
