@@ -21,8 +21,8 @@ public final class BackgroundTask implements Runnable {
     public final ChannelResult result;
 
     /**
-     * kind 0 probes capabilities, 1 reads the last-exit info, and any other value keeps the screen
-     * on.
+     * kind 0 probes capabilities, 1 reads the last-exit info, 3 lets the screen turn off again, and
+     * any other value keeps the screen on.
      */
     public BackgroundTask(final MainActivity activity, final ChannelResult result, final int kind) { this.kind = kind; this.activity = activity;
         this.result = result;
@@ -62,8 +62,11 @@ public final class BackgroundTask implements Runnable {
                         : Collections.EMPTY_MAP);
                 activity.runOnUiThread(new ResultReplyTask(activity, result, info, 0));
                 break;
-            // This touches the window, so this kind must be run on the UI thread, as the window
+            // These touch the window, so these kinds must be run on the UI thread, as the window
             // channel does.
+            case 3: activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                result.success(null);
+                break;
             default: activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 result.success(null);
                 break;

@@ -318,9 +318,8 @@ public final class ChannelCallHandler implements CallHandler {
                         ));
                         break;
                     case "keepAwake":
-                        // Kind 2 of BackgroundTask only adds FLAG_KEEP_SCREEN_ON. No method of
-                        // this channel clears it.
-                        activity.runOnUiThread(new BackgroundTask(activity, result, 2));
+                        // Kind 2 of BackgroundTask adds FLAG_KEEP_SCREEN_ON, kind 3 clears it.
+                        activity.runOnUiThread(new BackgroundTask(activity, result, secure != null && secure ? 2 : 3));
                         break;
                     default:
                         result.notImplemented();

@@ -183,8 +183,10 @@ public class DeviceChannelsTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         dart.ok("alpa_player/window", "setSecure", args("enabled", false));
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
-        dart.ok("alpa_player/window", "keepAwake", null);
+        dart.ok("alpa_player/window", "keepAwake", args("enabled", true));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        dart.ok("alpa_player/window", "keepAwake", args("enabled", false));
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test
