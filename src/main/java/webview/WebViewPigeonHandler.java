@@ -48,7 +48,6 @@ import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
 
 import w4.j0_2;
-import w4.o0_2;
 
 /**
  * A single handler class that serves many interfaces, with the behaviour of each interface method
@@ -153,15 +152,11 @@ public final class WebViewPigeonHandler implements ExtractorsFactory, Function, 
                         String message2 = (String) obj3;
                         String details = (String) list.get(2);
                         new w4.a_2(message, message2, details);
-                        int ignored = o0_2.h;
-                    } else {
-                        int ignored = o0_2.h;
                     }
                 } else {
                     new w4.a_2("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onHideCustomView'.",
                             "");
-                    int ignored = o0_2.h;
                 }
                 return;
             case 26:
@@ -176,15 +171,11 @@ public final class WebViewPigeonHandler implements ExtractorsFactory, Function, 
                         String message2 = (String) obj3;
                         String details = (String) list.get(2);
                         new w4.a_2(message, message2, details);
-                        int ignored = o0_2.h;
-                    } else {
-                        int ignored = o0_2.h;
                     }
                 } else {
                     new w4.a_2("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onProgressChanged'.",
                             "");
-                    int ignored = o0_2.h;
                 }
                 return;
             case 27:
@@ -199,15 +190,11 @@ public final class WebViewPigeonHandler implements ExtractorsFactory, Function, 
                         String message2 = (String) obj3;
                         String details = (String) list.get(2);
                         new w4.a_2(message, message2, details);
-                        int ignored = o0_2.h;
-                    } else {
-                        int ignored = o0_2.h;
                     }
                 } else {
                     new w4.a_2("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onPermissionRequest'.",
                             "");
-                    int ignored = o0_2.h;
                 }
                 return;
             case 28:
@@ -222,15 +209,11 @@ public final class WebViewPigeonHandler implements ExtractorsFactory, Function, 
                         String message2 = (String) obj3;
                         String details = (String) list.get(2);
                         new w4.a_2(message, message2, details);
-                        int ignored = o0_2.h;
-                    } else {
-                        int ignored = o0_2.h;
                     }
                 } else {
                     new w4.a_2("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onShowCustomView'.",
                             "");
-                    int ignored = o0_2.h;
                 }
                 return;
             default:
@@ -245,15 +228,11 @@ public final class WebViewPigeonHandler implements ExtractorsFactory, Function, 
                         String message2 = (String) obj3;
                         String details = (String) list.get(2);
                         new w4.a_2(message, message2, details);
-                        int ignored = o0_2.h;
-                    } else {
-                        int ignored = o0_2.h;
                     }
                 } else {
                     new w4.a_2("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onConsoleMessage'.",
                             "");
-                    int ignored = o0_2.h;
                 }
                 return;
         }

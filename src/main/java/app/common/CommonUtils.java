@@ -23,16 +23,13 @@ import android.view.WindowManager;
 import exits.ProcessExitHelper;
 
 import androidx.media3.decoder.SimpleDecoderOutputBuffer;
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
 
 import com.google.common.math.IntMath;
 
-import display.ScreenConstants;
-import display.ScreenHolder;
-
 import androidx.media3.common.util.ParsableBitArray;
-import androidx.media3.common.util.Util;
 
 import java.io.IOException;
 import java.lang.reflect.Array;
@@ -43,11 +40,9 @@ import java.nio.ByteBuffer;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -715,8 +710,6 @@ public abstract class CommonUtils {
                 return;
             }
 
-            ScreenHolder.instance.getClass();
-            int screenValue = ScreenConstants.value;
             int sdkInt = Build.VERSION.SDK_INT;
             Rect bounds;
             if (sdkInt >= 30) {
@@ -1307,12 +1300,10 @@ public abstract class CommonUtils {
     }
 
     public static DataSpec createRtpSource(int port) {
-        String label = Util.DEVICE_DEBUG_INFO;
-        Locale locale = Locale.US;
         return new DataSpec(
                 Uri.parse("rtp://0.0.0.0:" + port),
                 0L,
-                -1L,
+                C.LENGTH_UNSET,
                 null);
     }
 
@@ -1340,7 +1331,6 @@ public abstract class CommonUtils {
      * options.resetOnError as willDiscard. States that are "ok" or "unknown" always pass false.
      */
     public static HashMap inspectLegacyStorage(Context context, StorageOptions options) {
-        Object lock = LegacyStorage.LOCK;
         String name = options.preferencesName();
         boolean willDiscard = options.resetOnError;
         LegacyStorage inspected = new LegacyStorage(context, name);
@@ -1349,7 +1339,7 @@ public abstract class CommonUtils {
         // uses apply(), which writes asynchronously.
         String discarded = inspected.read("FlutterSecureStorageLegacyDataDiscarded");
         if (discarded != null) {
-            ((SharedPreferences) inspected.preferences).edit().remove("FlutterSecureStorageLegacyDataDiscarded").apply();
+            inspected.preferences.edit().remove("FlutterSecureStorageLegacyDataDiscarded").apply();
             return buildStatus("legacyDataDiscarded", discarded, 0, false,
                     "Unreadable data was deleted by an earlier storage access.");
         }

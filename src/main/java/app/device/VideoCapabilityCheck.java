@@ -2,13 +2,8 @@ package app.device;
 
 import android.media.MediaCodecInfo;
 
-import com.alpayazilim.alpaplayer.MainActivity;
-
 import core.ResultHolder;
 import functions.ValueMapper;
-import state.FlagsO;
-import state.FlagsS;
-import state.FlagsW;
 
 // Mapping functions selected by mode; modes 0-3 test MediaCodecInfo.VideoCapabilities for a size and frame rate.
 public final class VideoCapabilityCheck implements ValueMapper
@@ -43,7 +38,6 @@ public final class VideoCapabilityCheck implements ValueMapper
         {
             // Formats a byte as two upper-case hex digits
             Byte value = (Byte) arg;
-            int flags = MainActivity.flags;
             // The Byte is printed unsigned, for example -1 gives "FF" and 10 gives "0A".
             return String.format("%02X", value);
         }
@@ -55,19 +49,16 @@ public final class VideoCapabilityCheck implements ValueMapper
         case 6:
         {
             ResultHolder ignored = (ResultHolder) arg;
-            int flags = FlagsO.flags;
             return null;
         }
         case 7:
         {
             ResultHolder ignored = (ResultHolder) arg;
-            int flags = FlagsS.flags;
             return null;
         }
         default:
         {
             ResultHolder ignored = (ResultHolder) arg;
-            int flags = FlagsW.flags;
             return null;
         }
         }

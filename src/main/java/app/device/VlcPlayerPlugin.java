@@ -33,7 +33,6 @@ import logging.AppLog;
 import calls.IncomingCall;
 
 import messaging.CallHandler;
-import messaging.Platform;
 
 import platform.ChannelResult;
 
@@ -86,7 +85,6 @@ public final class VlcPlayerPlugin implements CallHandler {
         // Tasks sent through runOnExecutor run one at a time, in the order they were submitted.
         executor = Executors.newSingleThreadExecutor(new PriorityThreadFactory(1));
         channel.setMethodCallHandler(this);
-        Platform platform = Platform.INSTANCE;
         lifecycleObserver = new VlcViewFactory(this);
     }
 

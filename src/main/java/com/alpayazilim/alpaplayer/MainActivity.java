@@ -33,8 +33,6 @@ import webview.WebViewPigeonHandler;
 
 /** The app's start: installs the crash guard and joins every channel, view factory and plugin. */
 public class MainActivity extends FlutterActivity {
-    public static int flags;
-
     public VlcPlayerPlugin vlcPlayerPlugin;
     public a1.h1_2 videoPlayer;
     public MethodChannel pipChannel;
