@@ -1,8 +1,8 @@
 /* Stand-in for the video_player plugin's codec of platform view creation params: a map
- * {"playerId": n} decodes into app.player.z; anything else stays as the JSON codec gives it. */
+ * {"playerId": n} decodes into app.player.PlayerViewParams; anything else stays as the JSON codec gives it. */
 package t4;
 
-import app.player.z;
+import app.player.PlayerViewParams;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
@@ -22,7 +22,7 @@ public final class g_2 extends MessageCodecs {
     public Object decodeMessage(ByteBuffer message) {
         Object value = super.decodeMessage(message);
         if (value instanceof Map && ((Map) value).get("playerId") instanceof Number) {
-            return new z(((Number) ((Map) value).get("playerId")).longValue());
+            return new PlayerViewParams(((Number) ((Map) value).get("playerId")).longValue());
         }
         return value;
     }

@@ -1,6 +1,6 @@
 package app.device;
 
-import a1.h1_2;
+import a1.VideoPlayerPlugin;
 
 import android.content.Context;
 import android.util.LongSparseArray;
@@ -16,10 +16,10 @@ import messenger.MessageCodec;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import app.player.PlaybackSession;
-import app.player.z;
+import app.player.PlayerViewParams;
 
 /**
- * mode picks how create reads args and which source it uses: 0 a VlcPlayerPlugin, 1 an h1_2, 2 a
+ * mode picks how create reads args and which source it uses: 0 a VlcPlayerPlugin, 1 a VideoPlayerPlugin, 2 a
  * w4.c_2. It is set once by the constructor used.
  */
 public final class VlcViewFactory {
@@ -38,10 +38,10 @@ public final class VlcViewFactory {
         source = plugin;
     }
 
-    public VlcViewFactory(h1_2 Player) {
+    public VlcViewFactory(VideoPlayerPlugin videoPlayer) {
         this(t4.g_2.a());
         mode = 1;
-        source = Player;
+        source = videoPlayer;
     }
 
     public VlcViewFactory(w4.c_2 instances) {
@@ -95,12 +95,12 @@ public final class VlcViewFactory {
             }
 
             case 1: {
-                z params = (z) args;
+                PlayerViewParams params = (PlayerViewParams) args;
                 // args must be non-null, and playerId must be registered, or reading player from the
                 // lookup result throws.
                 Objects.requireNonNull(params);
-                Object players = ((h1_2) source).n;
-                long playerId = params.a;
+                Object players = ((VideoPlayerPlugin) source).sessions;
+                long playerId = params.playerId;
                 LongSparseArray longSparseArray = (LongSparseArray) players;
                 ExoPlayer player = ((PlaybackSession) longSparseArray.get(playerId)).player;
                 return new u4.b_2(context, player);

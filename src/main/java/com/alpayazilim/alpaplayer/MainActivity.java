@@ -34,7 +34,7 @@ import webview.WebViewPigeonHandler;
 /** The app's start: installs the crash guard and joins every channel, view factory and plugin. */
 public class MainActivity extends FlutterActivity {
     public VlcPlayerPlugin vlcPlayerPlugin;
-    public a1.h1_2 videoPlayer;
+    public a1.VideoPlayerPlugin videoPlayer;
     public MethodChannel pipChannel;
     public boolean autoEnterPip;
     public boolean pipPlaying = true;
@@ -77,7 +77,7 @@ public class MainActivity extends FlutterActivity {
         exoText.setMethodCallHandler(new WebViewPigeonHandler(9));
         SubtitleBridge.channel = exoText;
         PlayerConfigurator.channel = exoText;
-        videoPlayer = new a1.h1_2(this, messenger);
+        videoPlayer = new a1.VideoPlayerPlugin(this, messenger);
         flutterEngine.getPlatformViewsController().registerViewFactory("alpa_player/exo_view", new VlcViewFactory(videoPlayer));
 
         webview.WebViewApi webViewApi = new webview.WebViewApi(this);
@@ -111,8 +111,8 @@ public class MainActivity extends FlutterActivity {
             unregisterReceiver(pipActionReceiver);
             pipReceiverRegistered = false;
         }
-        while (videoPlayer.n.size() > 0) {
-            videoPlayer.dispose(videoPlayer.n.keyAt(0), (PlaybackSession) videoPlayer.n.valueAt(0));
+        while (videoPlayer.sessions.size() > 0) {
+            videoPlayer.dispose(videoPlayer.sessions.keyAt(0), (PlaybackSession) videoPlayer.sessions.valueAt(0));
         }
     }
 

@@ -74,7 +74,7 @@ public class MainActivityTest {
         LibVLC libVlc = plugin.libVlc;
         MediaPlayer waiting = ((VlcPlayerSession) plugin.players.get(1)).player;
         MediaPlayer playing = ((VlcPlayerSession) plugin.players.get(2)).player;
-        ExoPlayer exo = ((PlaybackSession) activity.videoPlayer.n.get(1)).player;
+        ExoPlayer exo = ((PlaybackSession) activity.videoPlayer.sessions.get(1)).player;
         assertTrue(playing.isPlaying());
         dart.controller.pause().stop().destroy();
         assertTrue(plugin.executor.awaitTermination(5, TimeUnit.SECONDS));

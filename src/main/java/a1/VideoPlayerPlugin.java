@@ -38,14 +38,15 @@ import platform.ChannelResult;
  * The video player plugin: Dart's "create" (a local file and the sidecar subtitles the player
  * carries: a list of {path, language, label}), "play", "seekTo" and "dispose" {id} arrive on its
  * channel "flutter.io/videoPlayer". A player is built through PlayerConfigurator.configure and
- * registered where the app's Exo code reads it; its session stays in n under the id create answers.
+ * registered where the app's Exo code reads it; its session stays in sessions under the id that
+ * create answers.
  */
-public final class h1_2 implements CallHandler {
-    public final LongSparseArray n = new LongSparseArray();
+public final class VideoPlayerPlugin implements CallHandler {
+    public final LongSparseArray sessions = new LongSparseArray();
     public final Context context;
     public long nextId = 1;
 
-    public h1_2(Context context, BinaryMessenger messenger) {
+    public VideoPlayerPlugin(Context context, BinaryMessenger messenger) {
         this.context = context;
         new MethodChannel(messenger, "flutter.io/videoPlayer").setMethodCallHandler(this);
     }
@@ -57,7 +58,7 @@ public final class h1_2 implements CallHandler {
             return;
         }
         Number id = (Number) call.argument("id");
-        PlaybackSession session = id == null ? null : (PlaybackSession) n.get(id.longValue());
+        PlaybackSession session = id == null ? null : (PlaybackSession) sessions.get(id.longValue());
         if (call.method.equals("play")) {
             if (session != null) {
                 session.player.play();
@@ -118,7 +119,7 @@ public final class h1_2 implements CallHandler {
         PlaybackStatsListener stats = new PlaybackStatsListener(player);
         player.addAnalyticsListener(stats);
         PlayerConfigurator.options.put(id, stats);
-        n.put(id, new PlaybackSession(player, trackSelector));
+        sessions.put(id, new PlaybackSession(player, trackSelector));
 
         player.setMediaItem(new MediaItem.Builder().setUri(Uri.fromFile(new File(path))).setSubtitleConfigurations(sidecars).build());
         player.prepare();
@@ -126,7 +127,7 @@ public final class h1_2 implements CallHandler {
     }
 
     public void dispose(long id, PlaybackSession session) {
-        n.remove(id);
+        sessions.remove(id);
         SubtitleBridge.release(id);
         PlayerConfigurator.options.remove(id);
         session.released = true;
