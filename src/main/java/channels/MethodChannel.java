@@ -80,7 +80,7 @@ public final class MethodChannel {
     }
 
     /** Calls a method on the Dart side; callback, when given, receives its answer. */
-    public void j(String method, Object arguments, ChannelResult callback) {
+    public void invokeMethod(String method, Object arguments, ChannelResult callback) {
         CallCodec callCodec = (CallCodec) codec;
         ByteBuffer message = callCodec.encodeCall(new IncomingCall(method, arguments));
         messenger.send(name, message, callback == null ? null : reply -> {

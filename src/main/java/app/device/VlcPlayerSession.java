@@ -269,7 +269,7 @@ public final class VlcPlayerSession implements MediaPlayer.EventListener, IVLCVo
         if (plugin.active) {
             return;
         }
-        plugin.channel.j("event", MapBuilder.of(new KeyValue[]{new KeyValue("id", viewId), new KeyValue("type", type), new KeyValue("value", value)}), null);
+        plugin.channel.invokeMethod("event", MapBuilder.of(new KeyValue[]{new KeyValue("id", viewId), new KeyValue("type", type), new KeyValue("value", value)}), null);
     }
 
     @Override

@@ -117,7 +117,7 @@ public abstract class SubtitleBridge {
                 payload.put("id", playerId);
                 payload.put("text", text);
                 payload.put("images", bitmaps);
-                ch.j("cues", payload, null);
+                ch.invokeMethod("cues", payload, null);
             }
         }
     }

@@ -33,7 +33,7 @@ public final class SubtitleHandler implements Player.Listener {
         if (channel != null) {
             HashMap item = new HashMap();
             item.put("id", playerId);
-            SubtitleBridge.mainHandler.post(new g1.f0_2(channel, playerId, item));
+            SubtitleBridge.mainHandler.post(new g1.TracksChangedTask(channel, playerId, item));
         }
     }
 

@@ -49,7 +49,7 @@ public final class FlutterEngine {
             restoration.pendingResult = null;
             restoration.restorationData = data;
         } else if (restoration.awaitingRestoration) {
-            restoration.channel.j("push", RestorationChannel.buildRestorationMessage(data), new ChannelResult(0, restoration, data));
+            restoration.channel.invokeMethod("push", RestorationChannel.buildRestorationMessage(data), new ChannelResult(0, restoration, data));
         } else {
             restoration.restorationData = data;
         }

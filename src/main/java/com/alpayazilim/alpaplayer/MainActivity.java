@@ -45,7 +45,7 @@ public class MainActivity extends FlutterActivity {
     public final BroadcastReceiver pipActionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            pipChannel.j("action", intent.getStringExtra("action"), null);
+            pipChannel.invokeMethod("action", intent.getStringExtra("action"), null);
         }
     };
 

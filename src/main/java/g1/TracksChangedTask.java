@@ -7,12 +7,12 @@ import java.util.HashMap;
 /**
  * Tells Dart that the tracks of a player changed; posted to the main thread by SubtitleHandler.
  */
-public final class f0_2 implements Runnable {
+public final class TracksChangedTask implements Runnable {
     public final MethodChannel channel;
     public final long playerId;
     public final HashMap item;
 
-    public f0_2(MethodChannel channel, long playerId, HashMap item) {
+    public TracksChangedTask(MethodChannel channel, long playerId, HashMap item) {
         this.channel = channel;
         this.playerId = playerId;
         this.item = item;
@@ -20,6 +20,6 @@ public final class f0_2 implements Runnable {
 
     @Override
     public final void run() {
-        channel.j("tracksChanged", item, null);
+        channel.invokeMethod("tracksChanged", item, null);
     }
 }
