@@ -13,6 +13,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import messaging.MessageReply;
+
 import messenger.BinaryMessenger;
 
 import webview.WebViewApi;
@@ -50,7 +52,7 @@ public final class Clients {
     }
 
     /** Sends [args...] on <Api>.<callback>, args[0] being the client; reply, when given, receives Dart's answer. */
-    void send(String callback, n4.c_2 reply, Object... args) {
+    void send(String callback, MessageReply reply, Object... args) {
         ArrayList message = new ArrayList();
         for (Object arg : args) {
             boolean plain = arg == null || arg instanceof String || arg instanceof Number || arg instanceof Boolean || arg instanceof Map;

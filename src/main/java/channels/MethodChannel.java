@@ -9,6 +9,8 @@ import java.nio.ByteBuffer;
 import messaging.CallCodec;
 import messaging.CallHandler;
 import messaging.Codecs;
+import messaging.MessageHandler;
+import messaging.MessageReply;
 
 import messenger.BinaryMessenger;
 import messenger.MessageCodec;
@@ -57,7 +59,7 @@ public final class MethodChannel {
     }
 
     /** A handler that throws is logged and answered with an empty (null) reply, as Flutter's message channels do. */
-    public void setMessageHandler(n4.b_2 handler) {
+    public void setMessageHandler(MessageHandler handler) {
         if (handler == null) {
             messenger.setMessageHandler(name, null);
             return;
@@ -65,7 +67,7 @@ public final class MethodChannel {
         messenger.setMessageHandler(name, (message, reply) -> {
             MessageCodec messageCodec = (MessageCodec) codec;
             try {
-                handler.d(messageCodec.decodeMessage(message), answer -> reply.reply(messageCodec.encodeMessage(answer)));
+                handler.onMessage(messageCodec.decodeMessage(message), answer -> reply.reply(messageCodec.encodeMessage(answer)));
             } catch (RuntimeException e) {
                 Log.e("MethodChannel#" + name, "Failed to handle message", e);
                 reply.reply(null);
@@ -74,7 +76,7 @@ public final class MethodChannel {
     }
 
     /** Sends a message on a message channel; reply, when given, receives Dart's decoded answer. */
-    public void send(Object message, n4.c_2 reply) {
+    public void send(Object message, MessageReply reply) {
         MessageCodec messageCodec = (MessageCodec) codec;
         messenger.send(name, messageCodec.encodeMessage(message), reply == null ? null : answer -> reply.L(messageCodec.decodeMessage(answer)));
     }

@@ -6,13 +6,16 @@ import android.webkit.WebView;
 import java.util.Collections;
 import java.util.List;
 
+import messaging.MessageHandler;
+import messaging.MessageReply;
+
 /**
  * Serves one CookieManager channel, picked by index (see CommonUtils.setUpCookieManagerChannels):
  * 0 instance [identifier], 1 setCookie [manager, url, value], 2 removeAllCookies [manager] (answers
  * with the manager's result), 3 setAcceptThirdPartyCookies [manager, webView, accept], 4 getCookies
  * [manager, url]. The reply is [result], or the failure as WebViewApi.wrapError encodes it.
  */
-public final class CookieManagerHandler implements n4.b_2 {
+public final class CookieManagerHandler implements MessageHandler {
     public final WebViewApi api;
     public final int index;
 
@@ -22,7 +25,7 @@ public final class CookieManagerHandler implements n4.b_2 {
     }
 
     @Override
-    public void d(Object message, n4.c_2 reply) {
+    public void onMessage(Object message, MessageReply reply) {
         List args = (List) message;
         List result;
         try {

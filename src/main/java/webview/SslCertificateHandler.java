@@ -5,13 +5,16 @@ import android.net.http.SslCertificate;
 import java.util.Collections;
 import java.util.List;
 
+import messaging.MessageHandler;
+import messaging.MessageReply;
+
 /**
  * Serves one SslCertificateDName channel, picked by index (see
  * CommonUtils.setUpSslCertificateChannels): 0 getCName, 1 getDName, 2 getOName, 3 getUName of the
  * distinguished name given as the only argument. The reply is [name part], or the failure as
  * WebViewApi.wrapError encodes it.
  */
-public final class SslCertificateHandler implements n4.b_2 {
+public final class SslCertificateHandler implements MessageHandler {
     public final int index;
 
     /** The names are read from the instance the message carries, so api is not kept. */
@@ -20,7 +23,7 @@ public final class SslCertificateHandler implements n4.b_2 {
     }
 
     @Override
-    public void d(Object message, n4.c_2 reply) {
+    public void onMessage(Object message, MessageReply reply) {
         List result;
         try {
             SslCertificate.DName name = (SslCertificate.DName) ((List) message).get(0);

@@ -23,7 +23,7 @@ public final class WebViewApi {
 
     /**
      * A failure as its reply: a w4.a_2 as [code, message, details], any other Throwable as simple
-     * class name, toString() and its cause plus stack trace, as WebViewPigeonHandler.d encodes it.
+     * class name, toString() and its cause plus stack trace, as WebViewPigeonHandler.onMessage encodes it.
      */
     public static List wrapError(Throwable th) {
         if (th instanceof w4.a_2) {

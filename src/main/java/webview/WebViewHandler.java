@@ -9,13 +9,16 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import messaging.MessageHandler;
+import messaging.MessageReply;
+
 /**
  * Serves one WebView channel, picked by index (see CommonUtils.setUpWebViewChannels). The message
  * is the argument list; the first argument is the WebView, except for the constructor (the new
  * identifier) and setWebContentsDebuggingEnabled (the flag). The reply is [result], or the
  * failure as WebViewApi.wrapError encodes it.
  */
-public final class WebViewHandler implements n4.b_2 {
+public final class WebViewHandler implements MessageHandler {
     public final WebViewApi api;
     public final int index;
 
@@ -25,7 +28,7 @@ public final class WebViewHandler implements n4.b_2 {
     }
 
     @Override
-    public void d(Object message, n4.c_2 reply) {
+    public void onMessage(Object message, MessageReply reply) {
         List args = (List) message;
         List result;
         try {

@@ -1,6 +1,8 @@
 package webview;
 
 import messaging.CallHandler;
+import messaging.MessageHandler;
+import messaging.MessageReply;
 
 import calls.IncomingCall;
 
@@ -54,7 +56,7 @@ import w4.j0_2;
  * picked by the type code given at construction. A type that a method does not list explicitly
  * takes that method's default branch.
  */
-public final class WebViewPigeonHandler implements ExtractorsFactory, Function, MediaCodecSelector, CallHandler, Id3Decoder.FramePredicate, n4.b_2, n4.c_2 {
+public final class WebViewPigeonHandler implements ExtractorsFactory, Function, MediaCodecSelector, CallHandler, Id3Decoder.FramePredicate, MessageHandler, MessageReply {
 
     /**
      * Fixed for the life of the instance. Cases seen here are 0, 1, 8, 11, 14 to 23 and 25 to 28;
@@ -286,7 +288,7 @@ public final class WebViewPigeonHandler implements ExtractorsFactory, Function, 
      * caught.
      */
     @Override
-    public void d(Object obj, n4.c_2 channelResult) {
+    public void onMessage(Object obj, MessageReply channelResult) {
         switch (type) {
             case 14: {
                 // obj must be a non-null List whose first element is non-null, otherwise this

@@ -85,7 +85,7 @@ public class MainActivity extends FlutterActivity {
         app.common.CommonUtils.setUpCookieManagerChannels(messenger, webViewApi);
         app.common.CommonUtils.setUpSslCertificateChannels(messenger, webViewApi);
         w4.Clients.setUp(messenger, webViewApi);
-        // WebViewPigeonHandler.d's host calls by type; 24 takes d's default branch (proceed).
+        // WebViewPigeonHandler.onMessage's host calls by type; 24 takes its default branch (proceed).
         int[] hostTypes = {14, 15, 16, 18, 20, 21, 22, 23, 24};
         String[] hostCalls = {"AndroidMessage.sendToTarget", "Certificate.getEncoded", "CustomViewCallback.onCustomViewHidden",
                 "GeolocationPermissionsCallback.invoke", "PermissionRequest.grant", "PermissionRequest.deny",

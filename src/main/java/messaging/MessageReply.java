@@ -1,6 +1,6 @@
-package n4;
+package messaging;
 
 /** Receives the decoded answer to one message of a message channel. */
-public interface c_2 {
+public interface MessageReply {
     void L(Object reply);
 }
