@@ -10,11 +10,11 @@ import core.ErrorResult;
  * success or a captured failure.
  */
 public final class InitPlayerAction implements ExecutorTask {
-    public final VlcPlayerSession host; public final VlcPlayerPlugin session; public final boolean libVlcFlag; public final int id;
+    public final VlcPlayerSession session; public final VlcPlayerPlugin plugin; public final boolean libVlcFlag; public final int id;
     public final ErrorResultCallback callback; public final String source; public final String path; public final boolean auto; public final int w; public final int h;
     public InitPlayerAction(
-            final VlcPlayerSession host,
-            final VlcPlayerPlugin session,
+            final VlcPlayerSession session,
+            final VlcPlayerPlugin plugin,
             final boolean libVlcFlag,
             final int id,
             final ErrorResultCallback callback,
@@ -24,8 +24,8 @@ public final class InitPlayerAction implements ExecutorTask {
             final int w,
             final int h
     ) {
-        this.host = host;
         this.session = session;
+        this.plugin = plugin;
         this.libVlcFlag = libVlcFlag;
         this.id = id;
         this.callback = callback;
@@ -43,16 +43,16 @@ public final class InitPlayerAction implements ExecutorTask {
         try {
             // Any Throwable is wrapped rather than thrown, so a failure still reaches
             // OpenMediaTask and through it the callback.
-            libVlcOutcome = VlcPlayerPlugin.createLibVlc(session, libVlcFlag);
+            libVlcOutcome = VlcPlayerPlugin.createLibVlc(plugin, libVlcFlag);
         } catch (
                 final Throwable error) {
             libVlcOutcome = new ErrorResult(error);
         }
         // The remaining setup runs on the main handler's thread, whatever thread ran this action.
-        session.mainHandler.post(new OpenMediaTask(
-                session,
+        plugin.mainHandler.post(new OpenMediaTask(
+                plugin,
                 id,
-                host,
+                session,
                 callback,
                 libVlcOutcome,
                 source,

@@ -14,7 +14,7 @@ import org.videolan.libvlc.LibVLC;
  */
 public final class OpenMediaTask implements Runnable {
     public final VlcPlayerPlugin plugin;
-    public final int viewId;
+    public final int generation;
     public final VlcPlayerSession session;
     public final ErrorResultCallback result;
     public final Object vlc;
@@ -25,9 +25,9 @@ public final class OpenMediaTask implements Runnable {
     public final int subtitleScale;
     public final int fontColor;
 
-    public OpenMediaTask(VlcPlayerPlugin plugin, int viewId, VlcPlayerSession session, ErrorResultCallback result, Object vlc, String uri, String userAgent, boolean hardwareDecoding, boolean lowRam, int subtitleScale, int fontColor) {
+    public OpenMediaTask(VlcPlayerPlugin plugin, int generation, VlcPlayerSession session, ErrorResultCallback result, Object vlc, String uri, String userAgent, boolean hardwareDecoding, boolean lowRam, int subtitleScale, int fontColor) {
         this.plugin = plugin;
-        this.viewId = viewId;
+        this.generation = generation;
         this.session = session;
         this.result = result;
         this.vlc = vlc;
@@ -50,7 +50,7 @@ public final class OpenMediaTask implements Runnable {
         int fontColor = this.fontColor;
         Throwable error = null;
         // Nothing to open if the plugin flag is set or the session was stopped since this task was queued
-        if (plugin.active || viewId != session.generation) {
+        if (plugin.active || generation != session.generation) {
             result.apply(null);
             return;
         }
