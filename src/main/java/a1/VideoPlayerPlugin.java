@@ -118,7 +118,7 @@ public final class VideoPlayerPlugin implements CallHandler {
         SubtitleBridge.listeners.put(id, handler);
         PlaybackStatsListener stats = new PlaybackStatsListener(player);
         player.addAnalyticsListener(stats);
-        PlayerConfigurator.options.put(id, stats);
+        PlayerConfigurator.trackers.put(id, stats);
         sessions.put(id, new PlaybackSession(player, trackSelector));
 
         player.setMediaItem(new MediaItem.Builder().setUri(Uri.fromFile(new File(path))).setSubtitleConfigurations(sidecars).build());
@@ -129,7 +129,7 @@ public final class VideoPlayerPlugin implements CallHandler {
     public void dispose(long id, PlaybackSession session) {
         sessions.remove(id);
         SubtitleBridge.release(id);
-        PlayerConfigurator.options.remove(id);
+        PlayerConfigurator.trackers.remove(id);
         session.released = true;
         session.player.release();
     }

@@ -653,7 +653,7 @@ public final class WebViewPigeonHandler implements ExtractorsFactory, Function, 
                         if (rendererIndex == null) {
                             bridge = null;
                         } else {
-                            bridge = (PlaybackStatsListener) PlayerConfigurator.options.get(rendererIndex.longValue());
+                            bridge = (PlaybackStatsListener) PlayerConfigurator.trackers.get(rendererIndex.longValue());
                         }
                         if (bridge != null) {
                             try {

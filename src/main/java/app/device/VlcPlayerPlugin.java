@@ -62,7 +62,7 @@ public final class VlcPlayerPlugin implements CallHandler {
 
     public final Activity activity;
     public final FlutterRenderer textureRegistry;
-    public final VlcViewFactory lifecycleObserver;
+    public final VlcViewFactory viewFactory;
     public final MethodChannel channel;
     public final Handler mainHandler;
     public final HashMap players;
@@ -85,7 +85,7 @@ public final class VlcPlayerPlugin implements CallHandler {
         // Tasks sent through runOnExecutor run one at a time, in the order they were submitted.
         executor = Executors.newSingleThreadExecutor(new PriorityThreadFactory(1));
         channel.setMethodCallHandler(this);
-        lifecycleObserver = new VlcViewFactory(this);
+        viewFactory = new VlcViewFactory(this);
     }
 
     @Override

@@ -25,11 +25,11 @@ import app.player.PlayerViewParams;
 public final class VlcViewFactory {
     public Object source;
     public int mode;
-    public final MessageCodec defaults;
+    public final MessageCodec createArgsCodec;
 
 
     public VlcViewFactory(MessageCodec codec) {
-        this.defaults = codec;
+        this.createArgsCodec = codec;
     }
 
     public VlcViewFactory(VlcPlayerPlugin plugin) {

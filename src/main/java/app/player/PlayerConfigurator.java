@@ -22,8 +22,8 @@ import webview.WebViewPigeonHandler;
  * The static settings are read when configure runs, so set them before building the player.
  */
 public abstract class PlayerConfigurator {
-    public static final HashMap options = new HashMap();
-    public static final WebViewPigeonHandler loadControl = new WebViewPigeonHandler(7);
+    public static final HashMap trackers = new HashMap();
+    public static final WebViewPigeonHandler codecSelector = new WebViewPigeonHandler(7);
     public static MethodChannel channel;
     public static boolean software;
     public static int maxHeight;
@@ -32,9 +32,9 @@ public abstract class PlayerConfigurator {
 
     public static void configure(Context context, ExoPlayer.Builder builder, DefaultTrackSelector selector, DefaultRenderersFactory factory) {
         factory.setEnableDecoderFallback(true);
-        // The shared load control is used only in software mode.
+        // The shared codec selector is used only in software mode.
         if (software) {
-            factory.setMediaCodecSelector(loadControl);
+            factory.setMediaCodecSelector(codecSelector);
         }
 
         DefaultTrackSelector.Parameters.Builder params = selector.buildUponParameters();

@@ -165,7 +165,7 @@ public class ExoChannelsTest {
     public void configureThenCreateTunesThePlayer() throws Exception {
         long id = create(192, "softwareVideo", true, "lowRam", false, "maxHeight", 720, "maxFps", 30);
         assertEquals(Arrays.asList(Integer.MAX_VALUE, 720, 30), caps(id));
-        assertSame(PlayerConfigurator.loadControl, videoCodecSelector(id));
+        assertSame(PlayerConfigurator.codecSelector, videoCodecSelector(id));
         assertEquals(Arrays.asList(50000L, 50000L, 1000L, 2000L, 64L), buffers(id));
     }
 
@@ -174,7 +174,7 @@ public class ExoChannelsTest {
         // A non-Boolean flag stays off, caps at 0 or below stay off; low RAM: a fifth of 64 MB, raised to 16 MB.
         long id = create(64, "softwareVideo", "true", "lowRam", true, "maxHeight", 0, "maxFps", -1);
         assertEquals(Arrays.asList(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE), caps(id));
-        assertNotSame(PlayerConfigurator.loadControl, videoCodecSelector(id));
+        assertNotSame(PlayerConfigurator.codecSelector, videoCodecSelector(id));
         assertEquals(Arrays.asList(10000L, 20000L, 1500L, 3000L, 16L), buffers(id));
         id = create(512, "lowRam", true, "maxHeight", 480.9, "maxFps", 29.97);
         assertEquals(Arrays.asList(Integer.MAX_VALUE, 480, 29), caps(id));
@@ -197,7 +197,7 @@ public class ExoChannelsTest {
         for (String key : new String[]{"rendered", "displayWidth", "displayHeight", "mime", "width", "height", "fps"}) {
             assertFalse(key, stats.containsKey(key));
         }
-        PlaybackStatsListener listener = (PlaybackStatsListener) PlayerConfigurator.options.get(id);
+        PlaybackStatsListener listener = (PlaybackStatsListener) PlayerConfigurator.trackers.get(id);
         listener.onVideoInputFormatChanged(null, new Format.Builder().setSampleMimeType("video/avc").setWidth(640).setHeight(360).setFrameRate(25).build(), null);
         listener.onAudioSinkError(null, new IllegalStateException());
         stats = (Map) dart.ok(EXO, "stats", map("id", id));

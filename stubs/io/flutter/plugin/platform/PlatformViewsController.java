@@ -47,7 +47,7 @@ public final class PlatformViewsController {
         if (factory == null) {
             throw new IllegalStateException("Trying to create a platform view of unregistered type: " + viewType);
         }
-        Object args = params == null ? null : factory.defaults.decodeMessage(MessageCodecs.INSTANCE.encodeMessage(params));
+        Object args = params == null ? null : factory.createArgsCodec.decodeMessage(MessageCodecs.INSTANCE.encodeMessage(params));
         g_2 view = factory.create(activity, args);
         if (view == null) {
             throw new IllegalStateException("The " + viewType + " factory made no view for id " + id);

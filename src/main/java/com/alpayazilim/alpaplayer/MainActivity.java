@@ -64,7 +64,7 @@ public class MainActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         DartExecutor messenger = flutterEngine.getDartExecutor();
         vlcPlayerPlugin = new VlcPlayerPlugin(this, messenger, flutterEngine.getRenderer());
-        flutterEngine.getPlatformViewsController().registerViewFactory("alpa_player/vlc_view", vlcPlayerPlugin.lifecycleObserver);
+        flutterEngine.getPlatformViewsController().registerViewFactory("alpa_player/vlc_view", vlcPlayerPlugin.viewFactory);
         String[] appChannels = {"alpa_player/storage", "alpa_player/installer", "alpa_player/device", "alpa_player/window"};
         for (int kind = 0; kind < appChannels.length; kind++) {
             new MethodChannel(messenger, appChannels[kind]).setMethodCallHandler(new ChannelCallHandler(this, kind));
