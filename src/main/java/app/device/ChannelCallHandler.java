@@ -359,13 +359,13 @@ public final class ChannelCallHandler implements CallHandler {
                                 final IntentFilter pipActions =
                                         new IntentFilter("com.alpayazilim.alpaplayer.PIP_ACTION");
                                 // From API 33, registering a runtime receiver needs an export
-                                // flag, so that release goes through a separate helper instead of
-                                // the plain call.
+                                // flag, so that release passes one and older releases make the
+                                // plain call.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                    io.flutter.plugin.editing.k_2.r(
-                                            activity,
+                                    activity.registerReceiver(
                                             activity.pipActionReceiver,
-                                            pipActions
+                                            pipActions,
+                                            Context.RECEIVER_EXPORTED
                                     );
                                 } else {
                                     activity.registerReceiver(activity.pipActionReceiver, pipActions);
