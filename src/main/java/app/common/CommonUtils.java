@@ -23,6 +23,7 @@ import android.view.WindowManager;
 import exits.ProcessExitHelper;
 
 import androidx.media3.decoder.SimpleDecoderOutputBuffer;
+import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
@@ -1524,7 +1525,7 @@ public abstract class CommonUtils {
         return decodeBuffer(request, dataArray);
     }
 
-    public abstract String parseBytes(byte[] arr, int size, int intValue) throws androidx.datastore.preferences.protobuf.y_2;
+    public abstract String parseBytes(byte[] arr, int size, int intValue) throws InvalidProtocolBufferException;
 
     public abstract int writeToBuffer(String fileName, byte[] fileContent, int codeRead, int intValue);
 
