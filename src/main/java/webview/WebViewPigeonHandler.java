@@ -72,7 +72,7 @@ public final class WebViewPigeonHandler implements ExtractorsFactory, Function, 
      * Always throws. The message is the prefix followed by obj, and a null obj appends "null".
      */
     public static void throwIllegalState(Object obj, String prefix) {
-        throw new IllegalStateException(new StringBuilder(prefix).append(obj).toString().toString());
+        throw new IllegalStateException(new StringBuilder(prefix).append(obj).toString());
     }
 
     /**
@@ -87,7 +87,7 @@ public final class WebViewPigeonHandler implements ExtractorsFactory, Function, 
      * 3 give "size 5 (3)".
      */
     public static void throwIllegalArgumentParenthesized(String prefix, long value, Object obj, int value2) {
-        String text = new StringBuilder(prefix).append(value).append(obj).append(value2).append((Object) ")").toString();
+        String text = new StringBuilder(prefix).append(value).append(obj).append(value2).append(")").toString();
         throw new IllegalArgumentException(text);
     }
 
@@ -496,27 +496,27 @@ public final class WebViewPigeonHandler implements ExtractorsFactory, Function, 
                     // Codes 0 to 5 follow the SslError constants from SSL_NOTYETVALID to
                     // SSL_INVALID. Any other primary error maps to UNKNOWN instead of failing.
                     switch (error.getPrimaryError()) {
-                        case 0: {
+                        case SslError.SSL_NOTYETVALID: {
                             enumError = j0_2.NOT_YET_VALID;
                             break;
                         }
-                        case 1: {
+                        case SslError.SSL_EXPIRED: {
                             enumError = j0_2.EXPIRED;
                             break;
                         }
-                        case 2: {
+                        case SslError.SSL_IDMISMATCH: {
                             enumError = j0_2.ID_MISMATCH;
                             break;
                         }
-                        case 3: {
+                        case SslError.SSL_UNTRUSTED: {
                             enumError = j0_2.UNTRUSTED;
                             break;
                         }
-                        case 4: {
+                        case SslError.SSL_DATE_INVALID: {
                             enumError = j0_2.DATE_INVALID;
                             break;
                         }
-                        case 5: {
+                        case SslError.SSL_INVALID: {
                             enumError = j0_2.INVALID;
                             break;
                         }
