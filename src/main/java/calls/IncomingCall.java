@@ -1,12 +1,14 @@
 package calls;
 
+import channels.MethodChannel;
+
 import java.util.Map;
 
 /** A method call: its name, its arguments, and the channel it came in on. */
 public final class IncomingCall {
     public final String method;
     public final Object arguments;
-    public Object channel;
+    public MethodChannel channel;
 
     public IncomingCall(String method, Object arguments) {
         this.method = method;

@@ -1,7 +1,5 @@
 package platform;
 
-import channels.MethodChannel;
-
 import common.ResultTask;
 
 import android.os.Handler;
@@ -54,7 +52,7 @@ public final class ChannelResult {
                 break;
             case 1:
                 ((ReplyCallback) payload).reply(
-                        ((CallCodec) ((MethodChannel) ((IncomingCall) target).channel).codec).encodeSuccess(result));
+                        ((CallCodec) ((IncomingCall) target).channel.codec).encodeSuccess(result));
                 break;
             default:
                 ((Handler) target)
@@ -71,7 +69,7 @@ public final class ChannelResult {
                 Log.e("RestorationChannel", "Error " + errorCode + " while sending restoration data to framework: " + errorMessage);
                 break;
             case 1:
-                ((ReplyCallback) payload).reply(((CallCodec) ((MethodChannel) ((IncomingCall) target).channel).codec).encodeError(errorCode, errorMessage, errorDetails));
+                ((ReplyCallback) payload).reply(((CallCodec) ((IncomingCall) target).channel.codec).encodeError(errorCode, errorMessage, errorDetails));
                 break;
             default:
                 ((Handler) target)

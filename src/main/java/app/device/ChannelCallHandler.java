@@ -65,7 +65,7 @@ public final class ChannelCallHandler implements CallHandler {
     public final void onMethodCall(final IncomingCall call, final ChannelResult result) {
         switch (channel) {
             case 0:
-                switch ((String) call.method) {
+                switch (call.method) {
                     case "space": {
                         try {
                             // A missing path falls back to the app's files directory, so a call
@@ -95,7 +95,7 @@ public final class ChannelCallHandler implements CallHandler {
             case 1: {
                 // Read once for every installer method, but only "install" uses it.
                 final String path = (String) call.argument("path");
-                switch ((String) call.method) {
+                switch (call.method) {
                     case "canInstall":
                         // Before API 26 there is no per-app install permission, so the answer
                         // there is always true. The short-circuit also keeps the newer method from
@@ -166,7 +166,7 @@ public final class ChannelCallHandler implements CallHandler {
                 break;
             }
             case 2:
-                switch ((String) call.method) {
+                switch (call.method) {
                     case "capabilities":
                         // Probes run on a fresh thread, and BackgroundTask posts the reply back to
                         // the UI thread.
@@ -307,7 +307,7 @@ public final class ChannelCallHandler implements CallHandler {
             case 3: {
                 // Read before dispatch. A missing or null "enabled" means off.
                 final Boolean secure = (Boolean) call.argument("enabled");
-                switch ((String) call.method) {
+                switch (call.method) {
                     case "setSecure":
                         // Window flags must change on the UI thread, so both window methods hop
                         // there and reply from the task.
@@ -327,7 +327,7 @@ public final class ChannelCallHandler implements CallHandler {
                 break;
             }
             default:
-                switch ((String) call.method) {
+                switch (call.method) {
                     case "setAutoEnter":
                         final Boolean autoEnter = (Boolean) call.argument("enabled");
                         // Only API 31 and up push new params at once. Below that, only the field

@@ -47,7 +47,7 @@ public final class PlayerStateTask implements Runnable {
                 Log.i("VlcBridge", ("size " + track.width + "x" + track.height));
                 session.sendEvent(
                         "size",
-                        (Serializable) MapBuilder.of(new KeyValue[]{
+                        MapBuilder.of(new KeyValue[]{
                         new KeyValue("w", track.width),
                         new KeyValue("h", track.height)
                 }));

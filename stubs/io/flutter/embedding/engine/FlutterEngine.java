@@ -31,8 +31,8 @@ public final class FlutterEngine {
 
     public FlutterEngine(Activity activity) {
         platformViewsController = new PlatformViewsController(activity, dartExecutor);
-        restorationChannel = new RestorationChannel((EngineMessenger) dartExecutor, true);
-        settingsChannel = new SettingsChannel((EngineMessenger) dartExecutor);
+        restorationChannel = new RestorationChannel(dartExecutor, true);
+        settingsChannel = new SettingsChannel(dartExecutor);
         systemChannel = new SystemChannels((EngineMessenger) dartExecutor);
         keyEventChannel = new SystemChannels((EventMessenger) dartExecutor);
     }
