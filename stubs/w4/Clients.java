@@ -20,7 +20,7 @@ import messenger.BinaryMessenger;
 import webview.WebViewApi;
 
 public final class Clients {
-    private static final String P = "dev.flutter.pigeon.webview_flutter_android.";
+    private static final String CHANNEL_PREFIX = "dev.flutter.pigeon.webview_flutter_android.";
     private final BinaryMessenger messenger;
     private final WebViewApi api;
 
@@ -35,7 +35,7 @@ public final class Clients {
         String[] types = {"WebViewClient", "WebChromeClient", "DownloadListener", "JavaScriptChannel"};
         for (int i = 0; i < types.length; i++) {
             int kind = i;
-            new MethodChannel(messenger, P + types[i] + ".pigeon_defaultConstructor", api.registrar.getCodec(), null, 9).setMessageHandler((message, reply) -> {
+            new MethodChannel(messenger, CHANNEL_PREFIX + types[i] + ".pigeon_defaultConstructor", api.registrar.getCodec(), null, 9).setMessageHandler((message, reply) -> {
                 List args = (List) message;
                 List result;
                 try {
@@ -58,6 +58,6 @@ public final class Clients {
             boolean plain = arg == null || arg instanceof String || arg instanceof Number || arg instanceof Boolean || arg instanceof Map;
             message.add(plain ? arg : Collections.singletonMap("instance", api.registrar.instances.identifierOf(arg)));
         }
-        new MethodChannel(messenger, P + callback, api.registrar.getCodec(), null, 9).send(message, reply);
+        new MethodChannel(messenger, CHANNEL_PREFIX + callback, api.registrar.getCodec(), null, 9).send(message, reply);
     }
 }

@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewPigeonTest {
-    private static final String P = "dev.flutter.pigeon.webview_flutter_android.";
+    private static final String CHANNEL_PREFIX = "dev.flutter.pigeon.webview_flutter_android.";
     private static final List NONE = singletonList(null);
     private static final Map VIEW = singletonMap("instance", 1);
     private static final X509Certificate X509 = exampleCertificate();
@@ -56,7 +56,7 @@ public class WebViewPigeonTest {
     }
 
     private Object pigeon(String channel, Object... args) {
-        return dart.message(P + channel, asList(args));
+        return dart.message(CHANNEL_PREFIX + channel, asList(args));
     }
 
     private static Map ref(long identifier) {
@@ -184,7 +184,7 @@ public class WebViewPigeonTest {
 
         // The script's answer comes when the WebView hands its result over.
         AtomicReference<Object> answer = new AtomicReference<>();
-        dart.activity().flutterEngine.dartExecutor.dispatch(P + "WebView.evaluateJavascript",
+        dart.activity().flutterEngine.dartExecutor.dispatch(CHANNEL_PREFIX + "WebView.evaluateJavascript",
                 MessageCodecs.INSTANCE.encodeMessage(asList(VIEW, "1+1")), r -> answer.set(MessageCodecs.INSTANCE.decodeMessage(r)));
         assertEquals("1+1", shadowOf(webView).getLastEvaluatedJavascript());
         assertNull(answer.get());

@@ -1529,7 +1529,7 @@ public abstract class CommonUtils {
 
     public abstract int writeToBuffer(String fileName, byte[] fileContent, int codeRead, int intValue);
 
-    public abstract SimpleDecoderOutputBuffer decodeBuffer(DecoderInputBuffer request, ByteBuffer dataArrayReal);
+    public abstract SimpleDecoderOutputBuffer decodeBuffer(DecoderInputBuffer request, ByteBuffer data);
 
     // Rethrows any throwable without declaring it.
     @SuppressWarnings("unchecked")
