@@ -61,6 +61,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -111,7 +112,7 @@ public class DartScript {
         if (command.has("call")) {
             String channel = command.getString("call");
             String method = command.getString("method");
-            Object args = MessageCodecs.fromJson(command.opt("args") == null ? org.json.JSONObject.NULL : command.get("args"));
+            Object args = MessageCodecs.fromJson(command.opt("args") == null ? JSONObject.NULL : command.get("args"));
             ByteBuffer message = Codecs.INSTANCE.encodeCall(new IncomingCall(method, args));
             dispatch(channel, message, "<- " + channel + " " + method + ": ");
         } else if (command.has("message")) {
@@ -120,7 +121,7 @@ public class DartScript {
             dispatch(channel, MessageCodecs.INSTANCE.encodeMessage(value), "<- " + channel + ": ");
         } else if (command.has("answer")) {
             List envelope = command.has("error") ? (List) MessageCodecs.fromJson(command.get("error"))
-                    : command.optBoolean("notImplemented") ? null : java.util.Collections.singletonList(MessageCodecs.fromJson(command.opt("value")));
+                    : command.optBoolean("notImplemented") ? null : Collections.singletonList(MessageCodecs.fromJson(command.opt("value")));
             String channel = command.getString("answer");
             String method = command.optString("method", null);
             controller.get().flutterEngine.dartExecutor.answers.put(channel + " " + method, envelope);

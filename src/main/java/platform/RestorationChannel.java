@@ -22,7 +22,7 @@ public final class RestorationChannel {
 
     public RestorationChannel(EngineMessenger messenger, boolean restorationEnabled) {
         // The handler is registered last, after the flags and the enabled value are set.
-        channel = new MethodChannel(messenger, "flutter/restoration", Codecs.INSTANCE, null, 10);;
+        channel = new MethodChannel(messenger, "flutter/restoration", Codecs.INSTANCE, null, 10);
         hasRestoredData = false;
         awaitingRestoration = false;
         this.enabled = restorationEnabled;

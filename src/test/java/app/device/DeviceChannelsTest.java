@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
@@ -42,7 +43,7 @@ public class DeviceChannelsTest {
     private final DartSide dart = new DartSide();
 
     private static Map args(Object... pairs) {
-        java.util.HashMap map = new java.util.HashMap();
+        HashMap map = new HashMap();
         for (int i = 0; i < pairs.length; i += 2) {
             map.put(pairs[i], pairs[i + 1]);
         }

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.videolan.libvlc.LibVLC;
+import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.MediaPlayer.ScaleType;
 
@@ -126,7 +127,7 @@ public class VlcPlayerPluginTest {
         String path = file("clip.mkv");
         assertNull(vlc("open", "id", 1, "url", "file://" + path, "userAgent", "Alpa/1", "hardware", false, "lowRam", true, "subScale", 80, "subColor", 255));
         assertEquals(1, VlcPlayerPlugin.loadState);
-        org.videolan.libvlc.Media media = session(1).player.media;
+        Media media = session(1).player.media;
         assertEquals(path, media.file.getPath());
         assertFalse(media.hwDecoderEnabled);
         assertEquals(Arrays.asList(":network-caching=1000", ":clock-jitter=0", ":clock-synchro=0", ":http-user-agent=Alpa/1",
