@@ -3,6 +3,7 @@ package app.player;
 import android.util.Log;
 
 import androidx.media3.common.Format;
+import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.DecoderCounters;
@@ -60,11 +61,11 @@ public final class PlaybackStatsListener implements AnalyticsListener {
     }
 
     @Override
-    public final void onVideoInputFormatChanged(EventTime eventTime, Format f, DecoderReuseEvaluation evaluation) {
-        mime = f.sampleMimeType;
-        width = f.width;
-        height = f.height;
-        frameRate = f.frameRate;
+    public final void onVideoInputFormatChanged(EventTime eventTime, Format format, DecoderReuseEvaluation evaluation) {
+        mime = format.sampleMimeType;
+        width = format.width;
+        height = format.height;
+        frameRate = format.frameRate;
     }
 
     /**
@@ -75,9 +76,9 @@ public final class PlaybackStatsListener implements AnalyticsListener {
         HashMap map = new HashMap();
         map.put("positionMs", player.getCurrentPosition());
         map.put("bufferedMs", player.getTotalBufferedDuration());
-        map.put("buffering", player.getPlaybackState() == 2);
+        map.put("buffering", player.getPlaybackState() == Player.STATE_BUFFERING);
         map.put("wantsPlay", player.getPlayWhenReady());
-        map.put("suppressed", player.getPlaybackSuppressionReason() != 0);
+        map.put("suppressed", player.getPlaybackSuppressionReason() != Player.PLAYBACK_SUPPRESSION_REASON_NONE);
         map.put("firstFrame", firstFrame);
         map.put("dropped", droppedFrames);
         DecoderCounters counters = player.getVideoDecoderCounters();
@@ -123,7 +124,7 @@ public final class PlaybackStatsListener implements AnalyticsListener {
 
             // Example: 1440 at ratio 0.75 gives 1080; max(1, ...) turns a product that rounds to 0
             // into 1.
-            map.put("displayWidth", Math.max(1, Math.round((float) size.width * pixelRatio)));
+            map.put("displayWidth", Math.max(1, Math.round(size.width * pixelRatio)));
             map.put("displayHeight", size.height);
         }
 

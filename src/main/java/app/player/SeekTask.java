@@ -1,5 +1,6 @@
 package app.player;
 
+import androidx.media3.common.C;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
@@ -30,7 +31,7 @@ public final class SeekTask implements Runnable {
                 DefaultTrackSelector.Parameters.Builder params = selector.buildUponParameters();
                 // The track selection is changed before seeking. Playback is resumed only when
                 // requested.
-                params.setTrackTypeDisabled(2, false);
+                params.setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, false);
                 params.setOverrideForType(this.track);
                 selector.setParameters(params.build());
                 player.seekTo(player.getCurrentMediaItemIndex(), this.position);

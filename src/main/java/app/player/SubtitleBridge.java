@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
@@ -80,9 +81,9 @@ public abstract class SubtitleBridge {
 
             float h = cue.bitmapHeight;
             float y = cue.line;
-            // y is kept only when set and cue.lineType is 0, otherwise it becomes -1. The anchor shift
+            // y is kept only when set and cue.lineType is LINE_TYPE_FRACTION, otherwise it becomes -1. The anchor shift
             // needs a known h.
-            if (y != -3.4028235E38F && cue.lineType == 0) {
+            if (y != Cue.DIMEN_UNSET && cue.lineType == Cue.LINE_TYPE_FRACTION) {
                 if (h != -3.4028235E38F) {
                     int yAnchor = cue.lineAnchor;
                     if (yAnchor == 1) {
@@ -145,8 +146,7 @@ public abstract class SubtitleBridge {
 
                 int groupIndex = Integer.parseInt(parts[0]);
                 int trackIndex = Integer.parseInt(parts[1]);
-                Tracks tracks = player.getCurrentTracks();
-                List groups = tracks.getGroups();
+                List groups = player.getCurrentTracks().getGroups();
                 // Indices refer to the current group list. Out-of-range or non-type-3 targets
                 // return silently.
                 if (groupIndex < 0 || groupIndex >= groups.size()) {
@@ -154,7 +154,7 @@ public abstract class SubtitleBridge {
                 }
 
                 Tracks.Group group = (Tracks.Group) groups.get(groupIndex);
-                if (group.getType() != 3) {
+                if (group.getType() != C.TRACK_TYPE_TEXT) {
                     return;
                 }
 
@@ -163,13 +163,13 @@ public abstract class SubtitleBridge {
                 }
 
                 DefaultTrackSelector.Parameters.Builder params = selector.buildUponParameters();
-                params.setTrackTypeDisabled(3, false);
+                params.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
                 params.setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), trackIndex));
                 selector.setParameters(params.build());
             } else {
                 DefaultTrackSelector.Parameters.Builder params = selector.buildUponParameters();
-                params.clearOverridesOfType(3);
-                params.setTrackTypeDisabled(3, true);
+                params.clearOverridesOfType(C.TRACK_TYPE_TEXT);
+                params.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true);
                 selector.setParameters(params.build());
             }
         }
@@ -185,17 +185,16 @@ public abstract class SubtitleBridge {
 
         for (int groupIndex = 0; groupIndex < groups.size(); groupIndex++) {
             Tracks.Group group = (Tracks.Group) groups.get(groupIndex);
-            if (group.getType() == 3) {
+            if (group.getType() == C.TRACK_TYPE_TEXT) {
                 for (int t = 0; t < group.length; ++t) {
                     Format format = group.getTrackFormat(t);
                     HashMap item = new HashMap();
                     item.put("id", groupIndex + ":" + t);
                     item.put("language", format.language);
                     item.put("label", format.label);
-                    // Bit 2 of format.selectionFlags sets forced.
-                    item.put("forced", (format.selectionFlags & 2) != 0);
+                    item.put("forced", (format.selectionFlags & C.SELECTION_FLAG_FORCED) != 0);
                     item.put("selected", group.isTrackSelected(t));
-                    item.put("supported", group.getTrackSupport(t) == 4);
+                    item.put("supported", group.getTrackSupport(t) == C.FORMAT_HANDLED);
                     tracks.add(item);
                 }
             }
