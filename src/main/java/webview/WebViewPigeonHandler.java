@@ -245,9 +245,9 @@ public final class WebViewPigeonHandler implements ExtractorsFactory, Function, 
      * more entries; otherwise the list from MediaCodecUtil.getDecoderInfos is returned unchanged.
      */
     @Override
-    public List getDecoderInfos(String headers, boolean z, boolean z2) throws MediaCodecUtil.DecoderQueryException {
-        List result = MediaCodecUtil.getDecoderInfos(headers, z, z2);
-        if (!MimeTypes.isVideo(headers) || result.size() < 2) {
+    public List getDecoderInfos(String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder) throws MediaCodecUtil.DecoderQueryException {
+        List result = MediaCodecUtil.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
+        if (!MimeTypes.isVideo(mimeType) || result.size() < 2) {
             return result;
         }
         // Sorts a copy, so the list returned by MediaCodecUtil.getDecoderInfos is never reordered in place.
@@ -272,14 +272,13 @@ public final class WebViewPigeonHandler implements ExtractorsFactory, Function, 
      * Always false, whatever the arguments.
      */
     @Override
-    public boolean evaluate(int i, int i2, int i3, int i4, int i5) {
+    public boolean evaluate(int majorVersion, int id0, int id1, int id2, int id3) {
         return false;
     }
 
     @Override
     public Object apply(Object obj) {
-        MediaPeriod source = (MediaPeriod) obj;
-        return source.getTrackGroups().getTrackTypes();
+        return ((MediaPeriod) obj).getTrackGroups().getTrackTypes();
     }
 
     /**
@@ -619,11 +618,7 @@ public final class WebViewPigeonHandler implements ExtractorsFactory, Function, 
                 return new Extractor[]{new WavExtractor()};
             case 1: {
                 // The counter handed to the chunk extractor starts at 0.
-                TimestampAdjuster counter = new TimestampAdjuster(0L);
-                ImmutableList list = ImmutableList.of();
-                DefaultTsPayloadReaderFactory config = new DefaultTsPayloadReaderFactory(0, list);
-                SubtitleParser.Factory policy = SubtitleParser.Factory.UNSUPPORTED;
-                return new Extractor[]{new TsExtractor(1, 1, policy, counter, config, TsExtractor.DEFAULT_TIMESTAMP_SEARCH_BYTES)};
+                return new Extractor[]{new TsExtractor(TsExtractor.MODE_SINGLE_PMT, TsExtractor.FLAG_EMIT_RAW_SUBTITLE_DATA, SubtitleParser.Factory.UNSUPPORTED, new TimestampAdjuster(0L), new DefaultTsPayloadReaderFactory(0, ImmutableList.of()), TsExtractor.DEFAULT_TIMESTAMP_SEARCH_BYTES)};
             }
             default:
                 return new Extractor[]{new Mp3Extractor()};
@@ -635,20 +630,20 @@ public final class WebViewPigeonHandler implements ExtractorsFactory, Function, 
      * type serves the text-track methods "tracks" and "select".
      */
     @Override
-    public void onMethodCall(IncomingCall obj, ChannelResult channelResult) {
+    public void onMethodCall(IncomingCall call, ChannelResult channelResult) {
         // This local shadows the field with the same value.
         int type = this.type;
         HashMap stats = null;
         switch (type) {
             case 8: {
-                String method = (String) obj.method;
+                String method = call.method;
                 if (!method.equals("configure")) {
                     if (!method.equals("stats")) {
                         channelResult.notImplemented();
                     } else {
                         // The id is read as a Number and widened with longValue(), so an Integer
                         // id and a Long id of equal value find the same tracker.
-                        Number rendererIndex = (Number) obj.argument("id");
+                        Number rendererIndex = (Number) call.argument("id");
                         PlaybackStatsListener bridge;
                         if (rendererIndex == null) {
                             bridge = null;
@@ -670,10 +665,10 @@ public final class WebViewPigeonHandler implements ExtractorsFactory, Function, 
                     // Only an exact Boolean.TRUE enables a flag. A missing key, null or any
                     // non-Boolean value leaves it false.
                     Boolean enabled = Boolean.TRUE;
-                    PlayerConfigurator.software = enabled.equals(obj.argument("softwareVideo"));
-                    PlayerConfigurator.lowRam = enabled.equals(obj.argument("lowRam"));
-                    Number maxHeight = (Number) obj.argument("maxHeight");
-                    Number maxFps = (Number) obj.argument("maxFps");
+                    PlayerConfigurator.software = enabled.equals(call.argument("softwareVideo"));
+                    PlayerConfigurator.lowRam = enabled.equals(call.argument("lowRam"));
+                    Number maxHeight = (Number) call.argument("maxHeight");
+                    Number maxFps = (Number) call.argument("maxFps");
                     // A missing value becomes 0. intValue() truncates, so 29.97 becomes 29, and a
                     // long outside int range wraps.
                     PlayerConfigurator.maxHeight = maxHeight == null ? 0 : maxHeight.intValue();
@@ -685,7 +680,7 @@ public final class WebViewPigeonHandler implements ExtractorsFactory, Function, 
                 return;
             }
             default: {
-                Number rendererIndex = (Number) obj.argument("id");
+                Number rendererIndex = (Number) call.argument("id");
                 ExoPlayer player;
                 if (rendererIndex == null) {
                     player = null;
@@ -700,7 +695,7 @@ public final class WebViewPigeonHandler implements ExtractorsFactory, Function, 
                     channelResult.success(null);
                 } else {
                     try {
-                        String method = (String) obj.method;
+                        String method = call.method;
                         // hash codes of "select" and "tracks"
                         int hashCode = method.hashCode();
                         // equals() after the hash match keeps another string with the same hash
@@ -713,7 +708,7 @@ public final class WebViewPigeonHandler implements ExtractorsFactory, Function, 
                         } else if (method.equals("select")) {
                             // The "track" value is cast without a null check, so an absent key
                             // passes null to selectSubtitleTrack.
-                            SubtitleBridge.selectSubtitleTrack(player, (String) obj.argument("track"));
+                            SubtitleBridge.selectSubtitleTrack(player, (String) call.argument("track"));
                             channelResult.success(null);
                             return;
                         }
