@@ -9,10 +9,10 @@ public final class PerformanceUtil {
     private PerformanceUtil() {
     }
 
-    /** Creates the default point on first use (PerformancePoint exists from API 29). */
+    /** Sets the default point on first use (PerformancePoint exists from API 29). */
     public static synchronized void prepare() {
         if (defaultPoint == null) {
-            defaultPoint = new PerformancePoint(1280, 720, 60);
+            defaultPoint = PerformancePoint.HD_60;
         }
     }
 
