@@ -306,20 +306,20 @@ public final class ChannelCallHandler implements CallHandler {
                 break;
             case 3: {
                 // Read before dispatch. A missing or null "enabled" means off.
-                final Boolean secure = (Boolean) call.argument("enabled");
+                final Boolean enabled = (Boolean) call.argument("enabled");
                 switch (call.method) {
                     case "setSecure":
                         // Window flags must change on the UI thread, so both window methods hop
                         // there and reply from the task.
                         activity.runOnUiThread(new SecureFlagTask(
                                 activity,
-                                secure != null && secure,
+                                enabled != null && enabled,
                                 result
                         ));
                         break;
                     case "keepAwake":
                         // Kind 2 of BackgroundTask adds FLAG_KEEP_SCREEN_ON, kind 3 clears it.
-                        activity.runOnUiThread(new BackgroundTask(activity, result, secure != null && secure ? 2 : 3));
+                        activity.runOnUiThread(new BackgroundTask(activity, result, enabled != null && enabled ? 2 : 3));
                         break;
                     default:
                         result.notImplemented();

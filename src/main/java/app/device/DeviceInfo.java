@@ -6,6 +6,7 @@ import app.common.CommonUtils;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
@@ -136,7 +137,7 @@ public abstract class DeviceInfo
         ret.put("isFireTv", context.getPackageManager().hasSystemFeature("amazon.hardware.fire_tv"));
 
         // Whether the device is an Android TV device.
-        ret.put("isLeanback", context.getPackageManager().hasSystemFeature("android.software.leanback"));
+        ret.put("isLeanback", context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK));
 
         // The key is present only from API 31 onward.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
@@ -232,7 +233,7 @@ public abstract class DeviceInfo
                 {
                     boolean hw;
 
-                    if (android.os.Build.VERSION.SDK_INT >= 29)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     {
                         hw = c.isHardwareAccelerated();
                     }

@@ -8,8 +8,6 @@ import core.KeyValue;
 
 import android.util.Log;
 
-import java.io.Serializable;
-
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.interfaces.IMedia;
 

@@ -90,7 +90,7 @@ public final class VlcPlayerPlugin implements CallHandler {
 
     @Override
     public final void onMethodCall(IncomingCall call, ChannelResult result) {
-        String method = (String) call.method;
+        String method = call.method;
         try {
             if (method.equals("create")) {
                 int i = nextPlayerId;
