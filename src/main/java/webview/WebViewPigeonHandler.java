@@ -618,7 +618,13 @@ public final class WebViewPigeonHandler implements ExtractorsFactory, Function, 
                 return new Extractor[]{new WavExtractor()};
             case 1: {
                 // The counter handed to the chunk extractor starts at 0.
-                return new Extractor[]{new TsExtractor(TsExtractor.MODE_SINGLE_PMT, TsExtractor.FLAG_EMIT_RAW_SUBTITLE_DATA, SubtitleParser.Factory.UNSUPPORTED, new TimestampAdjuster(0L), new DefaultTsPayloadReaderFactory(0, ImmutableList.of()), TsExtractor.DEFAULT_TIMESTAMP_SEARCH_BYTES)};
+                return new Extractor[]{new TsExtractor(
+                        TsExtractor.MODE_SINGLE_PMT,
+                        TsExtractor.FLAG_EMIT_RAW_SUBTITLE_DATA,
+                        SubtitleParser.Factory.UNSUPPORTED,
+                        new TimestampAdjuster(0L),
+                        new DefaultTsPayloadReaderFactory(0, ImmutableList.of()),
+                        TsExtractor.DEFAULT_TIMESTAMP_SEARCH_BYTES)};
             }
             default:
                 return new Extractor[]{new Mp3Extractor()};

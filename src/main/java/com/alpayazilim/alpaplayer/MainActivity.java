@@ -11,6 +11,8 @@ import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.Bundle;
 
+import a1.VideoPlayerPlugin;
+
 import app.device.ChannelCallHandler;
 import app.device.CrashHandler;
 import app.device.PlayerReleaseAction;
@@ -34,7 +36,7 @@ import webview.WebViewPigeonHandler;
 /** The app's start: installs the crash guard and joins every channel, view factory and plugin. */
 public class MainActivity extends FlutterActivity {
     public VlcPlayerPlugin vlcPlayerPlugin;
-    public a1.VideoPlayerPlugin videoPlayer;
+    public VideoPlayerPlugin videoPlayer;
     public MethodChannel pipChannel;
     public boolean autoEnterPip;
     public boolean pipPlaying = true;
@@ -77,7 +79,7 @@ public class MainActivity extends FlutterActivity {
         exoText.setMethodCallHandler(new WebViewPigeonHandler(9));
         SubtitleBridge.channel = exoText;
         PlayerConfigurator.channel = exoText;
-        videoPlayer = new a1.VideoPlayerPlugin(this, messenger);
+        videoPlayer = new VideoPlayerPlugin(this, messenger);
         flutterEngine.getPlatformViewsController().registerViewFactory("alpa_player/exo_view", new VlcViewFactory(videoPlayer));
 
         webview.WebViewApi webViewApi = new webview.WebViewApi(this);
